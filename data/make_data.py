@@ -1,0 +1,333 @@
+#!/usr/bin/env python3
+"""Makes the game data archives in src/main/resources from this folder: run it from anywhere.
+
+An archive "/name.dat" is a 16-bit record count, a 32-bit end offset per record, then the records.
+Numbers are big-endian, read as java.io.DataInputStream reads them (readByte 8 bits, readShort 16,
+readInt 32); map lengths and counts are 16 bits. The art is a placeholder: flat colours only.
+"""
+import os
+import struct
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
+
+
+def b(v):
+    return struct.pack('>b', v)
+
+
+def s16(v):
+    return struct.pack('>h', v)
+
+
+def s32(v):
+    return struct.pack('>i', v)
+
+
+def archive(name, records):
+    """records: dict number -> bytes"""
+    count = max(records) + 1
+    body = b''
+    ends = []
+    start = 2 + 4 * count
+    for n in range(count):
+        body += records.get(n, b'')
+        ends.append(start + len(body))
+    with open(os.path.join(OUT, name + '.dat'), 'wb') as f:
+        f.write(struct.pack('>H', count) + b''.join(struct.pack('>I', e) for e in ends) + body)
+
+
+# ------------------------------------------------------------------ sprites
+def picture(width, height, palettes, pixels):
+    """palettes: list of colour lists (index 0 is transparent); pixels: rows of colour indices"""
+    colors = max(len(p) for p in palettes)
+    out = s16(width) + s16(height) + bytes([len(palettes), colors])
+    for p in palettes:
+        for c in p + [0] * (colors - len(p)):
+            out += bytes([c >> 16 & 255, c >> 8 & 255, c & 255])
+    flat = [i for row in pixels for i in row]
+    i = 0
+    while i < len(flat):
+        run = 1
+        while i + run < len(flat) and flat[i + run] == flat[i] and run < 255:
+            run += 1
+        out += bytes([run, flat[i]])
+        i += run
+    return out
+
+
+def definition(frames, animations):
+    """frames: (x, y, w, h, ox, oy); animations: lists of (frame, ticks)"""
+    out = s16(len(frames))
+    for f in frames:
+        out += b''.join(s16(v) for v in f)
+    out += s16(len(animations))
+    for a in animations:
+        out += s16(len(a)) + b''.join(s16(f) + s16(t) for f, t in a)
+    return out
+
+
+def canvas(w, h):
+    return [[0] * w for _ in range(h)]
+
+
+def rect(px, x, y, w, h, c):
+    for j in range(y, y + h):
+        for i in range(x, x + w):
+            px[j][i] = c
+
+
+def strip_sprite(cells, w, h, palettes, animations, offset=(0, 0)):
+    """cells: one drawing function per frame, laid out in a row"""
+    px = canvas(w * len(cells), h)
+    for n, draw in enumerate(cells):
+        draw(px, n * w)
+    frames = [(n * w, 0, w, h) + offset for n in range(len(cells))]
+    return picture(w * len(cells), h, palettes, px), definition(frames, animations)
+
+
+def figure(facing, step):
+    """A member seen from facing (0 down, 1 left, 2 up, 3 right): body, head band, feet."""
+    def draw(px, x):
+        rect(px, x + 1, 2, 6, 8, 1)
+        rect(px, x + 2, 0, 4, 3, 2)
+        band = {0: (2, 4, 4, 2), 1: (1, 3, 2, 4), 2: (2, 1, 4, 2), 3: (5, 3, 2, 4)}[facing]
+        rect(px, x + band[0], band[1], band[2], band[3], 3)
+        rect(px, x + (1 if step == 0 else 4), 10, 3, 1, 3)
+    return draw
+
+
+CLASS_COLORS = [0xd04040, 0x4060d0, 0x40a040, 0xd0a030, 0xa040c0, 0x40b0b0]
+
+
+def party_sprites():
+    records = {}
+    for c in range(12):
+        body = CLASS_COLORS[c % 6]
+        trim = 0xffffff if c < 6 else 0xffd700
+        pal = [[0, body, 0xf0c8a0, trim], [0, 0xff4040, 0xff8080, 0xffffff], [0, 0x808080, 0xa0a0a0, 0x404040],
+               [0, 0x40ff40, 0x80ff80, 0xffffff], [0, 0xffffff, 0xffffff, 0xffffff]]
+        cells = [figure(f, s) for f in range(4) for s in range(2)]
+        cells.append(lambda px, x: rect(px, x, 6, 8, 5, 1))            # 8: fallen
+        cells.append(lambda px, x: (figure(0, 0)(px, x), rect(px, x, 0, 8, 2, 3)))  # 9: raised
+        cells.append(lambda px, x: (figure(0, 0)(px, x), rect(px, x + 1, 5, 6, 2, 2)))  # 10: weak
+        walk = [[(2 * f, 1), (2 * f + 1, 1)] for f in range(4)]
+        anims = walk + [walk[0]] * 26 + [[(0, 1)], walk[0], [(8, 1)]] + [walk[0]] * 8 + [[(9, 1)], [(10, 1)]]
+        big_pic, big_def = strip_sprite(cells, 8, 11, pal, anims)
+        records[4 * c], records[4 * c + 1] = big_pic, big_def
+        records[4 * c + 2], records[4 * c + 3] = big_pic, big_def
+    return records
+
+
+def vehicle(color, kind):
+    """kind 1 canoe, 2 boat, 3 airship: four headings, still and moving"""
+    def cell(facing, moving):
+        def draw(px, x):
+            if kind == 3:
+                rect(px, x, 3, 8, 4, 1)
+                rect(px, x + 2, 0, 4, 3, 2)
+            else:
+                rect(px, x, 2 if kind == 2 else 4, 8, 6 if kind == 2 else 4, 1)
+                rect(px, x + 3, 0, 2, 3, 2)
+            nose = {0: (3, 9, 2, 1), 1: (0, 5, 1, 2), 2: (3, 0, 2, 1), 3: (7, 5, 1, 2)}[facing]
+            rect(px, x + nose[0], min(nose[1], 9), nose[2], nose[3], 3 if not moving else 2)
+        return draw
+    cells = [cell(f, m) for m in range(2) for f in range(4)]
+    anims = [[(f, 2), (f + 4, 2)] for f in range(4)] + [[(f + 4, 2), (f, 2)] for f in range(4)]
+    if kind == 3:
+        anims = [[(f, 2), (f + 4, 2)] for f in range(4)] + [[(0, 1)],
+                 [(0, 2), (4, 2), (1, 2), (5, 2), (2, 2), (6, 2)],
+                 [(2, 2), (6, 2), (1, 2), (5, 2), (0, 2), (4, 2)],
+                 [(0, 2), (4, 2), (0, 2), (4, 2)]]
+    return strip_sprite(cells, 8, 10, [[0, color, 0xffffff, 0x202020]], anims, (0, -2))
+
+
+def icon_sprite():
+    """UI icons: 15/16 down and up arrows, 22/23 left and right, 24/25 better and worse, 17 to 19 rest pictures"""
+    cells = []
+    for n in range(26):
+        if n in (17, 18, 19):
+            cells.append(lambda px, x, n=n: rect(px, x, 0, 16, 16, n - 16))
+        elif n in (15, 16, 22, 23, 24, 25):
+            cells.append(lambda px, x: (rect(px, x + 4, 4, 8, 8, 4), rect(px, x + 6, 6, 4, 4, 5)))
+        else:
+            cells.append(lambda px, x: rect(px, x + 4, 4, 8, 8, 6))
+    pic, _ = strip_sprite(cells, 16, 16, [[0, 0x3050ff, 0xff8030, 0x30c040, 0xffffff, 0xffd700, 0xc0c0c0]], [])
+    frames = [(16 * n, 0, 16, 16) + ((-8, -8) if n in (17, 18, 19) else (0, 0)) for n in range(26)]
+    return pic, definition(frames, [[(n, 1)] for n in range(26)])
+
+
+def pointer_sprite():
+    return strip_sprite([lambda px, x: (rect(px, x, 0, 3, 5, 1), rect(px, x + 3, 1, 1, 3, 1))], 4, 5,
+                        [[0, 0xffffff]], [[(0, 1)]])
+
+
+def c_archive():
+    r = {}
+    r[2], r[3] = icon_sprite()
+    r[16], r[17] = pointer_sprite()
+    r[22], r[23] = vehicle(0x9a6a30, 1)
+    r[24], r[25] = vehicle(0x8b4513, 2)
+    r[26], r[27] = vehicle(0xc0c0d0, 3)
+    return r
+
+
+# ------------------------------------------------------------------ tiles
+WORLD_TILES = {}
+for t in range(112):
+    if t <= 4 or 10 <= t <= 14:
+        WORLD_TILES[t] = 0x3fa93f if t != 1 else 0x48b048
+    elif 5 <= t <= 9:
+        WORLD_TILES[t] = 0x9a6a30
+    elif 15 <= t <= 23:
+        WORLD_TILES[t] = 0x206e30
+    elif 24 <= t <= 28:
+        WORLD_TILES[t] = 0x8fa860
+    elif 29 <= t <= 33:
+        WORLD_TILES[t] = 0xe8c870
+    elif t in (34, 35):
+        WORLD_TILES[t] = 0xf0f0f0
+    elif t == 36:
+        WORLD_TILES[t] = 0x303030
+    elif t == 38:
+        WORLD_TILES[t] = 0xb08040
+    elif 37 <= t <= 54:
+        WORLD_TILES[t] = 0xd0d0d0
+    elif 55 <= t <= 60:
+        WORLD_TILES[t] = 0x42c7ff
+    elif 61 <= t <= 65:
+        WORLD_TILES[t] = 0x2050c0
+    elif 66 <= t <= 74:
+        WORLD_TILES[t] = 0x8a5a2a
+    else:
+        WORLD_TILES[t] = 0xf0f0f0
+
+
+def tile_sheet(colors):
+    """128 x 56: sixteen 8 x 8 tiles a row, tile t a flat colour"""
+    palette = [0]
+    index = {}
+    px = canvas(128, 56)
+    for t in range(112):
+        c = colors.get(t, 0)
+        if c not in index:
+            index[c] = len(palette)
+            palette.append(c)
+        rect(px, t % 16 * 8, t // 16 * 8, 8, 8, index[c])
+    return picture(128, 56, [palette], px), definition([(0, 0, 128, 56, 0, 0)], [[(0, 1)]])
+
+
+# ------------------------------------------------------------------ maps
+W = H = 64
+START = (20, 20)
+
+
+def world():
+    """The world map, 64 x 64, wrapping both ways: ocean, a continent over the left and top edges,
+    an island to the east."""
+    def torus(x, y, cx, cy, rx, ry):
+        dx = min(abs(x - cx), W - abs(x - cx)) / rx
+        dy = min(abs(y - cy), H - abs(y - cy)) / ry
+        return dx * dx + dy * dy
+    m = [[61] * H for _ in range(W)]
+    for x in range(W):
+        for y in range(H):
+            if torus(x, y, 10, 22, 18, 14) <= 1 or torus(x, y, 8, 4, 9, 9) <= 1:
+                m[x][y] = 0
+            elif torus(x, y, 44, 40, 12, 10) <= 1:
+                m[x][y] = 0
+            if m[x][y] == 0 and (x * 7 + y * 13) % 5 == 0:
+                m[x][y] = 10
+            if torus(x, y, 2, 28, 5, 4) <= 1:
+                m[x][y] = 15
+            if torus(x, y, 14, 30, 3, 2) <= 1:
+                m[x][y] = 24
+            if torus(x, y, 47, 44, 5, 3) <= 1:
+                m[x][y] = 29
+    for x in range(W):
+        for y in range(H):
+            if torus(x, y, 6, 12, 4, 2) <= 1 or (y == 15 and 19 <= x <= 23):
+                m[x][y] = 66 + (x + y) % 3
+    for y in range(34, 40):
+        m[40][y] = 67
+    for y in range(23, 36):
+        m[17][y] = 55
+    m[17][27] = 38
+    m[27][23] = 5
+    m[12][18] = 34
+    m[4][32] = 36
+    return m
+
+
+def home_record(m, exits, scripts):
+    out = b''.join(s16(0) for _ in range(5)) + s32(W)
+    for x in range(W):
+        col = m[x]
+        out += s32(H)
+        y = 0
+        while y < H:
+            run = 1
+            while y + run < H and col[y + run] == col[y] and run < 127:
+                run += 1
+            out += s16(0x80 | col[y]) + s16(run) if run > 1 else s16(col[y])
+            y += run
+    out += s16(len(exits)) + b''.join(s16(x) + s16(y) + s16(s) for x, y, s in exits)
+    out += s16(0) + s32(len(scripts))
+    for s in scripts:
+        out += s32(len(s)) + bytes(s)
+    return out
+
+
+def byte_table(scripts):
+    return s16(len(scripts)) + b''.join(s16(len(s)) + bytes(s) for s in scripts)
+
+
+# Global scripts: 0 to 3 step up, down, right and left (op 2 with the direction: 0 +y, 1 -x,
+# 2 -y, 3 +x); 4 return; 5 escape; 6 class change; 7 flag 41; 8 chest already taken; 9 tile 80.
+GLOBAL_SCRIPTS = [[2, 2], [2, 0], [2, 3], [2, 1], [26, 6, 0, 0, 0, 0], [], [], [], [], []]
+
+
+def m_archive():
+    r = {0: home_record(world(), [], [[23, 2]])}
+    r[68] = byte_table(GLOBAL_SCRIPTS)
+    return r
+
+
+def cp_archive():
+    markers = [(12, 18), (4, 32)]
+    regions = [(16, 22, 18, 36)]
+    chests = []
+    fill = [0] * 69
+    r = {26: s16(len(markers)) + b''.join(bytes(p) for p in markers),
+         27: s16(len(regions)) + b''.join(bytes(p) for p in regions),
+         28: s16(len(chests)) + b''.join(b(mp) + b(x) + b(y) + s16(i) + s16(a) for mp, x, y, i, a in chests),
+         29: s16(len(fill)) + b''.join(b(f) for f in fill)}
+    return r
+
+
+# ------------------------------------------------------------------ texts
+def t_archive():
+    banks = {}
+    with open(os.path.join(HERE, 'texts.txt'), encoding='latin-1') as f:
+        for line in f:
+            line = line.rstrip('\n')
+            if not line or line.startswith('#'):
+                continue
+            bank, tid, text = line.split('\t', 2)
+            banks.setdefault(int(bank), []).append((int(tid), text.encode('latin-1')))
+    return {n: s16(len(t)) + b''.join(s16(i) + s16(len(s)) + s for i, s in t) for n, t in banks.items()}
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    archive('c', c_archive())
+    archive('ch', party_sprites())
+    archive('cp', cp_archive())
+    archive('m', m_archive())
+    pic, d = tile_sheet(WORLD_TILES)
+    archive('ts', {0: pic, 1: d})
+    archive('t', t_archive())
+
+
+if __name__ == '__main__':
+    main()

@@ -1,0 +1,380 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * What every screen of the game shares: the screen states, the game being played, the soft keys,
+ * the sound channels, the texts and drawing helpers, the sprite table and the game tables.
+ */
+public abstract class GameBase {
+    /** This screen's state, and the state asked for next; onEnter makes the one the other. */
+    public int state;
+    public int nextState;
+    /** The state that owns the display. */
+    public static int activeScreen;
+    /** While above 0, tick only counts it down; onExit runs on the tick that reads 1. */
+    public static int exitDelay;
+    /** The step of a multi-tick load. */
+    public static int stage;
+    /** The chosen save slot, 0 to 2. */
+    public static int savedIndex;
+    public static int loadingFrame;
+    /** A full repaint is pending. */
+    public static boolean redraw;
+    /** The world overview buffer was drawn over and must be rebuilt. */
+    public static boolean mapDirty;
+    /** The field music is on. */
+    public static boolean musicActive = true;
+
+    public static GameState gameState;
+    public static Random random = new Random();
+    /** Game options: [0] 1 instant text, [1] 1 fast walking off the world map, [5] 1 save on every map change. */
+    public static int[] options = new int[8];
+    public static int[] flags = new int[16];
+
+    // ------------------------------------------------------------------ sprites
+    /** Sprites by slot: 0 to 7 the party, 26 overlay, 28 UI icons, 29 pointer, 30 up the people, 65 to 67 vehicles, 68 credits. */
+    public static Sprite[] sprites = new Sprite[69];
+    /** The people's sprites by kind. */
+    public static Sprite[] entitySprites;
+    /** Balloons and effects over the party. */
+    public static Sprite effectSprite;
+    public static Sprite uiIcons;
+    public static Sprite cursor;
+    public static Sprite overlaySprite;
+    /** The lead member's sprite while a map loads. */
+    public static Sprite pendingSprite;
+    public static Object spriteCache, scratch, atlas;
+    public static GameFont font = new GameFont();
+    public static int[] stringIndex = new int[8];
+    public static int topHeight = 30;
+
+    public static ResourceCache spriteArchive = new ResourceCache();
+    public static ResourceCache classArchive = new ResourceCache();
+    public static ResourceCache patchResource = new ResourceCache();
+    public static ResourceCache mapResource = new ResourceCache();
+    public static ResourceCache tileResource = new ResourceCache();
+    public static ResourceCache npResource = new ResourceCache();
+
+    // ------------------------------------------------------------------ game tables
+    /** [item][0] price, [1] level, [2] icon frame or 0xff. */
+    public static char[][] itemData = new char[101][3];
+    /** Weapons by item id - 7 and armour by item id - 48: [..][2] and [..][0] are the class masks. */
+    public static char[][] weaponData = new char[41][3];
+    public static char[][] armorData = new char[41][3];
+    /** [spell][9] class mask, [spell][10] price. */
+    public static char[][] spellData = new char[65][11];
+    /** [menuType][shop][0..4] the ids offered, [5] their count. */
+    public static short[][][] shopItems = new short[6][2][6];
+    /** [costIndex][serviceType] the fee. */
+    public static int[][] serviceCosts = new int[2][2];
+    /** 8 enemy groups per encounter zone. */
+    public static byte[] encounterTable = new byte[67 * 8];
+
+    // ------------------------------------------------------------------ menus and saves
+    public static Dialog menuDialog;
+    public static boolean menuShowsCurrent, menuCompact;
+    public static int menuCursor;
+    public static int listCursor;
+    public static int unitCursor;
+    public static boolean itemChosen;
+    public static GameState[] saveSlots;
+    public static int currentSlot;
+
+    // ------------------------------------------------------------------ soft keys and sound
+    private static int leftKey = -1, rightKey = -1;
+    private static final int[] playing = {-1, -1};
+    private static final int[] playTime = new int[2];
+
+    public abstract int tick();
+
+    public abstract void paint(Graphics g);
+
+    public void onEnter() {
+        state = activeScreen = nextState;
+    }
+
+    public void onExit() {
+    }
+
+    /** The text ids of the soft-key labels; -1 leaves a label blank, -2 hides the bar. */
+    public static void setSoftKeys(int leftTextId, int rightTextId) {
+        leftKey = leftTextId;
+        rightKey = rightTextId;
+    }
+
+    static void drawSoftKeys(Graphics g) {
+        if (leftKey == -2 && rightKey == -2) {
+            return;
+        }
+        int y = Display.screenHeight - 14;
+        g.setColor(0);
+        g.fillRect(0, y, Display.screenWidth, 14);
+        g.setColor(0xffffff);
+        if (leftKey >= 0) {
+            drawText(g, leftKey, 2, y + 7, Graphics.LEFT | Graphics.VCENTER);
+        }
+        if (rightKey >= 0) {
+            drawText(g, rightKey, Display.screenWidth - 2, y + 7, Graphics.RIGHT | Graphics.VCENTER);
+        }
+    }
+
+    /**
+     * There is no audio: each channel keeps the cue it plays. A cue on the music channel 0 plays
+     * for eight seconds, an effect on channel 1 for half a second.
+     */
+    public static void playSound(int channel, int id) {
+        playing[channel] = id;
+        playTime[channel] = channel == 0 ? 8 * Display.frameRate : Display.frameRate / 2;
+    }
+
+    public static void playSound(int id) {
+        playSound(1, id);
+    }
+
+    public static void stopSound(int channel) {
+        playing[channel] = -1;
+    }
+
+    public static boolean isSoundPlaying(int channel, int id) {
+        return playing[channel] == id;
+    }
+
+    /** The per-frame hook: cues run out. */
+    public static void updateEffects() {
+        for (int c = 0; c < 2; c++) {
+            if (playing[c] != -1 && --playTime[c] <= 0) {
+                playing[c] = -1;
+            }
+        }
+    }
+
+    public static void setMusic(int track) {
+        stopSound(0);
+    }
+
+    public static void startFade(int id) {
+        playSound(0, id);
+    }
+
+    public static void resetSubsystem(int n) {
+        Display.setKeyRepeat(n);
+    }
+
+    public static void setImage(Image img, int slot) {
+        System.gc();
+    }
+
+    public static void openPauseMenu() {
+    }
+
+    // ------------------------------------------------------------------ texts and drawing
+
+    public static String getText(int id) {
+        return Display.text(id);
+    }
+
+    public static int lineHeight() {
+        return Display.FONT.getHeight();
+    }
+
+    public static int rgb(int r, int g, int b) {
+        return (r & 0xff) << 16 | (g & 0xff) << 8 | b & 0xff;
+    }
+
+    /** Draws a string; the anchor may centre it vertically (Graphics.VCENTER), which lcdui text cannot. */
+    public static void drawText(Graphics g, String s, int x, int y, int anchor) {
+        g.setFont(Display.FONT);
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= Display.FONT.getHeight() / 2;
+        }
+        int h = anchor & (Graphics.HCENTER | Graphics.RIGHT);
+        g.drawString(s, x, y, (h == 0 ? Graphics.LEFT : h) | Graphics.TOP);
+    }
+
+    public static void drawText(Graphics g, int textId, int x, int y, int anchor) {
+        drawText(g, getText(textId), x, y, anchor);
+    }
+
+    /** A window: dark blue with a white frame. */
+    public static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        fillPanel(g, x, y, w, h);
+        drawPanelFrame(g, x, y, w, h, 0xffffff);
+    }
+
+    public static void fillPanel(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x10186b);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xffffff);
+    }
+
+    public static void drawTintedPanel(Graphics g, int x, int y, int w, int h, int rgb) {
+        g.setColor(rgb);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xffffff);
+    }
+
+    public static void drawPanelFrame(Graphics g, int x, int y, int w, int h, int rgb) {
+        g.setColor(0xffffff);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    /** A box shaded from grey level top to grey level bottom. */
+    public static void drawBackground(Graphics g, int x, int y, int w, int h, int top, int bottom) {
+        for (int i = 0; i < h; i++) {
+            int c = top + (bottom - top) * i / h;
+            g.setColor(rgb(c / 4, c / 4, c));
+            g.drawLine(x, y + i, x + w - 1, y + i);
+        }
+        g.setColor(0xffffff);
+    }
+
+    public static void drawBackdrop(Graphics g) {
+        g.drawImage(Display.backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static void drawOverlay(Graphics g) {
+    }
+
+    /** The loading screen: black, with the lead member while a map loads. */
+    public static void drawLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+        if (pendingSprite != null) {
+            pendingSprite.draw(g, 0, loadingFrame, Display.screenWidth / 2 - 4, Display.screenHeight / 2 - 4);
+        }
+    }
+
+    // ------------------------------------------------------------------ sprites
+
+    /** Reads a sprite from records imageRecord and defRecord of the open archive into slot. */
+    public static Sprite loadSprite(int slot, int imageRecord, int defRecord) {
+        Sprite s = new Sprite();
+        Display.selectRecord(imageRecord);
+        s.load();
+        Display.selectRecord(defRecord);
+        s.build();
+        sprites[slot] = s;
+        return s;
+    }
+
+    public static Sprite loadSprite(int slot, int imageRecord, int defRecord, int option) {
+        return loadSprite(slot, imageRecord, defRecord);
+    }
+
+    public static Sprite loadSprite(int slot) {
+        return sprites[slot];
+    }
+
+    public static void unloadSprite(int slot) {
+        if (sprites[slot] != null) {
+            sprites[slot].release();
+        }
+        sprites[slot] = null;
+    }
+
+    public static void refreshSprites() {
+        System.gc();
+    }
+
+    // ------------------------------------------------------------------ items and saves
+
+    public static int findItem(int itemId) {
+        return -1;
+    }
+
+    public static void addItem(int itemId, int count) {
+    }
+
+    public static void removeItem(int itemId, int count) {
+    }
+
+    public static int countEquipped(int itemId) {
+        return 0;
+    }
+
+    public static boolean giveItem(short itemId, short arg) {
+        return false;
+    }
+
+    public static boolean isKeyItem(short itemId) {
+        return false;
+    }
+
+    public static boolean isSpecialItem(short itemId) {
+        return false;
+    }
+
+    public static void performAction(int a, int b) {
+    }
+
+    public static void performSecondaryAction(int a, int b) {
+    }
+
+    public static int statWithItem(int member, byte weaponRow) {
+        return 0;
+    }
+
+    public static int altStatWithItem(int member, byte weaponRow) {
+        return 0;
+    }
+
+    public static int currentStat(int member) {
+        return 0;
+    }
+
+    public static int statWithGear(int member, int slot, byte armorRow) {
+        return 0;
+    }
+
+    public static int altStatWithGear(int member, int slot, byte armorRow) {
+        return 0;
+    }
+
+    public static int currentGearStat(int member) {
+        return 0;
+    }
+
+    public static void prepareList(int n) {
+    }
+
+    public static void beginMenu() {
+    }
+
+    public static void addSlotEntry(GameState slot, int number, boolean flag) {
+    }
+
+    public static void setMenuTitle(byte[] text) {
+    }
+
+    public static void addMenuItem(byte[] text, boolean flag) {
+    }
+
+    public static void endMenu() {
+    }
+
+    public static void openMenu(int cursor) {
+    }
+
+    public static int updateMenu() {
+        return -2;
+    }
+
+    public static int highlightedItem() {
+        return 0;
+    }
+
+    public static GameState loadSlot(int slot) {
+        return new GameState();
+    }
+
+    public static void saveToSlot(GameState s, int slot) {
+    }
+
+    public static void prepareSave(GameState s) {
+    }
+
+    public static void saveGame(GameState s) {
+    }
+}

@@ -1,0 +1,6 @@
+/**
+ * The message shown under a revived party member.
+ */
+public final class Messages {
+    public static int messageId;
+}

@@ -1,0 +1,129 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+
+/**
+ * Runs the field screen under MicroEmulator (headless) the way GameMidlet does, one frame at a
+ * time, with keys pressed on the game's canvas.
+ */
+public abstract class FieldCase {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static Display canvas;
+    MapScreen field;
+
+    @Before
+    public void boot() throws Exception {
+        if (canvas == null) {
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "TestMidlet"});
+            while (!TestMidlet.started) {
+                Thread.sleep(20);
+            }
+            canvas = new Display();
+        }
+        Display.clearKeys();
+    }
+
+    /** A new game, loaded until the party can walk; at is the party's cell on the world map, or null. */
+    void newGame(int[] at) throws Exception {
+        GameMidlet.newGame();
+        if (at != null) {
+            GameBase.gameState.savedPosition[0] = at[0];
+            GameBase.gameState.savedPosition[1] = at[1];
+        }
+        field = new MapScreen();
+        Display.screen = field;
+        for (int i = 0; i < 200 && !(field.state == 2 && (Boolean) get("autoWalk") && !busy()); i++) {
+            frames(1);
+        }
+    }
+
+    boolean busy() throws Exception {
+        return (Integer) get("mode2") != 0;
+    }
+
+    int frames(int n) {
+        int result = -1;
+        for (int i = 0; i < n; i++) {
+            result = GameMidlet.frame(field, canvas);
+        }
+        return result;
+    }
+
+    /** Holds a key for n frames. */
+    void hold(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+    }
+
+    /** Presses and releases a key, then runs n frames. */
+    void press(int key, int n) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        frames(n);
+    }
+
+    /** Runs frames until the party stands still again, at most n. */
+    void settle(int n) throws Exception {
+        for (int i = 0; i < n && ((Integer) get("cursor") != 0 || (Integer) get("dialogState") != 0); i++) {
+            frames(1);
+        }
+    }
+
+    int[] position() throws Exception {
+        return (int[]) get("position");
+    }
+
+    Object get(String name) throws Exception {
+        Field f = MapScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(field);
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = MapScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(field, value);
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : MapScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(field, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object base(String name) throws Exception {
+        Field f = GameBase.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int tile(int x, int y) throws Exception {
+        return (Byte) call("getTile", x, y);
+    }
+
+    /** The screen as the canvas paints it. */
+    int[] screenPixels() {
+        Image im = Image.createImage(Display.screenWidth, Display.screenHeight);
+        Graphics g = im.getGraphics();
+        Display.screen.paint(g);
+        g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        GameBase.drawSoftKeys(g);
+        int[] px = new int[Display.screenWidth * Display.screenHeight];
+        im.getRGB(px, 0, Display.screenWidth, 0, 0, Display.screenWidth, Display.screenHeight);
+        return px;
+    }
+
+    int pixel(int[] px, int x, int y) {
+        return px[y * Display.screenWidth + x] & 0xffffff;
+    }
+}
