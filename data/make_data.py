@@ -165,6 +165,7 @@ def pointer_sprite():
 def c_archive():
     r = {}
     r[2], r[3] = icon_sprite()
+    r[4], r[5] = effect_sprite()
     r[16], r[17] = pointer_sprite()
     r[22], r[23] = vehicle(0x9a6a30, 1)
     r[24], r[25] = vehicle(0x8b4513, 2)
@@ -282,27 +283,283 @@ def byte_table(scripts):
     return s16(len(scripts)) + b''.join(s16(len(s)) + bytes(s) for s in scripts)
 
 
+class Script:
+    """Assembles script bytes: op(...) appends an op with its operand bytes, label() marks a place
+    that jump_if and jump take."""
+    def __init__(self):
+        self.code, self.labels, self.fixups = [], {}, []
+
+    def op(self, *bs):
+        self.code += list(bs)
+        return self
+
+    def u16(self, v):
+        return [v >> 8 & 255, v & 255]
+
+    def label(self, name):
+        self.labels[name] = len(self.code)
+        return self
+
+    def wait(self, n): return self.op(1, *self.u16(n))
+    def step(self, d): return self.op(2, d)
+    def face(self, d): return self.op(4, d)
+    def go(self, m, x, y, f): return self.op(6, m & 255, x, y, f)
+    def text(self, tid): return self.op(10, *self.u16(tid))
+    def say(self, n): return self.op(34, *self.u16(n))       # text 763 + n, the area's bank
+    def push(self, v): return self.op(11, 1, *self.u16(v & 0xffff))
+    def push_flag(self, f): return self.op(11, 0, 14, f)
+    def push_var(self, i): return self.op(11, 0, 9, i)
+    def store_flag(self, f): return self.op(12, 14, f)
+    def store_var(self, i): return self.op(12, 9, i)
+    def calc(self, o): return self.op(13, o)                 # 0 +, 1 -, 2 *, 3 /, 4 ==, 5 !=, 6 >= ...
+    def end(self): return self.op(16)
+    def appear(self, i): return self.op(18, i)
+    def leave(self, i): return self.op(19, i)
+    def give(self, item, n): return self.op(20, item, n)
+    def take(self, item, n): return self.op(21, item, n)
+    def walk(self, actor, d): return self.op(22, actor, d)
+    def music(self, n): return self.op(23, n)
+    def sound(self, n): return self.op(24, n)
+    def escape(self): return self.op(25)
+    def vanish(self): return self.op(26)
+    def vanish2(self): return self.op(27)
+    def balloon(self, snd, anim, x, y): return self.op(28, snd, anim, x, y)
+    def sink(self): return self.op(29)
+    def flash(self, r, g, bl): return self.op(30, r, g, bl)
+    def skip(self, v): return self.op(31, v)
+
+    def jump_if(self, name):
+        self.fixups.append((len(self.code) + 1, name))
+        return self.op(14, 0, 0)
+
+    def jump(self, name):
+        self.fixups.append((len(self.code) + 1, name))
+        return self.op(15, 0, 0)
+
+    def bytes(self):
+        for at, name in self.fixups:
+            self.code[at:at + 2] = self.u16(self.labels[name])
+        return self.code
+
+
 # Global scripts: 0 to 3 step up, down, right and left (op 2 with the direction: 0 +y, 1 -x,
 # 2 -y, 3 +x); 4 return; 5 escape; 6 class change; 7 flag 41; 8 chest already taken; 9 tile 80.
-GLOBAL_SCRIPTS = [[2, 2], [2, 0], [2, 3], [2, 1], [26, 6, 0, 0, 0, 0], [], [], [], [], []]
+GLOBAL_SCRIPTS = [[2, 2], [2, 0], [2, 3], [2, 1], [26, 6, 0, 0, 0, 0], Script().go(0, 0, 0, 0).bytes(),
+                  Script().text(703).bytes(), Script().text(702).bytes(), Script().text(701).bytes(),
+                  Script().text(700).bytes()]
+
+
+TOWN, DUNGEON = 12, 30
+
+TOWN_MAP = """
+TTTTTTTTTTTTTTTTTTTTTTTT
+T......................T
+T.HHHHHH.....HHHHHHH...T
+T.H_C_CH.....H_____H...T
+T.H____H.....H__=__H...T
+T.HHH_HH.....HHH_HHH...T
+T....:..........:......T
+T....::::::::::::......T
+T...........:..........T
+T..~~~~.....:......TT..T
+T..~~~~.....:..........T
+T..~~~~.....:..........T
+T...........:..........T
+T...........:..........T
+T...........:..........T
+T...........:..S.......T
+T...........:..........T
+T...........:..........T
+T...........:..........T
+TTTTTTTTTTT::TTTTTTTTTTT
+"""
+TOWN_TILES = {'T': 40, '#': 32, 'H': 33, '.': 1, ':': 2, '_': 3, '~': 34, 'C': 45, 'S': 80, '=': 44}
+
+DUNGEON_MAP = """
+################################
+##...........C................##
+##.......................o....##
+##..######.........#####......##
+##..#....#.........#...#......##
+##..#....#.........#...#......##
+##..##..##.........##.##......##
+##............................##
+##............................##
+################^###############
+##...........................###
+##..........................C.##
+##....rrrrrrr.................##
+##....rrrrrrr.....#######.....##
+##....rrrrrrr.....#.....#.....##
+##................#.....#.....##
+##................##...##.....##
+##............................##
+####.......................#####
+##............................##
+##.C..........................##
+##............................##
+##.....######....######.......##
+##.....#....#....#....#.......##
+##.....#....#....#....#....C..##
+##.....######....######.......##
+##............................##
+################.###############
+"""
+DUNGEON_TILES = {'#': 33, '.': 3, 'r': 4, '^': 13, 'C': 45, 'o': 3}
+
+
+def grid(text, legend, upper_rows=0):
+    rows = text.strip('\n').split('\n')
+    # the rows above the stair wall are the upper floor: its floor is tile 15 (14 and up is floor 1)
+    return [[15 if y < upper_rows and rows[y][x] in '.o' else legend[rows[y][x]] for y in range(len(rows))]
+            for x in range(len(rows[0]))]
+
+
+def level_record(m, layers, color_a, color_b, terrain, zone, exits, objects, scripts):
+    """m: columns of tiles; exits: (x, y, script); objects: (x, y, script, facing, kind, palette,
+    variant, upper floor only); scripts: entry, exit scripts, then the people's scripts"""
+    out = s16(layers) + s16(color_a) + s16(color_b) + s16(terrain) + b(zone) + s32(len(m))
+    for col in m:
+        out += s32(len(col))
+        y = 0
+        while y < len(col):
+            run = 1
+            while y + run < len(col) and col[y + run] == col[y] and run < 127:
+                run += 1
+            out += s16(0x80 | col[y]) + s16(run) if run > 1 else s16(col[y])
+            y += run
+    out += s16(len(exits)) + b''.join(s16(x) + s16(y) + s16(sc) for x, y, sc in exits)
+    out += s16(len(objects))
+    for x, y, sc, facing, kind, palette, variant, upper in objects:
+        out += s16(x) + s16(y) + s16(sc) + s16(facing) + b(kind) + s16(palette) + s16(variant) + s16(upper)
+    return out + byte_table(scripts)
+
+
+def town():
+    elder = (Script().push_flag(50).jump_if('done')
+             .push_var(0).push(1).calc(0).store_var(0)
+             .say(0).balloon(1, 3, 20, 3).appear(4).push(1).store_flag(50).end()
+             .label('done').push_var(0).push(1).calc(0).store_var(0)
+             .push(3).push_var(0).calc(6).jump_if('many').say(1).jump('out')
+             .label('many').say(6).label('out'))
+    villager = Script().say(2).wait(10).sound(1)
+    child = Script().say(3).flash(255, 255, 255).sound(2)
+    guard = Script().say(4).walk(3, 3).wait(5).walk(3, 1)
+    grandson = Script().say(5).sound(8).leave(4).push(1).store_flag(51).face(0)
+    pond = Script().say(7).vanish2().go(DUNGEON, 16, 26, 2)
+    entry = Script().music(3).push_flag(51).jump_if('gone').push_flag(50).jump_if('shown').leave(4).label('shown').end().label('gone').leave(4)
+    objects = [(10, 8, 0, 0, 1, 0, 0, 0), (18, 12, 1, 0, 0, 1, 1, 0), (6, 14, 2, 0, 3, 2, 4, 0),
+               (13, 17, 3, 2, 4, 0, 0, 0), (20, 3, 4, 0, 3, 3, 0, 0), (7, 10, 5, 1, 7, 0, 0, 0)]
+    return level_record(grid(TOWN_MAP, TOWN_TILES), 1, 0, 0, 0, -1, [(11, 19, 0), (12, 19, 0)], objects,
+                        [entry.bytes(), Script().go(0, 12, 19, 0).bytes(),
+                         elder.bytes(), villager.bytes(), child.bytes(), guard.bytes(), grandson.bytes(),
+                         pond.bytes()])
+
+
+def dungeon():
+    miner = (Script().say(100).push_flag(52).jump_if('given').give(1, 2).push(1).store_flag(52)
+             .say(101).skip(0).end().label('given').say(102))
+    traveller = Script().say(103).take(1, 1).give(2, 1).say(104).vanish().escape()
+    objects = [(8, 20, 0, 0, 5, 0, 0, 0), (6, 7, 1, 0, 6, 0, 1, 1)]
+    return level_record(grid(DUNGEON_MAP, DUNGEON_TILES, 9), 2, 0, 1, 0, 66, [(16, 27, 0), (25, 2, 1)], objects,
+                        [Script().music(5).bytes(), Script().go(0, 4, 33, 0).bytes(),
+                         Script().sink().go(DUNGEON, 16, 24, 0).bytes(), miner.bytes(), traveller.bytes()])
 
 
 def m_archive():
-    r = {0: home_record(world(), [], [[23, 2]])}
+    world_exits = [(12, 18, 0), (4, 32, 1)]
+    world_scripts = [[23, 2], Script().go(TOWN, 11, 18, 2).bytes(), Script().go(DUNGEON, 16, 26, 2).bytes()]
+    r = {0: home_record(world(), world_exits, world_scripts), TOWN: town(), DUNGEON: dungeon()}
     r[68] = byte_table(GLOBAL_SCRIPTS)
     return r
+
+
+# The chest table: map, x, y, item, and -1 the item, -2 empty, or an amount of money. Entries 100
+# and 107 are one of the code's groups of chests taken together.
+CHESTS = {0: (TOWN, 4, 3, 1, -1), 1: (TOWN, 6, 3, 7, -1), 2: (DUNGEON, 28, 11, 0, 150), 3: (DUNGEON, 3, 20, 0, -2),
+          100: (DUNGEON, 27, 24, 90, -1), 107: (DUNGEON, 13, 1, 90, -1)}
 
 
 def cp_archive():
     markers = [(12, 18), (4, 32)]
     regions = [(16, 22, 18, 36)]
-    chests = []
+    chests = [CHESTS.get(i, (127, 0, 0, 0, -2)) for i in range(108)]
     fill = [0] * 69
+    fill[TOWN], fill[DUNGEON] = 40, 33
     r = {26: s16(len(markers)) + b''.join(bytes(p) for p in markers),
          27: s16(len(regions)) + b''.join(bytes(p) for p in regions),
          28: s16(len(chests)) + b''.join(b(mp) + b(x) + b(y) + s16(i) + s16(a) for mp, x, y, i, a in chests),
          29: s16(len(fill)) + b''.join(b(f) for f in fill)}
     return r
+
+
+# ------------------------------------------------------------------ people and effects
+def np_archive():
+    r = {}
+    for kind in range(29):
+        hue = [0x8a5a3a, 0x606080, 0xc0a060, 0x50a0d0, 0x707070, 0x9060a0, 0xa0a0a0][kind % 7]
+        cells = [figure(f, st) for f in range(4) for st in range(2)] + [figure(0, 0)]
+        anims = [[(2 * f, 1), (2 * f + 1, 1)] for f in range(4)] + [[(8, 1)]]
+        r[2 * kind], r[2 * kind + 1] = strip_sprite(cells, 8, 11, [[0, hue, 0xf0c8a0, 0x303030], [0, 0xff0000, 0xffa0a0, 0xffffff],
+                                                                    [0, 0x00a000, 0xa0ffa0, 0xffffff], [0, 0x0000ff, 0xa0a0ff, 0xffffff],
+                                                                    [0, 0xffff00, 0xffffa0, 0x303030]], anims)
+    return r
+
+
+def effect_sprite():
+    """0 and 1 the party vanishing (a shrinking and a growing ring of light), 2 to 4 balloons"""
+    cells = []
+    for n in range(4):
+        cells.append(lambda px, x, n=n: rect(px, x + n * 2, n * 2, 16 - n * 4, 16 - n * 4, 1))
+    cells.append(lambda px, x: (rect(px, x + 4, 0, 8, 10, 2), rect(px, x + 7, 2, 2, 4, 3), rect(px, x + 7, 7, 2, 2, 3)))
+    cells.append(lambda px, x: (rect(px, x + 4, 0, 8, 10, 2), rect(px, x + 6, 3, 4, 4, 4)))
+    cells.append(lambda px, x: (rect(px, x + 4, 0, 8, 10, 2), rect(px, x + 5, 5, 6, 1, 3)))
+    pic, _ = strip_sprite(cells, 16, 16, [[0, 0xffffc0, 0xffffff, 0x202020, 0xff4080]], [])
+    frames = [(16 * n, 0, 16, 16, -8, -8 if n < 4 else -20) for n in range(len(cells))]
+    anims = [[(0, 3), (1, 3), (2, 3), (3, 3)], [(3, 4), (2, 4), (1, 4), (0, 4), (1, 4), (2, 4)],
+             [(4, 20)], [(5, 20)], [(6, 20)]]
+    return pic, definition(frames, anims)
+
+
+# ------------------------------------------------------------------ tables
+ITEMS = {1: ('Herb', 8, 2), 2: ('Tonic', 30, 3), 3: ('Elixir', 120, 4), 4: ('Antidote', 10, 0),
+         7: ('Old Key', 0, 1), 90: ('Star Shard', 0, 0)}
+
+
+def table(rows):
+    return s16(len(rows)) + s16(len(rows[0]) if rows else 0) + b''.join(s16(v) for row in rows for v in row)
+
+
+def g_archive():
+    items = [[0, 0, 0xff] for _ in range(101)]
+    for i, (name, price, kind) in ITEMS.items():
+        items[i] = [price, kind, 0xff]
+    weapons = [[0, 0, 0] for _ in range(41)]
+    armour = [[0, 0, 0] for _ in range(41)]
+    spells = [[0] * 11 for _ in range(65)]
+    shops = [[0] * 6 for _ in range(12)]
+    fees = [[0, 0], [0, 0]]
+    zones = [[0] * 8 for _ in range(67)]
+    return {0: table(items), 1: table(weapons), 2: table(armour), 3: table(spells), 4: table(shops),
+            5: table(fees), 6: table(zones)}
+
+
+def level_sheet(colors, palettes):
+    pic, d = tile_sheet(colors)
+    if palettes > 1:
+        # floor 1: the same sheet, bluer and darker
+        w, h, count, ncol = struct.unpack('>hhBB', pic[:6])
+        cols = [struct.unpack('>I', b'\0' + pic[6 + 3 * i:9 + 3 * i])[0] for i in range(ncol)]
+        second = [((c >> 17 & 127) << 16) | ((c >> 9 & 127) << 8) | min(255, (c & 255) + 60) for c in cols]
+        pic = pic[:4] + bytes([2, ncol]) + pic[6:6 + 3 * ncol] + b''.join(
+            bytes([c >> 16 & 255, c >> 8 & 255, c & 255]) for c in second) + pic[6 + 3 * ncol:]
+    return pic, d
+
+
+TOWN_COLORS = {1: 0x58b048, 2: 0xd8c080, 3: 0xa07040, 32: 0x808080, 33: 0x905a30, 34: 0x3070e0, 40: 0x1e6028,
+               44: 0x604020, 45: 0xe0b020, 46: 0x705810, 80: 0xc08040}
+DUNGEON_COLORS = {3: 0x585050, 4: 0xc03020, 13: 0xd0d0a0, 14: 0xb0b080, 15: 0x686878, 33: 0x302018, 45: 0xe0b020,
+                  46: 0x705810}
 
 
 # ------------------------------------------------------------------ texts
@@ -321,11 +578,16 @@ def t_archive():
 def main():
     os.makedirs(OUT, exist_ok=True)
     archive('c', c_archive())
+    archive('np', np_archive())
+    archive('g', g_archive())
     archive('ch', party_sprites())
     archive('cp', cp_archive())
     archive('m', m_archive())
-    pic, d = tile_sheet(WORLD_TILES)
-    archive('ts', {0: pic, 1: d})
+    ts = {}
+    ts[0], ts[1] = tile_sheet(WORLD_TILES)
+    ts[2], ts[3] = level_sheet(TOWN_COLORS, 1)
+    ts[4], ts[5] = level_sheet(DUNGEON_COLORS, 2)
+    archive('ts', ts)
     archive('t', t_archive())
 
 

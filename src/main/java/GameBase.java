@@ -58,19 +58,20 @@ public abstract class GameBase {
     public static ResourceCache npResource = new ResourceCache();
 
     // ------------------------------------------------------------------ game tables
-    /** [item][0] price, [1] level, [2] icon frame or 0xff. */
-    public static char[][] itemData = new char[101][3];
+    /** [item][0] price, [1] kind (1 key item, 2 to 4 rest item of level 1 to 3), [2] icon frame or 0xff. */
+    public static char[][] itemData;
     /** Weapons by item id - 7 and armour by item id - 48: [..][2] and [..][0] are the class masks. */
-    public static char[][] weaponData = new char[41][3];
-    public static char[][] armorData = new char[41][3];
+    public static char[][] weaponData;
+    public static char[][] armorData;
     /** [spell][9] class mask, [spell][10] price. */
-    public static char[][] spellData = new char[65][11];
+    public static char[][] spellData;
     /** [menuType][shop][0..4] the ids offered, [5] their count. */
-    public static short[][][] shopItems = new short[6][2][6];
+    public static short[][][] shopItems;
     /** [costIndex][serviceType] the fee. */
-    public static int[][] serviceCosts = new int[2][2];
+    public static int[][] serviceCosts;
     /** 8 enemy groups per encounter zone. */
-    public static byte[] encounterTable = new byte[67 * 8];
+    public static byte[] encounterTable;
+    private static final ResourceCache tableArchive = new ResourceCache();
 
     // ------------------------------------------------------------------ menus and saves
     public static Dialog menuDialog;
@@ -278,38 +279,138 @@ public abstract class GameBase {
         System.gc();
     }
 
-    // ------------------------------------------------------------------ items and saves
+    // ------------------------------------------------------------------ tables, items and saves
 
+    /** Reads the game tables of the "g" archive: each record is rows, columns, then the values. */
+    static void loadTables() {
+        Display.openArchive("g", tableArchive);
+        itemData = charTable(0);
+        weaponData = charTable(1);
+        armorData = charTable(2);
+        spellData = charTable(3);
+        int[][] shops = table(4);
+        shopItems = new short[shops.length / 2][2][];
+        for (int i = 0; i < shops.length; i++) {
+            shopItems[i / 2][i % 2] = new short[shops[i].length];
+            for (int k = 0; k < shops[i].length; k++) {
+                shopItems[i / 2][i % 2][k] = (short) shops[i][k];
+            }
+        }
+        serviceCosts = table(5);
+        int[][] zones = table(6);
+        encounterTable = new byte[zones.length * 8];
+        for (int i = 0; i < encounterTable.length; i++) {
+            encounterTable[i] = (byte) zones[i / 8][i % 8];
+        }
+        Display.closeArchive();
+    }
+
+    private static int[][] table(int record) {
+        Display.selectRecord(record);
+        int[][] t = new int[Display.readShort()][Display.readShort()];
+        for (int r = 0; r < t.length; r++) {
+            for (int c = 0; c < t[r].length; c++) {
+                t[r][c] = Display.readShort();
+            }
+        }
+        return t;
+    }
+
+    private static char[][] charTable(int record) {
+        int[][] t = table(record);
+        char[][] out = new char[t.length][t.length > 0 ? t[0].length : 0];
+        for (int r = 0; r < t.length; r++) {
+            for (int c = 0; c < t[r].length; c++) {
+                out[r][c] = (char) (t[r][c] & 0xffff);
+            }
+        }
+        return out;
+    }
+
+    /** The inventory slot holding itemId, or -1. */
     public static int findItem(int itemId) {
+        int[][] inventory = gameState.inventory;
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i][0] == itemId && inventory[i][1] > 0) {
+                return i;
+            }
+        }
         return -1;
     }
 
+    /** Carries count more of itemId, in its slot or the first empty one; nothing when no slot is free. */
     public static void addItem(int itemId, int count) {
+        int slot = findItem(itemId);
+        if (slot == -1) {
+            slot = emptySlot();
+        }
+        if (slot != -1) {
+            gameState.inventory[slot][0] = itemId;
+            gameState.inventory[slot][1] += count;
+        }
     }
 
+    /** Carries count fewer of itemId, none below 0. */
     public static void removeItem(int itemId, int count) {
+        int slot = findItem(itemId);
+        if (slot != -1) {
+            int[] entry = gameState.inventory[slot];
+            entry[1] = entry[1] > count ? entry[1] - count : 0;
+        }
     }
 
     public static int countEquipped(int itemId) {
         return 0;
     }
 
+    /**
+     * The contents of a chest: arg 0 or more is that much money, -2 an empty chest, -1 one of item
+     * itemId, whose name becomes text parameter 5. False when the item does not fit: no free slot,
+     * or 99 carried and equipped already.
+     */
     public static boolean giveItem(short itemId, short arg) {
-        return false;
+        if (arg >= 0) {
+            gameState.money = gameState.money + arg > 999999 ? 999999 : gameState.money + arg;
+            return true;
+        }
+        if (arg == -2) {
+            return true;
+        }
+        int slot = findItem(itemId);
+        if (slot == -1 ? emptySlot() == -1 : gameState.inventory[slot][1] + countEquipped(itemId) >= 99) {
+            return false;
+        }
+        addItem(itemId, 1);
+        Display.setTextParam(5, 346 + 2 * itemId);
+        return true;
+    }
+
+    private static int emptySlot() {
+        for (int i = 0; i < gameState.inventory.length; i++) {
+            if (gameState.inventory[i][1] == 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static boolean isKeyItem(short itemId) {
-        return false;
+        return itemData[itemId][1] == 1;
     }
 
+    /** Items 89 and up are the special items, each with its own message. */
     public static boolean isSpecialItem(short itemId) {
-        return false;
+        return itemId >= 89;
     }
 
-    public static void performAction(int a, int b) {
+    /** Script op 20: gives count of itemId. */
+    public static void performAction(int itemId, int count) {
+        addItem(itemId, count);
     }
 
-    public static void performSecondaryAction(int a, int b) {
+    /** Script op 21: takes count of itemId. */
+    public static void performSecondaryAction(int itemId, int count) {
+        removeItem(itemId, count);
     }
 
     public static int statWithItem(int member, byte weaponRow) {

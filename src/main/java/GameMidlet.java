@@ -28,9 +28,16 @@ public final class GameMidlet extends MIDlet implements Runnable {
         running = false;
     }
 
-    /** A new game, with the members' first pictures; the field loads their field sprites, slots 4 to 7, itself. */
+    /**
+     * A new game: the game tables, the effects, and the members' first pictures; the field loads
+     * their field sprites, slots 4 to 7, itself.
+     */
     static void newGame() {
+        GameBase.loadTables();
         GameBase.gameState = GameState.newGame();
+        Display.openArchive("c", GameBase.spriteArchive);
+        GameBase.effectSprite = GameBase.loadSprite(27, 4, 5);
+        Display.closeArchive();
         Display.openArchive("ch", GameBase.classArchive);
         for (int i = 0; i < 4; i++) {
             int c = GameBase.gameState.units[i].classId;

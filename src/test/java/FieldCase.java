@@ -30,14 +30,27 @@ public abstract class FieldCase {
 
     /** A new game, loaded until the party can walk; at is the party's cell on the world map, or null. */
     void newGame(int[] at) throws Exception {
+        newGame(0, at);
+    }
+
+    /** A new game that starts on map at the cell at, as a loaded save would. */
+    void newGame(int map, int[] at) throws Exception {
         GameMidlet.newGame();
+        GameBase.gameState.mapId = (short) map;
         if (at != null) {
-            GameBase.gameState.savedPosition[0] = at[0];
-            GameBase.gameState.savedPosition[1] = at[1];
+            int[] cell = map == 0 ? GameBase.gameState.savedPosition : GameBase.gameState.spawnCursor;
+            cell[0] = at[0];
+            cell[1] = at[1];
         }
         field = new MapScreen();
         Display.screen = field;
-        for (int i = 0; i < 200 && !(field.state == 2 && (Boolean) get("autoWalk") && !busy()); i++) {
+        idle(200);
+    }
+
+    /** Runs frames until the party can walk again, at most n. */
+    void idle(int n) throws Exception {
+        for (int i = 0; i < n && !(field.state == 2 && (Boolean) get("autoWalk") && !busy()
+                && (Integer) get("dialogState") == 0 && get("dataBlock") == null); i++) {
             frames(1);
         }
     }
@@ -105,6 +118,31 @@ public abstract class FieldCase {
         Field f = GameBase.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** Pages through the text boxes of the running script until the party can walk again. */
+    void readText() throws Exception {
+        for (int i = 0; i < 600 && (get("dataBlock") != null || (Integer) get("dialogState") != 0 || busy()); i++) {
+            if ((Integer) get("displayState") == 3) {
+                press(FIRE, 1);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
+    /** Steps once in a direction, waiting for people in the way to move on. */
+    void step(int key) throws Exception {
+        int[] before = position().clone();
+        for (int i = 0; i < 30; i++) {
+            set("encounterRoll", -5);
+            hold(key, 1);
+            settle(20);
+            if (position()[0] != before[0] || position()[1] != before[1]) {
+                return;
+            }
+            frames(10);
+        }
     }
 
     int tile(int x, int y) throws Exception {
