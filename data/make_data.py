@@ -142,17 +142,29 @@ def vehicle(color, kind):
     return strip_sprite(cells, 8, 10, [[0, color, 0xffffff, 0x202020]], anims, (0, -2))
 
 
+def triangle(px, x, y, size, direction, c):
+    """a flat triangle pointing up, down, left or right in a size x size box"""
+    for i in range(size):
+        half = i // 2 if direction in ('up', 'left') else (size - 1 - i) // 2
+        for j in range(size // 2 - half, size // 2 + half + 1):
+            if direction in ('up', 'down'):
+                px[y + i][x + j] = c
+            else:
+                px[y + j][x + i] = c
+
+
 def icon_sprite():
     """UI icons: 15/16 down and up arrows, 22/23 left and right, 24/25 better and worse, 17 to 19 rest pictures"""
+    arrows = {15: ('down', 4), 16: ('up', 4), 22: ('left', 4), 23: ('right', 4), 24: ('up', 3), 25: ('down', 2)}
     cells = []
     for n in range(26):
         if n in (17, 18, 19):
             cells.append(lambda px, x, n=n: rect(px, x, 0, 16, 16, n - 16))
-        elif n in (15, 16, 22, 23, 24, 25):
-            cells.append(lambda px, x: (rect(px, x + 4, 4, 8, 8, 4), rect(px, x + 6, 6, 4, 4, 5)))
+        elif n in arrows:
+            cells.append(lambda px, x, n=n: triangle(px, x + 4, 4, 8, arrows[n][0], arrows[n][1]))
         else:
             cells.append(lambda px, x: rect(px, x + 4, 4, 8, 8, 6))
-    pic, _ = strip_sprite(cells, 16, 16, [[0, 0x3050ff, 0xff8030, 0x30c040, 0xffffff, 0xffd700, 0xc0c0c0]], [])
+    pic, _ = strip_sprite(cells, 16, 16, [[0, 0x3050ff, 0xff4030, 0x30c040, 0xffffff, 0xffd700, 0xc0c0c0]], [])
     frames = [(16 * n, 0, 16, 16) + ((-8, -8) if n in (17, 18, 19) else (0, 0)) for n in range(26)]
     return pic, definition(frames, [[(n, 1)] for n in range(26)])
 
@@ -352,26 +364,30 @@ GLOBAL_SCRIPTS = [[2, 2], [2, 0], [2, 3], [2, 1], [26, 6, 0, 0, 0, 0], Script().
 TOWN, DUNGEON = 12, 30
 
 TOWN_MAP = """
-TTTTTTTTTTTTTTTTTTTTTTTT
-T......................T
-T.HHHHHH.....HHHHHHH...T
-T.H_C_CH.....H_____H...T
-T.H____H.....H__=__H...T
-T.HHH_HH.....HHH_HHH...T
-T....:..........:......T
-T....::::::::::::......T
-T...........:..........T
-T..~~~~.....:......TT..T
-T..~~~~.....:..........T
-T..~~~~.....:..........T
-T...........:..........T
-T...........:..........T
-T...........:..........T
-T...........:..S.......T
-T...........:..........T
-T...........:..........T
-T...........:..........T
-TTTTTTTTTTT::TTTTTTTTTTT
+TTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTT
+T..............................T
+T.HHHHHH..HHHHHH..HHHHHH..HHHH.T
+T.H_C_CH..H____H..H____H..H__H.T
+T.H____H..H____H..H____H..H__H.T
+T.HHH_HH..HH_HHH..HHH_HH..H_HH.T
+T....:......:........:.....:...T
+T....::::::::::::::::::::::::..T
+T...........:..................T
+T..~~~~.....:.....HHHHHHH......T
+T..~~~~.....:.....H_____H...TT.T
+T..~~~~.....:.....H_____H......T
+T...........:.....HHH_HHH......T
+T...........:........:.........T
+T...........::::::::::.........T
+T...........:..................T
+T..HHHHHH...:...S..............T
+T..H____H...:..................T
+T..H____H...:..................T
+T..HHH_HH...:..................T
+T.....:.....:..................T
+T.....:::::::..................T
+T...........:..................T
+TTTTTTTTTTT::TTTTTTTTTTTTTTTTTTT
 """
 TOWN_TILES = {'T': 40, '#': 32, 'H': 33, '.': 1, ':': 2, '_': 3, '~': 34, 'C': 45, 'S': 80, '=': 44}
 
@@ -438,7 +454,7 @@ def level_record(m, layers, color_a, color_b, terrain, zone, exits, objects, scr
 def town():
     elder = (Script().push_flag(50).jump_if('done')
              .push_var(0).push(1).calc(0).store_var(0)
-             .say(0).balloon(1, 3, 20, 3).appear(4).push(1).store_flag(50).end()
+             .say(0).balloon(1, 3, 27, 3).appear(4).push(1).store_flag(50).end()
              .label('done').push_var(0).push(1).calc(0).store_var(0)
              .push(3).push_var(0).calc(6).jump_if('many').say(1).jump('out')
              .label('many').say(6).label('out'))
@@ -447,13 +463,19 @@ def town():
     guard = Script().say(4).walk(3, 3).wait(5).walk(3, 1)
     grandson = Script().say(5).sound(8).leave(4).push(1).store_flag(51).face(0)
     pond = Script().say(7).vanish2().go(DUNGEON, 16, 26, 2)
-    entry = Script().music(3).push_flag(51).jump_if('gone').push_flag(50).jump_if('shown').leave(4).label('shown').end().label('gone').leave(4)
-    objects = [(10, 8, 0, 0, 1, 0, 0, 0), (18, 12, 1, 0, 0, 1, 1, 0), (6, 14, 2, 0, 3, 2, 4, 0),
-               (13, 17, 3, 2, 4, 0, 0, 0), (20, 3, 4, 0, 3, 3, 0, 0), (7, 10, 5, 1, 7, 0, 0, 0)]
-    return level_record(grid(TOWN_MAP, TOWN_TILES), 1, 0, 0, 0, -1, [(11, 19, 0), (12, 19, 0)], objects,
+    # the shops (op 8: menu type, list) and the inn and church (op 9: service, fee row)
+    shops = [Script().op(8, 0, 0), Script().op(8, 1, 0), Script().op(8, 2, 0), Script().op(8, 3, 0),
+             Script().say(8).op(9, 0, 0), Script().say(9).op(9, 1, 0)]
+    entry = (Script().music(3).push_flag(51).jump_if('gone').push_flag(50).jump_if('shown').leave(4).label('shown').end()
+             .label('gone').leave(4))
+    objects = [(10, 9, 0, 0, 1, 0, 0, 0), (24, 17, 1, 0, 0, 1, 1, 0), (8, 14, 2, 0, 3, 2, 4, 0),
+               (13, 21, 3, 2, 4, 0, 0, 0), (27, 3, 4, 0, 3, 3, 0, 0), (7, 10, 5, 1, 7, 0, 0, 0),
+               (11, 3, 6, 0, 8, 0, 0, 0), (14, 3, 7, 0, 8, 1, 0, 0), (19, 3, 8, 0, 8, 2, 0, 0),
+               (22, 3, 9, 0, 10, 0, 0, 0), (20, 10, 10, 0, 11, 0, 0, 0), (5, 17, 11, 0, 12, 0, 0, 0)]
+    return level_record(grid(TOWN_MAP, TOWN_TILES), 1, 0, 0, 0, -1, [(11, 23, 0), (12, 23, 0)], objects,
                         [entry.bytes(), Script().go(0, 12, 19, 0).bytes(),
                          elder.bytes(), villager.bytes(), child.bytes(), guard.bytes(), grandson.bytes(),
-                         pond.bytes()])
+                         pond.bytes()] + [sh.bytes() for sh in shops])
 
 
 def dungeon():
@@ -468,7 +490,7 @@ def dungeon():
 
 def m_archive():
     world_exits = [(12, 18, 0), (4, 32, 1)]
-    world_scripts = [[23, 2], Script().go(TOWN, 11, 18, 2).bytes(), Script().go(DUNGEON, 16, 26, 2).bytes()]
+    world_scripts = [[23, 2], Script().go(TOWN, 11, 22, 2).bytes(), Script().go(DUNGEON, 16, 26, 2).bytes()]
     r = {0: home_record(world(), world_exits, world_scripts), TOWN: town(), DUNGEON: dungeon()}
     r[68] = byte_table(GLOBAL_SCRIPTS)
     return r
@@ -522,8 +544,20 @@ def effect_sprite():
 
 
 # ------------------------------------------------------------------ tables
+# item id: name, price, kind (1 key item, 2 to 4 rest items of level 1 to 3)
 ITEMS = {1: ('Herb', 8, 2), 2: ('Tonic', 30, 3), 3: ('Elixir', 120, 4), 4: ('Antidote', 10, 0),
          7: ('Old Key', 0, 1), 90: ('Star Shard', 0, 0)}
+ALL = 0x3f3f
+# weapons, item id 8 to 47: price, attack, hit, class mask (bits 0 to 5 the classes, 8 to 13 promoted)
+WEAPONS = {8: (40, 5, 10, 0x0b0b), 9: (120, 9, 10, 0x0303), 10: (30, 4, 5, 0x0c0c), 11: (300, 14, 15, 0x0101)}
+# armour, item id 49 to 88: price, class mask, defence, evasion
+ARMOUR = {49: (20, ALL, 1, 0), 50: (60, 0x0303, 4, 1), 65: (50, 0x0101, 2, 5), 74: (25, ALL, 1, 0), 81: (100, ALL, 1, 2)}
+# spells 1 to 64: price, class mask (level (id - 1) % 32 / 4)
+SPELLS = {1: (50, 0x0404), 2: (50, 0x0808), 5: (150, 0x0404), 6: (150, 0x0808)}
+# shops by menu type (0 weapons, 1 armour, 2 items, 3 and 4 spells, 5 special) and list
+SHOPS = {(0, 0): [8, 9, 10, 11], (1, 0): [49, 50, 65, 74, 81], (2, 0): [1, 2, 3, 4], (3, 0): [1, 2, 5, 6]}
+# the fees of the services, by fee row: the inn, the church
+FEES = [[20, 40], [40, 80]]
 
 
 def table(rows):
@@ -535,13 +569,22 @@ def g_archive():
     for i, (name, price, kind) in ITEMS.items():
         items[i] = [price, kind, 0xff]
     weapons = [[0, 0, 0] for _ in range(41)]
+    for i, (price, attack, hit, mask) in WEAPONS.items():
+        items[i] = [price, 0, 0xff]
+        weapons[i - 7] = [attack, hit, mask]
     armour = [[0, 0, 0] for _ in range(41)]
+    for i, (price, mask, defence, evasion) in ARMOUR.items():
+        items[i] = [price, 0, 0xff]
+        armour[i - 48] = [mask, defence, evasion]
     spells = [[0] * 11 for _ in range(65)]
+    for i, (price, mask) in SPELLS.items():
+        spells[i][9], spells[i][10] = mask, price
     shops = [[0] * 6 for _ in range(12)]
-    fees = [[0, 0], [0, 0]]
+    for (kind, n), ids in SHOPS.items():
+        shops[kind * 2 + n] = ids + [0] * (5 - len(ids)) + [len(ids)]
     zones = [[0] * 8 for _ in range(67)]
     return {0: table(items), 1: table(weapons), 2: table(armour), 3: table(spells), 4: table(shops),
-            5: table(fees), 6: table(zones)}
+            5: table(FEES), 6: table(zones)}
 
 
 def level_sheet(colors, palettes):

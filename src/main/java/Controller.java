@@ -19,6 +19,8 @@ public final class Controller {
     public byte[][] spells = new byte[8][3];
     /** Experience level; 0 marks the first member of an empty save slot. */
     public int level;
+    /** Equipped item ids: [0] the weapon, [1] to [4] the armour of slots 1 to 4; 0 for none. */
+    public int[] equipment = new int[5];
 
     /**
      * The bit of this member's class in the class masks of the item and spell tables: bits 0 to 5

@@ -58,6 +58,7 @@ public final class Display extends Canvas {
             mapImage = Image.createImage(screenWidth + 32, screenHeight + 32);
             screenGraphics = mapImage.getGraphics();
             backdrop = Image.createImage(screenWidth, screenHeight);
+            GameBase.drawBackground(backdrop.getGraphics(), 0, 0, screenWidth, screenHeight, 10, 150);
         }
     }
 

@@ -1,4 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -74,7 +82,12 @@ public abstract class GameBase {
     private static final ResourceCache tableArchive = new ResourceCache();
 
     // ------------------------------------------------------------------ menus and saves
+    /** The menu on the backdrop: its title, the game summed up above it, and its rows. */
     public static Dialog menuDialog;
+    private static byte[] menuTitle;
+    private static String menuHeader;
+    private static Vector menuRows = new Vector();
+    private static Vector menuBack = new Vector();
     public static boolean menuShowsCurrent, menuCompact;
     public static int menuCursor;
     public static int listCursor;
@@ -235,7 +248,17 @@ public abstract class GameBase {
         g.drawImage(Display.backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
+    /** The menu over the backdrop: its title, the game summed up, the rows. */
     public static void drawOverlay(Graphics g) {
+        drawPanel(g, 0, 0, Display.screenWidth, 24);
+        if (menuTitle != null) {
+            drawText(g, Display.decode(menuTitle), Display.screenWidth / 2, 12, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (menuHeader != null) {
+            drawPanel(g, 8, 30, Display.screenWidth - 16, 24);
+            drawText(g, menuHeader, 12, 42, Graphics.LEFT | Graphics.VCENTER);
+        }
+        menuDialog.paint(g);
     }
 
     /** The loading screen: black, with the lead member while a map loads. */
@@ -359,8 +382,17 @@ public abstract class GameBase {
         }
     }
 
+    /** How many of itemId the members have equipped. */
     public static int countEquipped(int itemId) {
-        return 0;
+        int count = 0;
+        for (int m = 0; m < gameState.units.length; m++) {
+            for (int slot = 0; slot < 5; slot++) {
+                if (gameState.units[m].equipment[slot] == itemId) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     /**
@@ -413,66 +445,270 @@ public abstract class GameBase {
         removeItem(itemId, count);
     }
 
+    /** The member's attack with the weapon of row weaponRow (its level plus the weapon's power). */
     public static int statWithItem(int member, byte weaponRow) {
-        return 0;
+        return gameState.units[member].level + weaponData[weaponRow][0];
     }
 
+    /** The hit rate of the weapon of row weaponRow. */
     public static int altStatWithItem(int member, byte weaponRow) {
-        return 0;
+        return weaponData[weaponRow][1];
     }
 
     public static int currentStat(int member) {
-        return 0;
+        int weapon = gameState.units[member].equipment[0];
+        return weapon == 0 ? gameState.units[member].level : statWithItem(member, (byte) (weapon - 7));
     }
 
+    /** The member's defence with the armour of row armorRow in slot in place of what it wears there. */
     public static int statWithGear(int member, int slot, byte armorRow) {
-        return 0;
+        int worn = gameState.units[member].equipment[slot];
+        return currentGearStat(member) - (worn == 0 ? 0 : armorData[worn - 48][1]) + armorData[armorRow][1];
     }
 
+    /** The evasion of the armour of row armorRow. */
     public static int altStatWithGear(int member, int slot, byte armorRow) {
-        return 0;
+        return armorData[armorRow][2];
     }
 
     public static int currentGearStat(int member) {
-        return 0;
+        int defence = 0;
+        for (int slot = 1; slot < 5; slot++) {
+            int worn = gameState.units[member].equipment[slot];
+            defence += worn == 0 ? 0 : armorData[worn - 48][1];
+        }
+        return defence;
     }
 
+    /** Before a list of n members is shown: the list cursor starts at its top. */
     public static void prepareList(int n) {
+        listCursor = 0;
     }
 
     public static void beginMenu() {
+        menuTitle = null;
+        menuHeader = null;
+        menuRows.removeAllElements();
+        menuBack.removeAllElements();
     }
 
+    /** The summary of a save: a row numbered number, or (number -1) the game being played, above the rows. */
     public static void addSlotEntry(GameState slot, int number, boolean flag) {
+        Controller leader = slot.units[0];
+        String summary = (number > 0 ? getText(85) + " " + number + "  " : "")
+                + (leader.level == 0 ? getText(42) : getText(41) + leader.level + "  " + slot.money + " " + getText(44));
+        if (number < 0) {
+            menuHeader = summary;
+        } else {
+            menuRows.addElement(Display.encode(summary));
+            menuBack.addElement(Boolean.FALSE);
+        }
     }
 
     public static void setMenuTitle(byte[] text) {
+        menuTitle = text;
     }
 
-    public static void addMenuItem(byte[] text, boolean flag) {
+    /** A row of the menu; choosing a row added with ordinary false is the way back (-2) for updateMenu. */
+    public static void addMenuItem(byte[] text, boolean ordinary) {
+        menuRows.addElement(text);
+        menuBack.addElement(ordinary ? Boolean.FALSE : Boolean.TRUE);
     }
 
     public static void endMenu() {
+        menuDialog = new Dialog();
+        menuDialog.labels = new byte[menuRows.size()][];
+        menuRows.copyInto(menuDialog.labels);
+        int top = menuHeader == null ? 40 : 60;
+        menuDialog.setBounds(8, top, Display.screenWidth - 16, menuDialog.labels.length * lineHeight() + 6, true, null);
     }
 
     public static void openMenu(int cursor) {
+        menuDialog.selection = cursor;
+        menuDialog.layout(true);
+        menuDialog.active = true;
     }
 
+    /** One frame of the menu: -1 nothing chosen, -2 back, or the chosen row. */
     public static int updateMenu() {
-        return -2;
+        int chosen = menuDialog.update();
+        return chosen >= 0 && menuBack.elementAt(chosen) == Boolean.TRUE ? -2 : chosen;
     }
 
     public static int highlightedItem() {
-        return 0;
+        return menuDialog.selection;
     }
 
+    /** Saves are records 1 to 4 of the record store "save", for slots 0 to 3 (3 the automatic one). */
     public static GameState loadSlot(int slot) {
-        return new GameState();
+        GameState s = new GameState();
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            try {
+                if (store.getNumRecords() > slot) {
+                    byte[] data = store.getRecord(slot + 1);
+                    if (data != null) {
+                        read(s, new DataInputStream(new ByteArrayInputStream(data)));
+                    }
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            s = new GameState();
+        }
+        return s;
     }
 
     public static void saveToSlot(GameState s, int slot) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            write(s, new DataOutputStream(bytes));
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            try {
+                while (store.getNumRecords() <= slot) {
+                    store.addRecord(null, 0, 0);
+                }
+                store.setRecord(slot + 1, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
+            if (slot < 3) {
+                currentSlot = slot;
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("the game could not be saved: " + e);
+        }
     }
 
+    private static void write(GameState s, DataOutputStream out) throws IOException {
+        for (int i = 0; i < 4; i++) {
+            Controller c = s.units[i];
+            out.writeShort(c.classId);
+            int[] plain = {c.hp, c.maxHp, c.status, c.spriteIndex, c.linkIndex, c.level};
+            ints(out, plain);
+            ints(out, c.values);
+            ints(out, c.maxValues);
+            ints(out, c.equipment);
+            for (int l = 0; l < 8; l++) {
+                out.write(c.spells[l]);
+            }
+        }
+        bools(out, s.flags);
+        int[] plain = {s.mapId, s.vehicle, s.stairState, s.tileType, s.stepCount, s.money, s.historyTop, s.byteValue,
+            s.firstCounter, s.secondCounter, s.thirdCounter};
+        ints(out, plain);
+        ints(out, s.savedPosition);
+        ints(out, s.shipPos);
+        ints(out, s.airshipPos);
+        ints(out, s.spawnCursor);
+        for (int i = 0; i < s.inventory.length; i++) {
+            ints(out, s.inventory[i]);
+        }
+        for (int i = 0; i < s.history.length; i++) {
+            out.writeShort(s.history[i]);
+        }
+        bools(out, s.itemTaken);
+        for (int i = 0; i < s.valueGrid.length; i++) {
+            for (int k = 0; k < s.valueGrid[i].length; k++) {
+                out.writeShort(s.valueGrid[i][k]);
+            }
+        }
+        for (int i = 0; i < s.shortValues.length; i++) {
+            out.writeShort(s.shortValues[i]);
+        }
+        ints(out, s.counterList);
+        ints(out, s.intValues);
+        ints(out, s.extraValues);
+        ints(out, s.storedValues);
+        bools(out, s.extraFlags);
+    }
+
+    private static void read(GameState s, DataInputStream in) throws IOException {
+        for (int i = 0; i < 4; i++) {
+            Controller c = s.units[i];
+            c.classId = in.readShort();
+            int[] plain = new int[6];
+            ints(in, plain);
+            c.hp = plain[0];
+            c.maxHp = plain[1];
+            c.status = plain[2];
+            c.spriteIndex = plain[3];
+            c.linkIndex = plain[4];
+            c.level = plain[5];
+            ints(in, c.values);
+            ints(in, c.maxValues);
+            ints(in, c.equipment);
+            for (int l = 0; l < 8; l++) {
+                in.readFully(c.spells[l]);
+            }
+        }
+        bools(in, s.flags);
+        int[] plain = new int[11];
+        ints(in, plain);
+        s.mapId = (short) plain[0];
+        s.vehicle = (short) plain[1];
+        s.stairState = (short) plain[2];
+        s.tileType = (short) plain[3];
+        s.stepCount = plain[4];
+        s.money = plain[5];
+        s.historyTop = plain[6];
+        s.byteValue = (byte) plain[7];
+        s.firstCounter = plain[8];
+        s.secondCounter = plain[9];
+        s.thirdCounter = plain[10];
+        ints(in, s.savedPosition);
+        ints(in, s.shipPos);
+        ints(in, s.airshipPos);
+        ints(in, s.spawnCursor);
+        for (int i = 0; i < s.inventory.length; i++) {
+            ints(in, s.inventory[i]);
+        }
+        for (int i = 0; i < s.history.length; i++) {
+            s.history[i] = in.readShort();
+        }
+        bools(in, s.itemTaken);
+        for (int i = 0; i < s.valueGrid.length; i++) {
+            for (int k = 0; k < s.valueGrid[i].length; k++) {
+                s.valueGrid[i][k] = in.readShort();
+            }
+        }
+        for (int i = 0; i < s.shortValues.length; i++) {
+            s.shortValues[i] = in.readShort();
+        }
+        ints(in, s.counterList);
+        ints(in, s.intValues);
+        ints(in, s.extraValues);
+        ints(in, s.storedValues);
+        bools(in, s.extraFlags);
+    }
+
+    private static void ints(DataOutputStream out, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    private static void ints(DataInputStream in, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readInt();
+        }
+    }
+
+    private static void bools(DataOutputStream out, boolean[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            out.writeBoolean(values[i]);
+        }
+    }
+
+    private static void bools(DataInputStream in, boolean[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readBoolean();
+        }
+    }
+
+    /** Before the save menu: nothing of the summary needs working out beforehand. */
     public static void prepareSave(GameState s) {
     }
 

@@ -7,6 +7,9 @@ public final class GameState {
     static final int START_X = 20, START_Y = 20;
     static final int BOAT_X = 28, BOAT_Y = 23;
     static final int AIRSHIP_X = 9, AIRSHIP_Y = 26;
+    /** The gear the members start with: a weapon each, and body armour (slot 3). */
+    static final int[] START_WEAPONS = {9, 8, 10, 10};
+    static final int[] START_ARMOUR = {50, 49, 49, 49};
 
     public Controller[] units = new Controller[4];
     public boolean[] flags = new boolean[256];
@@ -33,7 +36,7 @@ public final class GameState {
     /** One flag per chest of the chest table. */
     public boolean[] itemTaken = new boolean[256];
     /** Script variables, by the selectors of the push and store ops. */
-    public short[][] valueGrid = new short[256][256];
+    public short[][] valueGrid = new short[16][16];
     public short[] shortValues = new short[256];
     public byte byteValue;
     public int firstCounter, secondCounter, thirdCounter;
@@ -58,6 +61,8 @@ public final class GameState {
             c.level = 1;
             c.hp = c.maxHp = 30 + 5 * (3 - i);
             c.spriteIndex = 4 + i;
+            c.equipment[0] = START_WEAPONS[i];
+            c.equipment[3] = START_ARMOUR[i];
             c.linkIndex = i;
             for (int l = 0; l < 8; l++) {
                 c.maxValues[l] = l < 2 && i >= 2 ? 2 : 0;

@@ -2,5 +2,5 @@
  * The message shown under a revived party member.
  */
 public final class Messages {
-    public static int messageId;
+    public static int messageId = 40;
 }

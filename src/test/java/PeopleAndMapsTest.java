@@ -16,7 +16,7 @@ public class PeopleAndMapsTest extends FieldCase {
         step(UP);
         idle(200);
         assertEquals(TOWN, GameBase.gameState.mapId);
-        assertArrayEquals(new int[] {11, 18, 2}, position());
+        assertArrayEquals(new int[] {11, 22, 2}, position());
         // the map left is on the history: map, x, y, floor
         assertEquals(3, GameBase.gameState.history.length > 0 ? GameBase.gameState.historyTop : -9);
         assertEquals(0, GameBase.gameState.history[0]);
@@ -31,8 +31,8 @@ public class PeopleAndMapsTest extends FieldCase {
 
     @Test
     public void talkingTurnsThePersonAndRunsTheirScript() throws Exception {
-        // the elder stands at (10, 8); the party below him faces up
-        newGame(TOWN, new int[] {10, 9});
+        // the elder stands at (10, 9); the party below him faces up
+        newGame(TOWN, new int[] {10, 10});
         canvas.keyPressed(UP);
         canvas.keyReleased(UP);
         frames(1);
