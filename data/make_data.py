@@ -174,10 +174,33 @@ def pointer_sprite():
                         [[0, 0xffffff]], [[(0, 1)]])
 
 
+def ghost_sprite():
+    """the ghost of the battle intro and the ending: five frames of it rising (animation 3), four palettes"""
+    cells = [lambda px, x, n=n: (rect(px, x + 8 - 2 * n, 16 - 4 * n, 4 * n + 1, 4 * n, 1),
+                                 rect(px, x + 6, 16 - 4 * n + 2, 1, 1 if n > 1 else 0, 2),
+                                 rect(px, x + 9, 16 - 4 * n + 2, 1, 1 if n > 1 else 0, 2)) for n in range(5)]
+    palettes = [[0, c, 0x202020] for c in (0xe0e0ff, 0xffd0d0, 0xd0ffd0, 0xffffc0)]
+    anims = [[(4, 1)]] * 3 + [[(n, 1) for n in range(5)]]
+    return strip_sprite(cells, 17, 17, palettes, anims, (-4, -12))
+
+
+def credits_picture():
+    """a sunrise over hills, 160 x 150, in light colours for the black credits text: morning and evening"""
+    px = canvas(160, 150)
+    rect(px, 0, 0, 160, 100, 1)
+    rect(px, 60, 70, 40, 40, 2)
+    rect(px, 0, 100, 160, 50, 3)
+    rect(px, 20, 92, 50, 10, 3)
+    return (picture(160, 150, [[0, 0xc8e0ff, 0xfff4a0, 0xb8e8a8], [0, 0xffd8b0, 0xfff0c0, 0xd8e8a0]], px),
+            definition([(0, 0, 160, 150, 0, 0)], [[(0, 1)]]))
+
+
 def c_archive():
     r = {}
     r[2], r[3] = icon_sprite()
     r[4], r[5] = effect_sprite()
+    r[8], r[9] = ghost_sprite()
+    r[10], r[11] = credits_picture()
     r[16], r[17] = pointer_sprite()
     r[22], r[23] = vehicle(0x9a6a30, 1)
     r[24], r[25] = vehicle(0x8b4513, 2)
@@ -417,7 +440,7 @@ DUNGEON_MAP = """
 ##.....######....######.......##
 ##.....#....#....#....#.......##
 ##.....#....#....#....#....C..##
-##.....######....######.......##
+##.....##.###....######.......##
 ##............................##
 ################.###############
 """
@@ -479,13 +502,18 @@ def town():
 
 
 def dungeon():
+    ghost = Script().say(105).op(7, 0, 120).leave(0).push(1).store_flag(53).say(106)
     miner = (Script().say(100).push_flag(52).jump_if('given').give(1, 2).push(1).store_flag(52)
              .say(101).skip(0).end().label('given').say(102))
     traveller = Script().say(103).take(1, 1).give(2, 1).say(104).vanish().escape()
-    objects = [(8, 20, 0, 0, 5, 0, 0, 0), (6, 7, 1, 0, 6, 0, 1, 1)]
-    return level_record(grid(DUNGEON_MAP, DUNGEON_TILES, 9), 2, 0, 1, 0, 66, [(16, 27, 0), (25, 2, 1)], objects,
-                        [Script().music(5).bytes(), Script().go(0, 4, 33, 0).bytes(),
-                         Script().sink().go(DUNGEON, 16, 24, 0).bytes(), miner.bytes(), traveller.bytes()])
+    king = Script().say(107).op(7, 0, 123)
+    entry = Script().music(5).push_flag(53).jump_if('laid').end().label('laid').leave(0)
+    objects = [(21, 4, 0, 0, 27, 0, 0, 1), (8, 20, 1, 0, 5, 0, 0, 0), (6, 7, 2, 0, 6, 0, 1, 1),
+               (9, 23, 3, 0, 28, 1, 0, 0)]
+    return level_record(grid(DUNGEON_MAP, DUNGEON_TILES, 9), 2, 0, 1, 0, 10, [(16, 27, 0), (25, 2, 1)], objects,
+                        [entry.bytes(), Script().go(0, 4, 33, 0).bytes(),
+                         Script().sink().go(DUNGEON, 16, 24, 0).bytes(), ghost.bytes(), miner.bytes(),
+                         traveller.bytes(), king.bytes()])
 
 
 def m_archive():
@@ -558,6 +586,17 @@ SPELLS = {1: (50, 0x0404), 2: (50, 0x0808), 5: (150, 0x0404), 6: (150, 0x0808)}
 SHOPS = {(0, 0): [8, 9, 10, 11], (1, 0): [49, 50, 65, 74, 81], (2, 0): [1, 2, 3, 4], (3, 0): [1, 2, 5, 6]}
 # the fees of the services, by fee row: the inn, the church
 FEES = [[20, 40], [40, 80]]
+# enemies: name (text 110 + type), hp, attack, defence, money
+ENEMIES = [('', 1, 1, 0, 0), ('Slime', 8, 3, 0, 5), ('Bat', 6, 4, 0, 6), ('Goblin', 14, 5, 1, 10), ('Wolf', 16, 6, 1, 12),
+           ('Scorpion', 18, 7, 2, 15), ('Crab', 20, 6, 3, 12), ('Mole', 20, 7, 2, 18), ('Skeleton', 26, 8, 3, 25),
+           ('Ghoul', 30, 9, 3, 30), ('Ghost', 40, 9, 4, 60), ('Old King', 90, 12, 5, 300)]
+# enemy groups by number: the enemy types
+GROUPS = {1: [1, 1], 2: [2, 2, 2], 3: [3, 1], 4: [4, 4], 5: [5, 4], 6: [6, 6], 7: [7, 7], 8: [8, 7], 9: [9],
+          119: [10], 120: [10], 121: [10], 122: [10], 123: [11, 8, 8]}
+# encounter zones: the world map's 32 x 32 cells 0, 1, 8 and 9, the river (64, 65), the sea (66),
+# the mine (10); eight groups each, one picked at random
+ZONES = {0: [1, 1, 2, 2, 3, 1, 2, 3], 8: [2, 3, 3, 4, 2, 3, 4, 4], 1: [4, 5, 5, 4, 5, 4, 5, 5],
+         9: [4, 5, 5, 4, 5, 4, 5, 5], 64: [6] * 8, 65: [6] * 8, 66: [6] * 8, 10: [7, 7, 8, 8, 9, 7, 8, 9]}
 
 
 def table(rows):
@@ -582,9 +621,13 @@ def g_archive():
     shops = [[0] * 6 for _ in range(12)]
     for (kind, n), ids in SHOPS.items():
         shops[kind * 2 + n] = ids + [0] * (5 - len(ids)) + [len(ids)]
-    zones = [[0] * 8 for _ in range(67)]
+    zones = [ZONES.get(z, [1] * 8) for z in range(67)]
+    enemies = [[110 + n, hp, attack, defence, money] for n, (name, hp, attack, defence, money) in enumerate(ENEMIES)]
+    groups = [[0] * 5 for _ in range(124)]
+    for n, members in GROUPS.items():
+        groups[n] = [len(members)] + members + [0] * (4 - len(members))
     return {0: table(items), 1: table(weapons), 2: table(armour), 3: table(spells), 4: table(shops),
-            5: table(FEES), 6: table(zones)}
+            5: table(FEES), 6: table(zones), 7: table(enemies), 8: table(groups)}
 
 
 def level_sheet(colors, palettes):

@@ -37,7 +37,8 @@ public final class Display extends Canvas {
     private static final String[] texts = new String[1400];
     private static final int[] textBank = new int[1400];
     private static final String[] params = new String[10];
-    public static byte[][] strings = new byte[0][];
+    /** The loaded texts, encoded, by id. */
+    public static byte[][] strings = new byte[1400][];
 
     /** The world overview buffer, and the picture behind the service screens. */
     public static Image mapImage;
@@ -216,6 +217,7 @@ public final class Display extends Canvas {
             int length = decodeInt(b, pos + 2);
             texts[id] = new String(b, pos + 4, length);
             textBank[id] = bank;
+            strings[id] = encode(texts[id]);
             pos += 4 + length;
         }
     }
@@ -224,6 +226,7 @@ public final class Display extends Canvas {
         for (int id = 0; id < texts.length; id++) {
             if (texts[id] != null && textBank[id] == bank) {
                 texts[id] = null;
+                strings[id] = null;
             }
         }
     }

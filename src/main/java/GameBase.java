@@ -55,7 +55,8 @@ public abstract class GameBase {
     public static Sprite pendingSprite;
     public static Object spriteCache, scratch, atlas;
     public static GameFont font = new GameFont();
-    public static int[] stringIndex = new int[8];
+    /** Text ids of the fixed screens: [6] the end screen. */
+    public static int[] stringIndex = {0, 0, 0, 0, 0, 0, 343, 0};
     public static int topHeight = 30;
 
     public static ResourceCache spriteArchive = new ResourceCache();
@@ -79,6 +80,10 @@ public abstract class GameBase {
     public static int[][] serviceCosts;
     /** 8 enemy groups per encounter zone. */
     public static byte[] encounterTable;
+    /** Enemies: [type][0] the name's text id, [1] hp, [2] attack, [3] defence, [4] money. */
+    public static int[][] enemies;
+    /** Enemy groups: [group][0] the count, then the enemy types. */
+    public static short[][] enemyGroups;
     private static final ResourceCache tableArchive = new ResourceCache();
 
     // ------------------------------------------------------------------ menus and saves
@@ -287,7 +292,13 @@ public abstract class GameBase {
         return loadSprite(slot, imageRecord, defRecord);
     }
 
+    /** Sprite 26 (the ghost of the battle intro, records 8 and 9 of "c"), loaded when it is not yet. */
     public static Sprite loadSprite(int slot) {
+        if (sprites[slot] == null) {
+            Display.openArchive("c", spriteArchive);
+            loadSprite(slot, 8, 9);
+            Display.closeArchive();
+        }
         return sprites[slot];
     }
 
@@ -324,6 +335,15 @@ public abstract class GameBase {
         encounterTable = new byte[zones.length * 8];
         for (int i = 0; i < encounterTable.length; i++) {
             encounterTable[i] = (byte) zones[i / 8][i % 8];
+        }
+        enemies = table(7);
+        int[][] groups = table(8);
+        enemyGroups = new short[groups.length][];
+        for (int i = 0; i < groups.length; i++) {
+            enemyGroups[i] = new short[groups[i].length];
+            for (int k = 0; k < groups[i].length; k++) {
+                enemyGroups[i][k] = (short) groups[i][k];
+            }
         }
         Display.closeArchive();
     }

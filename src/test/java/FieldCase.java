@@ -1,8 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -20,10 +18,11 @@ public abstract class FieldCase {
     public void boot() throws Exception {
         if (canvas == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "TestMidlet"});
-            while (!TestMidlet.started) {
+            while (TestMidlet.started == null) {
                 Thread.sleep(20);
             }
             canvas = new Display();
+            javax.microedition.lcdui.Display.getDisplay(TestMidlet.started).setCurrent(canvas);
         }
         Display.clearKeys();
     }
@@ -149,13 +148,10 @@ public abstract class FieldCase {
         return (Byte) call("getTile", x, y);
     }
 
-    /** The screen as the canvas paints it. */
+    /** The screen as the player sees it: the emulator's display after the frames run so far. */
     int[] screenPixels() {
-        Image im = Image.createImage(Display.screenWidth, Display.screenHeight);
-        Graphics g = im.getGraphics();
-        Display.screen.paint(g);
-        g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-        GameBase.drawSoftKeys(g);
+        Image im = ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice()
+                .getDeviceDisplay()).getDisplayImage();
         int[] px = new int[Display.screenWidth * Display.screenHeight];
         im.getRGB(px, 0, Display.screenWidth, 0, 0, Display.screenWidth, Display.screenHeight);
         return px;

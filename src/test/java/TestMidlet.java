@@ -2,10 +2,10 @@ import javax.microedition.midlet.MIDlet;
 
 /** Boots MicroEmulator for the tests; the tests drive the game themselves. */
 public final class TestMidlet extends MIDlet {
-    static volatile boolean started;
+    static volatile TestMidlet started;
 
     protected void startApp() {
-        started = true;
+        started = this;
     }
 
     protected void pauseApp() {
