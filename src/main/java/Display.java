@@ -68,6 +68,9 @@ public final class Display extends Canvas {
             screen.paint(g);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
+        if (GameBase.paused) {
+            GameBase.drawPause(g);
+        }
         GameBase.drawSoftKeys(g);
     }
 

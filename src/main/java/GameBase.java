@@ -185,7 +185,41 @@ public abstract class GameBase {
         System.gc();
     }
 
+    /** The pause: while it is open no screen ticks, and '#' closes it again. */
+    static boolean paused;
+    private static int pausedScreen;
+    private static int pausedLeft, pausedRight;
+
     public static void openPauseMenu() {
+        paused = true;
+        pausedScreen = activeScreen;
+        activeScreen = 10;
+        pausedLeft = leftKey;
+        pausedRight = rightKey;
+        setSoftKeys(-2, -2);
+    }
+
+    /**
+     * One frame of the pause: true while it is open, and on the frame that '#' closes it and
+     * re-enters the screen, so that the same press does not pause the screen again.
+     */
+    static boolean updatePause(GameBase screen) {
+        if (paused && Display.isKeyPressed(2048L)) {
+            paused = false;
+            activeScreen = pausedScreen;
+            setSoftKeys(pausedLeft, pausedRight);
+            redraw = true;
+            screen.onEnter();
+            return true;
+        }
+        return paused;
+    }
+
+    static void drawPause(Graphics g) {
+        int w = Display.screenWidth, h = Display.screenHeight;
+        drawPanel(g, 20, h / 2 - 22, w - 40, 44);
+        drawText(g, 155, w / 2, h / 2 - 8, Graphics.HCENTER | Graphics.VCENTER);
+        drawText(g, 156, w / 2, h / 2 + 8, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // ------------------------------------------------------------------ texts and drawing
@@ -732,6 +766,8 @@ public abstract class GameBase {
     public static void prepareSave(GameState s) {
     }
 
+    /** The suspend save when the field menu opens: the game goes to slot 3. */
     public static void saveGame(GameState s) {
+        saveToSlot(s, 3);
     }
 }

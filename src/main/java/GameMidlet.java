@@ -47,15 +47,18 @@ public final class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * One frame: this frame's keys, the state change asked for, one tick, the repaint. Returns what
-     * tick returns: 1 hands control back to the title.
+     * One frame: this frame's keys, the state change asked for, one tick (none while the game is
+     * paused), the repaint. Returns what tick returns: 1 hands control back to the title.
      */
     static int frame(GameBase screen, Display canvas) {
         Display.readKeys();
-        if (screen.nextState != screen.state) {
-            screen.onEnter();
+        int result = -1;
+        if (!GameBase.updatePause(screen)) {
+            if (screen.nextState != screen.state) {
+                screen.onEnter();
+            }
+            result = screen.tick();
         }
-        int result = screen.tick();
         Display.frameCount++;
         canvas.repaint();
         canvas.serviceRepaints();
