@@ -479,8 +479,14 @@ def town():
              .push_var(0).push(1).calc(0).store_var(0)
              .say(0).balloon(1, 3, 27, 3).appear(4).push(1).store_flag(50).end()
              .label('done').push_var(0).push(1).calc(0).store_var(0)
+             .push_flag(51).jump_if('home')
              .push(3).push_var(0).calc(6).jump_if('many').say(1).jump('out')
-             .label('many').say(6).label('out'))
+             .label('many').say(6).end()
+             .label('home').push_flag(26).jump_if('flown').say(14).push(1).store_flag(26).end()
+             .label('flown').say(15).label('out'))
+    # the canoe (flag 43) and the boat (flag 16) are given by a fisherman and a sailor
+    fisherman = Script().push_flag(43).jump_if('has').say(10).sound(1).push(1).store_flag(43).end().label('has').say(11)
+    sailor = Script().push_flag(16).jump_if('has').say(12).sound(1).push(1).store_flag(16).end().label('has').say(13)
     villager = Script().say(2).wait(10).sound(1)
     child = Script().say(3).flash(255, 255, 255).sound(2)
     guard = Script().say(4).walk(3, 3).wait(5).walk(3, 1)
@@ -494,11 +500,12 @@ def town():
     objects = [(10, 9, 0, 0, 1, 0, 0, 0), (24, 17, 1, 0, 0, 1, 1, 0), (8, 14, 2, 0, 3, 2, 4, 0),
                (13, 21, 3, 2, 4, 0, 0, 0), (27, 3, 4, 0, 3, 3, 0, 0), (7, 10, 5, 1, 7, 0, 0, 0),
                (11, 3, 6, 0, 8, 0, 0, 0), (14, 3, 7, 0, 8, 1, 0, 0), (19, 3, 8, 0, 8, 2, 0, 0),
-               (22, 3, 9, 0, 10, 0, 0, 0), (20, 10, 10, 0, 11, 0, 0, 0), (5, 17, 11, 0, 12, 0, 0, 0)]
+               (22, 3, 9, 0, 10, 0, 0, 0), (20, 10, 10, 0, 11, 0, 0, 0), (5, 17, 11, 0, 12, 0, 0, 0),
+               (3, 12, 12, 0, 13, 0, 0, 0), (25, 8, 13, 0, 15, 0, 0, 0)]
     return level_record(grid(TOWN_MAP, TOWN_TILES), 1, 0, 0, 0, -1, [(11, 23, 0), (12, 23, 0)], objects,
                         [entry.bytes(), Script().go(0, 12, 19, 0).bytes(),
                          elder.bytes(), villager.bytes(), child.bytes(), guard.bytes(), grandson.bytes(),
-                         pond.bytes()] + [sh.bytes() for sh in shops])
+                         pond.bytes()] + [sh.bytes() for sh in shops] + [fisherman.bytes(), sailor.bytes()])
 
 
 def dungeon():

@@ -46,6 +46,17 @@ public abstract class FieldCase {
         idle(200);
     }
 
+    /** Loads map at the cell at again with the game as it stands, as coming back to a map does. */
+    void load(int map, int[] at) throws Exception {
+        GameBase.gameState.mapId = (short) map;
+        int[] cell = map == 0 ? GameBase.gameState.savedPosition : GameBase.gameState.spawnCursor;
+        cell[0] = at[0];
+        cell[1] = at[1];
+        field = new MapScreen();
+        Display.screen = field;
+        idle(200);
+    }
+
     /** Runs frames until the party can walk again, at most n. */
     void idle(int n) throws Exception {
         for (int i = 0; i < n && !(field.state == 2 && (Boolean) get("autoWalk") && !busy()

@@ -140,21 +140,9 @@ public class PeopleAndMapsTest extends FieldCase {
         assertTrue(GameBase.giveItem((short) 0, (short) 150));
         assertEquals(money + 150, GameBase.gameState.money);
         // leaving and coming back keeps the tiles open
-        newGameKeepingState(DUNGEON, new int[] {16, 26});
+        load(DUNGEON, new int[] {16, 26});
         assertEquals(46, tile(27, 24));
         assertEquals(46, tile(13, 1));
-    }
-
-    /** Loads map at the cell at again, keeping the game state, as coming back to a map does. */
-    void newGameKeepingState(int map, int[] at) throws Exception {
-        GameState kept = GameBase.gameState;
-        kept.mapId = (short) map;
-        kept.spawnCursor[0] = at[0];
-        kept.spawnCursor[1] = at[1];
-        field = new MapScreen();
-        Display.screen = field;
-        GameBase.gameState = kept;
-        idle(200);
     }
 
     @Test
