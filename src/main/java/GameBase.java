@@ -6,10 +6,9 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * What every screen of the game shares: the screen states, the game being played, the soft keys,
@@ -39,6 +38,7 @@ public abstract class GameBase {
     public static Random random = new Random();
     /** Game options: [0] 1 instant text, [1] 1 fast walking off the world map, [5] 1 save on every map change. */
     public static int[] options = new int[8];
+    /** Cleared at the start of every map load. */
     public static int[] flags = new int[16];
 
     // ------------------------------------------------------------------ sprites

@@ -35,23 +35,17 @@ public abstract class FieldCase {
     /** A new game that starts on map at the cell at, as a loaded save would. */
     void newGame(int map, int[] at) throws Exception {
         GameMidlet.newGame();
+        load(map, at);
+    }
+
+    /** Loads map at the cell at (or its own start, for null) with the game as it stands, as coming back to a map does. */
+    void load(int map, int[] at) throws Exception {
         GameBase.gameState.mapId = (short) map;
         if (at != null) {
             int[] cell = map == 0 ? GameBase.gameState.savedPosition : GameBase.gameState.spawnCursor;
             cell[0] = at[0];
             cell[1] = at[1];
         }
-        field = new MapScreen();
-        Display.screen = field;
-        idle(200);
-    }
-
-    /** Loads map at the cell at again with the game as it stands, as coming back to a map does. */
-    void load(int map, int[] at) throws Exception {
-        GameBase.gameState.mapId = (short) map;
-        int[] cell = map == 0 ? GameBase.gameState.savedPosition : GameBase.gameState.spawnCursor;
-        cell[0] = at[0];
-        cell[1] = at[1];
         field = new MapScreen();
         Display.screen = field;
         idle(200);
