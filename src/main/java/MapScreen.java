@@ -2713,13 +2713,13 @@ for (int j = 0; j < 4; j++)
     private void syncPosition() {
         if (GameBase.gameState.vehicle == 0) {
             // This stores the same array object, not a copy, so later moves written through
-            // position also change playerPos, and the reverse.
+            // position also change shipPos, and the reverse.
             position = GameBase.gameState.shipPos;
             GameBase.gameState.vehicle = 2;
             playPendingSound();
         } else {
             // Unlike the aliasing above, this copies the three values, so later movement does not
-            // change savedPos; position must have at least three elements.
+            // change savedPosition; position must have at least three elements.
             GameBase.gameState.savedPosition[0] = position[0];
             GameBase.gameState.savedPosition[1] = position[1];
             GameBase.gameState.savedPosition[2] = position[2];
@@ -2749,7 +2749,7 @@ for (int j = 0; j < 4; j++)
             } else if (drawY < -8) {
                 drawY += mapHeight << 3;
             }
-            // walkState 0 means the entity's own frame from entityPos[2] is used; it starts at
+            // walkState 0 means the entity's own frame from airshipPos[2] is used; it starts at
             // 4.
             if (walkState == 0) {
                 int frame = GameBase.gameState.airshipPos[2];
@@ -7294,7 +7294,7 @@ for (int j = 0; j < 4; j++)
     }
 
     private void updateTransition() {
-        // Steps 1 to 3 take one tick each. Step 4 calls nextStage every tick until it returns 12,
+        // Steps 1 to 3 take one tick each. Step 4 calls runSubState every tick until it returns 12,
         // which ends the transition.
         switch (transState) {
             case 0:
