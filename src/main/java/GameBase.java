@@ -169,18 +169,22 @@ public abstract class GameBase {
         }
     }
 
+    /** At the end of a map load: the music of the map left ends; the field starts the new map's own. */
     public static void setMusic(int track) {
         stopSound(0);
     }
 
+    /** The jingle before a warp out of a map, on the music channel. */
     public static void startFade(int id) {
         playSound(0, id);
     }
 
+    /** When a shop or service closes: key repeat back to n frames (0, off). */
     public static void resetSubsystem(int n) {
         Display.setKeyRepeat(n);
     }
 
+    /** Drops the picture of a slot; there is no table of pictures to clear, only the memory to collect. */
     public static void setImage(Image img, int slot) {
         System.gc();
     }
@@ -268,6 +272,7 @@ public abstract class GameBase {
         g.setColor(0xffffff);
     }
 
+    /** The white frame of a panel; rgb is the colour of its fill. */
     public static void drawPanelFrame(Graphics g, int x, int y, int w, int h, int rgb) {
         g.setColor(0xffffff);
         g.drawRect(x, y, w - 1, h - 1);
