@@ -105,6 +105,15 @@ public class ShopsAndInnTest extends FieldCase {
         assertEquals(999999, GameBase.gameState.money);
     }
 
+    /** After the last refusal or lesson: Cure again, for member 2, the white mage. */
+    void teachCureToTheWhiteMage() {
+        frames(12);
+        press(FIRE, 3);
+        press(DOWN, 2);
+        press(DOWN, 2);
+        press(FIRE, 3);
+    }
+
     @Test
     public void spellsAreLearnedOnlyByTheirClassOnceAndIntoAFreeSlot() throws Exception {
         visit(22, 4);
@@ -118,28 +127,16 @@ public class ShopsAndInnTest extends FieldCase {
         assertEquals(14, get("stageDelay"));
         assertEquals(400, GameBase.gameState.money);
         // member 2, the white mage, learns it and pays
-        frames(12);
-        press(FIRE, 3);
-        press(DOWN, 2);
-        press(DOWN, 2);
-        press(FIRE, 3);
+        teachCureToTheWhiteMage();
         assertEquals(12, get("stageDelay"));
         assertEquals(350, GameBase.gameState.money);
         assertEquals(1, GameBase.gameState.units[2].spells[0][0]);
         // again: already known
-        frames(12);
-        press(FIRE, 3);
-        press(DOWN, 2);
-        press(DOWN, 2);
-        press(FIRE, 3);
+        teachCureToTheWhiteMage();
         assertEquals(15, get("stageDelay"));
         // no free slot left on the level: refused, nothing paid
         GameBase.gameState.units[2].spells[0] = new byte[] {3, 4, 7};
-        frames(12);
-        press(FIRE, 3);
-        press(DOWN, 2);
-        press(DOWN, 2);
-        press(FIRE, 3);
+        teachCureToTheWhiteMage();
         assertEquals(13, get("stageDelay"));
         assertEquals(350, GameBase.gameState.money);
     }
