@@ -154,18 +154,23 @@ def triangle(px, x, y, size, direction, c):
 
 
 def icon_sprite():
-    """UI icons: 15/16 down and up arrows, 22/23 left and right, 24/25 better and worse, 17 to 19 rest pictures"""
-    arrows = {15: ('down', 4), 16: ('up', 4), 22: ('left', 4), 23: ('right', 4), 24: ('up', 3), 25: ('down', 2)}
+    """UI icons: 15/16 down and up arrows, 22/23 left and right, 24/25 better and worse (8 x 6, to fit the
+    shop's comparison band), 17 to 19 rest pictures"""
+    arrows = {15: ('down', 4), 16: ('up', 4), 22: ('left', 4), 23: ('right', 4)}
     cells = []
     for n in range(26):
         if n in (17, 18, 19):
             cells.append(lambda px, x, n=n: rect(px, x, 0, 16, 16, n - 16))
+        elif n in (24, 25):
+            cells.append(lambda px, x, n=n: [rect(px, x + 4 - ((i + 1) * 4 + 5) // 6, i if n == 24 else 5 - i,
+                                                  ((i + 1) * 4 + 5) // 6 * 2, 1, 3 if n == 24 else 2) for i in range(6)])
         elif n in arrows:
             cells.append(lambda px, x, n=n: triangle(px, x + 4, 4, 8, arrows[n][0], arrows[n][1]))
         else:
             cells.append(lambda px, x: rect(px, x + 4, 4, 8, 8, 6))
     pic, _ = strip_sprite(cells, 16, 16, [[0, 0x3050ff, 0xff4030, 0x30c040, 0xffffff, 0xffd700, 0xc0c0c0]], [])
-    frames = [(16 * n, 0, 16, 16) + ((-8, -8) if n in (17, 18, 19) else (0, 0)) for n in range(26)]
+    frames = [(16 * n, 0) + ((8, 6) if n in (24, 25) else (16, 16)) + ((-8, -8) if n in (17, 18, 19) else (0, 0))
+              for n in range(26)]
     return pic, definition(frames, [[(n, 1)] for n in range(26)])
 
 
@@ -398,7 +403,7 @@ T....::::::::::::::::::::::::..T
 T...........:..................T
 T..~~~~.....:.....HHHHHHH......T
 T..~~~~.....:.....H_____H...TT.T
-T..~~~~.....:.....H_____H......T
+T..~~~w.....:.....H_____H......T
 T...........:.....HHH_HHH......T
 T...........:........:.........T
 T...........::::::::::.........T
@@ -412,14 +417,14 @@ T.....:::::::..................T
 T...........:..................T
 TTTTTTTTTTT::TTTTTTTTTTTTTTTTTTT
 """
-TOWN_TILES = {'T': 40, '#': 32, 'H': 33, '.': 1, ':': 2, '_': 3, '~': 34, 'C': 45, 'S': 80, '=': 44}
+TOWN_TILES = {'T': 40, '#': 32, 'H': 33, '.': 1, ':': 2, '_': 3, '~': 34, 'C': 45, 'S': 80, '=': 44, 'w': 5}
 
 DUNGEON_MAP = """
 ################################
 ##...........C................##
 ##.......................o....##
 ##..######.........#####......##
-##..#....#.........#...#......##
+##..#.L..#.........#...#......##
 ##..#....#.........#...#......##
 ##..##..##.........##.##......##
 ##............................##
@@ -444,7 +449,7 @@ DUNGEON_MAP = """
 ##............................##
 ################.###############
 """
-DUNGEON_TILES = {'#': 33, '.': 3, 'r': 4, '^': 13, 'C': 45, 'o': 3}
+DUNGEON_TILES = {'#': 33, '.': 3, 'r': 4, '^': 13, 'C': 45, 'o': 3, 'L': 16}
 
 
 def grid(text, legend, upper_rows=0):
@@ -491,7 +496,6 @@ def town():
     child = Script().say(3).flash(255, 255, 255).sound(2)
     guard = Script().say(4).walk(3, 3).wait(5).walk(3, 1)
     grandson = Script().say(5).sound(8).leave(4).push(1).store_flag(51).face(0)
-    pond = Script().say(7).vanish2().go(DUNGEON, 16, 26, 2)
     # the shops (op 8: menu type, list) and the inn and church (op 9: service, fee row)
     shops = [Script().op(8, 0, 0), Script().op(8, 1, 0), Script().op(8, 2, 0), Script().op(8, 3, 0),
              Script().say(8).op(9, 0, 0), Script().say(9).op(9, 1, 0)]
@@ -502,25 +506,30 @@ def town():
                (11, 3, 6, 0, 8, 0, 0, 0), (14, 3, 7, 0, 8, 1, 0, 0), (19, 3, 8, 0, 8, 2, 0, 0),
                (22, 3, 9, 0, 10, 0, 0, 0), (20, 10, 10, 0, 11, 0, 0, 0), (5, 17, 11, 0, 12, 0, 0, 0),
                (3, 12, 12, 0, 13, 0, 0, 0), (25, 8, 13, 0, 15, 0, 0, 0)]
-    return level_record(grid(TOWN_MAP, TOWN_TILES), 1, 0, 0, 0, -1, [(11, 23, 0), (12, 23, 0)], objects,
+    # the pond's shallows (6, 11) carry the party to the mine
+    return level_record(grid(TOWN_MAP, TOWN_TILES), 1, 0, 0, 0, -1, [(11, 23, 0), (12, 23, 0), (6, 11, 1)],
+                        objects,
                         [entry.bytes(), Script().go(0, 12, 19, 0).bytes(),
+                         Script().vanish2().go(DUNGEON, 16, 26, 2).bytes(),
                          elder.bytes(), villager.bytes(), child.bytes(), guard.bytes(), grandson.bytes(),
-                         pond.bytes()] + [sh.bytes() for sh in shops] + [fisherman.bytes(), sailor.bytes()])
+                         Script().say(7).bytes()] + [sh.bytes() for sh in shops] + [fisherman.bytes(), sailor.bytes()])
 
 
 def dungeon():
     ghost = Script().say(105).op(7, 0, 120).leave(0).push(1).store_flag(53).say(106)
     miner = (Script().say(100).push_flag(52).jump_if('given').give(1, 2).push(1).store_flag(52)
              .say(101).skip(0).end().label('given').say(102))
-    traveller = Script().say(103).take(1, 1).give(2, 1).say(104).vanish().escape()
+    traveller = Script().say(103).take(1, 1).give(2, 1).say(104)
     king = Script().say(107).op(7, 0, 123)
     entry = Script().music(5).push_flag(53).jump_if('laid').end().label('laid').leave(0)
     objects = [(21, 4, 0, 0, 27, 0, 0, 1), (8, 20, 1, 0, 5, 0, 0, 0), (6, 7, 2, 0, 6, 0, 1, 1),
                (9, 23, 3, 0, 28, 1, 0, 0)]
-    return level_record(grid(DUNGEON_MAP, DUNGEON_TILES, 9), 2, 0, 1, 0, 10, [(16, 27, 0), (25, 2, 1)], objects,
+    # the light at (6, 4) on the upper floor is the traveller's way out to the world
+    return level_record(grid(DUNGEON_MAP, DUNGEON_TILES, 9), 2, 0, 1, 0, 10, [(16, 27, 0), (25, 2, 1), (6, 4, 2)],
+                        objects,
                         [entry.bytes(), Script().go(0, 4, 33, 0).bytes(),
-                         Script().sink().go(DUNGEON, 16, 24, 0).bytes(), ghost.bytes(), miner.bytes(),
-                         traveller.bytes(), king.bytes()])
+                         Script().sink().go(DUNGEON, 16, 24, 0).bytes(), Script().vanish().escape().bytes(),
+                         ghost.bytes(), miner.bytes(), traveller.bytes(), king.bytes()])
 
 
 def m_archive():
@@ -649,10 +658,10 @@ def level_sheet(colors, palettes):
     return pic, d
 
 
-TOWN_COLORS = {1: 0x58b048, 2: 0xd8c080, 3: 0xa07040, 32: 0x808080, 33: 0x905a30, 34: 0x3070e0, 40: 0x1e6028,
-               44: 0x604020, 45: 0xe0b020, 46: 0x705810, 80: 0xc08040}
-DUNGEON_COLORS = {3: 0x585050, 4: 0xc03020, 13: 0xd0d0a0, 14: 0xb0b080, 15: 0x686878, 33: 0x302018, 45: 0xe0b020,
-                  46: 0x705810}
+TOWN_COLORS = {1: 0x58b048, 2: 0xd8c080, 3: 0xa07040, 5: 0x70b0f0, 32: 0x808080, 33: 0x905a30, 34: 0x3070e0,
+               40: 0x1e6028, 44: 0x604020, 45: 0xe0b020, 46: 0x705810, 80: 0xc08040}
+DUNGEON_COLORS = {3: 0x585050, 4: 0xc03020, 13: 0xd0d0a0, 14: 0xb0b080, 15: 0x686878, 16: 0xfff0b0, 33: 0x302018,
+                  45: 0xe0b020, 46: 0x705810}
 
 
 # ------------------------------------------------------------------ texts

@@ -30,6 +30,37 @@ public class PeopleAndMapsTest extends FieldCase {
     }
 
     @Test
+    public void thePondAndTheLightAreCellsThatChangeTheMapAndThePartyWalksOn() throws Exception {
+        // the pond's shallows: op 6 to the mine
+        newGame(TOWN, new int[] {7, 11});
+        step(LEFT);
+        idle(300);
+        assertEquals(DUNGEON, GameBase.gameState.mapId);
+        assertArrayEquals(new int[] {16, 26, 2}, position());
+        walksOnAndOpensTheMenu();
+        // the light on the mine's upper floor: op 25, the escape to the world cell of the entrance
+        newGame(new int[] {4, 33});
+        step(UP);
+        idle(200);
+        load(DUNGEON, new int[] {6, 5});
+        assertEquals(1, GameBase.gameState.stairState);
+        step(UP);
+        idle(300);
+        assertEquals(0, GameBase.gameState.mapId);
+        assertArrayEquals(new int[] {4, 32}, new int[] {position()[0], position()[1]});
+        walksOnAndOpensTheMenu();
+    }
+
+    void walksOnAndOpensTheMenu() throws Exception {
+        frames(30);
+        int[] before = position().clone();
+        step(LEFT);
+        assertEquals(before[0] - 1, position()[0]);
+        press(RIGHT_SOFT, 4);
+        assertEquals(8, field.state);
+    }
+
+    @Test
     public void talkingTurnsThePersonAndRunsTheirScript() throws Exception {
         // the elder stands at (10, 9); the party below him faces up
         newGame(TOWN, new int[] {10, 10});
