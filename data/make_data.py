@@ -516,7 +516,8 @@ def town():
 
 
 def dungeon():
-    ghost = Script().say(105).op(7, 0, 120).leave(0).push(1).store_flag(53).say(106)
+    # laying the ghost to rest (flag 53) also sets flag 27: the field then promotes the party
+    ghost = Script().say(105).op(7, 0, 120).leave(0).push(1).store_flag(53).say(106).push(1).store_flag(27)
     miner = (Script().say(100).push_flag(52).jump_if('given').give(1, 2).push(1).store_flag(52)
              .say(101).skip(0).end().label('given').say(102))
     traveller = Script().say(103).take(1, 1).give(2, 1).say(104)

@@ -109,9 +109,27 @@ public class BattleAndEndingTest extends FieldCase {
             u.level = 60;
         }
         fight();
-        readText();
+        Sprite leader = GameBase.sprites[0];
+        boolean stronger = false;
+        for (int i = 0; i < 600 && (get("dataBlock") != null || (Integer) get("dialogState") != 0 || busy()); i++) {
+            stronger |= (Integer) get("textId") == 703 && (Integer) get("displayState") == 3;
+            if ((Integer) get("displayState") == 3) {
+                press(FIRE, 1);
+            } else {
+                frames(1);
+            }
+        }
         assertTrue(GameBase.gameState.flags[53]);
         assertEquals(0, ((int[]) get("costs"))[0]);
+        // laid to rest, the ghost sets flag 27: the field promotes the party and says so
+        assertTrue(stronger);
+        assertTrue(GameBase.sprites[0] != leader);
+        press(RIGHT_SOFT, 4);
+        assertEquals(8, field.state);
+        String[] names = {"Knight", "Ninja", "W.Wizard", "B.Wizard"};
+        for (int m = 0; m < 4; m++) {
+            assertEquals(names[m], GameBase.getText(26 + GameBase.gameState.units[m].classId));
+        }
     }
 
     @Test
