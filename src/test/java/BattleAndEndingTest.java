@@ -110,15 +110,7 @@ public class BattleAndEndingTest extends FieldCase {
         }
         fight();
         Sprite leader = GameBase.sprites[0];
-        boolean stronger = false;
-        for (int i = 0; i < 600 && (get("dataBlock") != null || (Integer) get("dialogState") != 0 || busy()); i++) {
-            stronger |= (Integer) get("textId") == 703 && (Integer) get("displayState") == 3;
-            if ((Integer) get("displayState") == 3) {
-                press(FIRE, 1);
-            } else {
-                frames(1);
-            }
-        }
+        boolean stronger = readText().contains(703);
         assertTrue(GameBase.gameState.flags[53]);
         assertEquals(0, ((int[]) get("costs"))[0]);
         // laid to rest, the ghost sets flag 27: the field promotes the party and says so

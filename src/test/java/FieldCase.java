@@ -124,15 +124,18 @@ public abstract class FieldCase {
         return f.get(null);
     }
 
-    /** Pages through the text boxes of the running script until the party can walk again. */
-    void readText() throws Exception {
+    /** Pages through the text boxes of the running script until the party can walk again; the ids of the texts shown. */
+    java.util.List<Integer> readText() throws Exception {
+        java.util.List<Integer> shown = new java.util.ArrayList<Integer>();
         for (int i = 0; i < 600 && (get("dataBlock") != null || (Integer) get("dialogState") != 0 || busy()); i++) {
             if ((Integer) get("displayState") == 3) {
+                shown.add((Integer) get("textId"));
                 press(FIRE, 1);
             } else {
                 frames(1);
             }
         }
+        return shown;
     }
 
     /** Steps once in a direction, waiting for people in the way to move on. */
