@@ -725,7 +725,7 @@ if (objectPrevY[i] < 0)
     costs[i] = 100;
     return false;
 }
-if (mapWidth <= objectPrevY[i])
+if (mapHeight <= objectPrevY[i])
 {
     objectPrevY[i] = 0;
     costs[i] = 100;

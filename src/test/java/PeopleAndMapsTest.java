@@ -228,4 +228,18 @@ public class PeopleAndMapsTest extends FieldCase {
         assertEquals(0, GameBase.gameState.intValues[3]);
         assertNull(get("dataBlock"));
     }
+
+    @Test
+    public void aPersonOnTheBottomRowCannotStepOffTheMap() throws Exception {
+        // the town is wider than tall; below the bottom row lies no cell, whatever the next column holds
+        newGame(TOWN, new int[] {12, 16});
+        int[] x = (int[]) get("objectX"), y = (int[]) get("objectY");
+        int height = (Integer) get("mapHeight");
+        x[1] = 11;
+        y[1] = height - 1;
+        call("setTile", 12, 0, 1);
+        assertFalse((Boolean) call("tryMove", 1, 0, 4));
+        assertEquals(height - 1, y[1]);
+        assertTrue(((int[]) get("objectPrevY"))[1] < height);
+    }
 }
