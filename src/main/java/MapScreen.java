@@ -609,8 +609,9 @@ case 1:
 
     break;
 case 2: 
-    // tickEntities sets 100 when the step ends, which ends the command.
-    if ((costs[actorIndex] == 100) || (costs[actorIndex] == 110))
+    // tickEntities sets 100 when the step ends, which ends the command; an inactive actor (0)
+    // takes no step, so it ends the command at once.
+    if ((costs[actorIndex] == 100) || (costs[actorIndex] == 110) || (costs[actorIndex] == 0))
     {
         objectVariant[actorIndex] = stepIndex;
         frames[actorIndex] = stepCount;
@@ -2952,12 +2953,14 @@ for (int j = 0; j < 4; j++)
 
         switch (dialogPhase) {
             case 0:
-                int r = readUnsignedByte();
-                int g = readUnsignedByte();
-                int b = readUnsignedByte();
-                // alertState is overwritten here with the value built from the three bytes.
-                alertState = GameBase.rgb(r, g, b);
                 if (requestMode(1)) {
+                    // The three bytes are read only once requestMode accepts, so a refused request
+                    // leaves them unread for the next attempt.
+                    int r = readUnsignedByte();
+                    int g = readUnsignedByte();
+                    int b = readUnsignedByte();
+                    // alertState is overwritten here with the value built from the three bytes.
+                    alertState = GameBase.rgb(r, g, b);
                     dialogPhase = 1;
                 }
                 break;

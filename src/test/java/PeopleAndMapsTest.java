@@ -230,6 +230,22 @@ public class PeopleAndMapsTest extends FieldCase {
     }
 
     @Test
+    public void scriptedEffectsAndMovesThatMustWaitOrFindNoOneStillRunTheirScript() throws Exception {
+        newGame(TOWN, new int[] {12, 16});
+        // the flash waits for the hurt effect to end, then reads its colour; var 1 becomes 7
+        set("mode2", 8);
+        call("loadScript", (Object) new byte[] {30, 0, (byte) 255, 0, 11, 1, 0, 7, 12, 9, 1});
+        idle(100);
+        assertEquals(GameBase.rgb(0, 255, 0), get("alertState"));
+        assertEquals(7, GameBase.gameState.intValues[1]);
+        // a scripted step of a person who has left ends at once: var 2 becomes 5
+        call("loadScript", (Object) new byte[] {19, 3, 22, 3, 3, 11, 1, 0, 5, 12, 9, 2});
+        idle(100);
+        assertEquals(5, GameBase.gameState.intValues[2]);
+        assertNull(get("dataBlock"));
+    }
+
+    @Test
     public void aPersonOnTheBottomRowCannotStepOffTheMap() throws Exception {
         // the town is wider than tall; below the bottom row lies no cell, whatever the next column holds
         newGame(TOWN, new int[] {12, 16});
