@@ -74,9 +74,9 @@ public abstract class GameBase {
     public static char[][] armorData;
     /** [spell][9] class mask, [spell][10] price. */
     public static char[][] spellData;
-    /** [menuType][shop][0..4] the ids offered, [5] their count. */
+    /** [serviceKind][shop][0..4] the ids offered, [5] their count. */
     public static short[][][] shopItems;
-    /** [costIndex][serviceType] the fee. */
+    /** [costIndex][serviceKind] the fee. */
     public static int[][] serviceCosts;
     /** 8 enemy groups per encounter zone. */
     public static byte[] encounterTable;

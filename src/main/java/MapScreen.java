@@ -10,121 +10,121 @@ import javax.microedition.lcdui.Image;
 public final class MapScreen extends GameBase {
     private Chooser chooser;
     private BattleScreen dialog;
-    private int[] cursorPos = new int[4];
+    private int[] slotPoses = new int[4];
     private static short[][] markers; // marker positions in map tiles
-    private int baseY;
+    private int walkableLimit;
     private int mapWidth;
     private int mapHeight;
-    private boolean mapDirty;
-    private byte[] tileBuffer = new byte[256 * 256];
-    private byte[][] tileRows;
-    private int[] pathX;
-    private int[] pathY;
-    private byte[] savedExtra;
-    private int entityY;
-    private int savedHeight;
-    private byte[] tileBuffer2 = new byte[88 * 90];
+    private boolean homeMapCached;
+    private byte[] homeTileBuffer = new byte[256 * 256];
+    private byte[][] homeSpriteData;
+    private int[] homeExitX;
+    private int[] homeExitY;
+    private byte[] homeExitTarget;
+    private int homeMapHeight;
+    private int homeMapWidth;
+    private byte[] levelTileBuffer = new byte[88 * 90];
     private byte[] tileData;
     private byte[][] spriteData;
     private int[] position;                         // [tile x, tile y, facing]
-    private static Sprite iconSprite;
-    private static Sprite cursorSprite;
-    private static Sprite currentSprite;
-    private int cursor;
-    private int cursorX = 37;
-    private int cursorY = 53;
+    private static Sprite canoeSprite;
+    private static Sprite shipSprite;
+    private static Sprite airshipSprite;
+    private int playerStep;
+    private int stepTargetX = 37;
+    private int stepTargetY = 53;
     /** Border unit of the map view; the painted frame is four times this value wide. */
     private int frameInset;
-    private Sprite cursorSprite2;
-    private int savedCount;
-    private int markFinished;
-    private int bufferX;
+    private Sprite endingSprite;
+    private int creditsScroll;
+    private int creditsTextId;
+    private int creditsTextHeight;
     private long lastTime;
     private int boxX;
     private int boxY;
     private int boxWidth;
     private int boxHeight;
-    private boolean needsRedraw = false;
-    private int spawnX = 0;
-    private int pulseCount = 0;
-    private int lastAction;
+    private boolean scriptedBattle = false;
+    private int battleTerrain = 0;
+    private int battleGroup = 0;
+    private int stripeSize;
     private int barHeight;                          // letterbox bar height
-    private boolean dirty2 = false;
-    private boolean needsRedraw2 = false;
+    private boolean firstEntryDone = false;
+    private boolean skipSoftKeyRestore = false;
     private int mode;
-    private int walkState = 4;
+    private int airshipAnim = 4;
     private static final int HOME_LEVEL = 0;
     private static final int PATCH_FOLLOWER_LEVEL = 62;
-    private int modeTimer;
-    private int counter2;
+    private int airshipTimer;
+    private int battleIntroState;
     private static short[][] regions;
-    private boolean paused = false;
+    private boolean redrawAll = false;
     private int offsetX = 0;
     private int offsetY = 0;
     private int animFrame;
-    private byte[] entityTypes;                     // draw order; a negative entry stands for the player
-    private boolean active2;
+    private byte[] drawOrder;                     // draw order; a negative entry stands for the player
+    private boolean playerVisible;
     private int objectCount;
-    private int[] entityX;
+    private int[] entityIds;
     /**
      * This is the movement state of each entity; the codes are listed in tickEntities, and 0 means
      * inactive.
      */
-    private int[] costs;
+    private int[] moveStates;
     private int[] objectX;
     private int[] objectY;
     private int[] startX;
     private int[] startY;
-    private int[] entityState;
-    private int[] objectRangeCopy;
-    private int[] objectSize;
+    private int[] entityFacing;
+    private int[] startFacing;
+    private int[] entityScript;
     private int[] entityKind;
     private int[] entityColor;
-    private int[] frames;
-    private int[] objectFlag;
-    private int[] counters;
+    private int[] animRates;
+    private int[] alwaysAnimate;
+    private int[] animTicks;
     private int[] entityFrame;
     private int[] objectOriginX;
     private int[] objectOriginY;
-    private int[] objectPrevX;
-    private int[] objectPrevY;
+    private int[] objectTargetX;
+    private int[] objectTargetY;
     private int[] dirX;
     private int[] dirY;
     private int[] cooldowns;
-    private boolean[] objectActive;
-    private int[] entityScale;
+    private boolean[] upperLayerOnly;
+    private int[] stepProgress;
     private int[] objectVariant;
     private int[] moveStep;
     private long[] nextActionTime;
     private int rotationState = 4;
-    private int stepIndex;
-    private int stepCount;
-    private static byte[] trapTiles;
-    private static byte[] ownerTable;
-    private static byte[] countTable;
+    private int savedVariant;
+    private int savedRate;
+    private static byte[] itemMapIds;
+    private static byte[] itemTileX;
+    private static byte[] itemTileY;
     private static short[] itemIds;
     private static short[] itemArgs;
     private static short[][] itemGroups = {{100, 107}, {96, 110, 111, 112}, {136, 141}, {198, 201, 202}, {200, 196}, {203, 207, 210}};
-    private int[] blockedX;
-    private int[] blockedY;
+    private int[] exitX;
+    private int[] exitY;
     private byte[] exitTarget;
-    private int lastItem;
+    private int entryStep;
     private static int layerCount;
     private static int layerColorA;
     private static int layerColorB;
     private static int defaultType;
     private static int defaultTile;
-    private static int lastFrame;
+    private static int builtLayerCount;
     private static int lastLayerColorA;
     private static int lastLayerColorB;
     private static byte[] fillTiles; // tile shown outside the map
     private Sprite ghostSprite;
-    private boolean finished2;
+    private boolean ghostShown;
     private int introPhase;
     private int frameIndex;
-    private int mode2;
-    private int modeStep;
-    private int modeTimer2;
+    private int effectMode;
+    private int effectStep;
+    private int effectTimer;
     private int eventKind;
     private int eventSprite;
     private int eventDrawX;
@@ -133,15 +133,15 @@ public final class MapScreen extends GameBase {
     private int eventTileY;
     private int alertState;
     private int wipeHeight;
-    private int fadeLevel;
-    private int dialogState;
+    private int sinkOffset;
+    private int scriptOp;
     /**
-     * The phase being run. activeState holds the requested phase, which is copied here at the
+     * The phase being run. requestedPhase holds the requested phase, which is copied here at the
      * start of the next call.
      */
-    private int dialogPhase;
-    private boolean continueFlag;
-    private boolean keepMenu;
+    private int opPhase;
+    private boolean opDone;
+    private boolean runNextOp;
     private int actorIndex;
     private int actionType;
     private boolean autoWalk;
@@ -149,47 +149,47 @@ public final class MapScreen extends GameBase {
     private boolean justEntered;
     private boolean introDone;
     private boolean endingFlag;
-    private int activeSprite = -1;
-    private int lastSelection = 0;
+    private int talkTarget = -1;
+    private int talkPhase = 0;
     private int randomSeed;
-    private boolean pathPending;
-    private boolean lostRound;
-    private boolean keyCheck;
-    private boolean freezeInput;
-    private int encounterRoll = -4;
+    private boolean interacting;
+    private boolean tryPerson;
+    private boolean tryItemEntry;
+    private boolean tryTileScript;
+    private int encounterThreshold = -4;
     // script value stack
     private int stackTop = -1;
     /**
      * The event stack holds at most 100 entries.
      */
     private int[] valueStack = new int[100];
-    private int moveSteps = 0;
-    private int moveAmount = 0;
-    private int cursorAnchorX;
-    private int cursorAnchorY;
+    private int scrollStepsLeft = 0;
+    private int scrollStep = 0;
+    private int stepAnchorX;
+    private int stepAnchorY;
     private int moveSpeed = 4;
     private int facing = 0;
     private static boolean atlasReady;
     private int waitCounter;
-    private int displayState = 5;
+    private int textBoxState = 5;
     private String currentText;
     private int textId;
-    private String[][] menuRows;
-    private int menuHeight;
+    private String[][] textPages;
+    private int textBoxHeight;
     private int charPos;
     private int charSpeed;
     private int lineIndex;
-    private int menuRowCount;
-    private int stageState;
-    private int menuType;
+    private int rowsShown;
+    private int serviceState;
+    private int serviceKind;
     private int index;
-    private int activeState;
+    private int requestedPhase;
     private boolean finished;
     /**
-     * The message id on show; see the fall-back to subState at the end of each frame method.
+     * The message id on show; see the fall-back to defaultTextId at the end of each frame method.
      */
-    private int stageDelay;
-    private int subState;
+    private int shownTextId;
+    private int defaultTextId;
     private int waitTicks;
     /**
      * While above zero, input is ignored and the soft keys are hidden.
@@ -198,24 +198,24 @@ public final class MapScreen extends GameBase {
     /**
      * In the shop phases this is the quantity being bought or sold, never a price.
      */
-    private int cost;
-    private int pendingValue;
+    private int tradeCount;
+    private int carriedCount;
     private int[] selectedSlots;
     /**
      * These are the party sprite positions, 20 pixels apart on one row. Each layout adds its own
      * vertical offset: 2, 4 or 9.
      */
-    private int[][] troopData = { { 52, 29 }, { 72, 29 }, { 92, 29 }, { 112, 29 } };
-    private int animFrame2 = 0;
+    private int[][] partyPositions = { { 52, 29 }, { 72, 29 }, { 92, 29 }, { 112, 29 } };
+    private int partyAnimFrame = 0;
     public static boolean repaintNeeded;
     private int transState;
     private int transArg;
     private static int pendingSound;
     public static int soundCooldown;
     private static byte[] cueBuf = new byte[3];
-    private byte[] dataBlock;
+    private byte[] scriptBytes;
     private int scriptPos;
-    private byte[][] hints;
+    private byte[][] scriptTable;
     private int scriptIndex;
     private static Image savedAtlasA;
     private static Image bannerImage;
@@ -226,7 +226,7 @@ public final class MapScreen extends GameBase {
     private static int[] zoomLevels = {2, 4, 8, 12, 16}; // quarter pixels per map tile
     private int viewX; // map tile at the centre of the view
     private int viewY; // map tile at the centre of the view
-    private int fadeCount; // index into zoomLevels
+    private int zoomIndex; // index into zoomLevels
     private int zoom; // current zoom in quarter pixels per map tile
     private int drawScale; // map tiles per cell when zoomed out
     private int cellSize; // cell size in pixels
@@ -243,19 +243,19 @@ public final class MapScreen extends GameBase {
     private int endY; // last cell offset before the buffer has to scroll
     private int bitmapWidth; // used size of the map buffer in pixels
     private int bitmapHeight; // used size of the map buffer in pixels
-    private int viewX2; // first cell held in the map buffer
-    private int viewY2; // first cell held in the map buffer
-    private int xOffset2; // position of that cell in the circular buffer
-    private int yOffset2; // position of that cell in the circular buffer
+    private int bufferCellX; // first cell held in the map buffer
+    private int bufferCellY; // first cell held in the map buffer
+    private int bufferRingX; // position of that cell in the circular buffer
+    private int bufferRingY; // position of that cell in the circular buffer
     /**
-     * These buffer coordinates are static, so every MapScreen shares them. hoverX and hoverY are
-     * the map tile in the buffer's first logical column and row; currentOriginX and currentOriginY
+     * These buffer coordinates are static, so every MapScreen shares them. ringTileX and ringTileY are
+     * the map tile in the buffer's first logical column and row; ringColumn and ringRow
      * are the ring column and row where that tile sits.
      */
-    private static int hoverX;
-    private static int hoverY;
-    private static int currentOriginX;
-    private static int currentOriginY;
+    private static int ringTileX;
+    private static int ringTileY;
+    private static int ringColumn;
+    private static int ringRow;
     private static int lastWidth;
     private static int lastHeight;
     private static int fillColor;
@@ -274,7 +274,7 @@ public final class MapScreen extends GameBase {
 public MapScreen() {
     byte[] pattern = {5, 9, 6, 1, 9, 7, 5, 1, 9, 6, 5, 1, 7, 8, 6, 4};
     scriptIndex = -1;
-    fadeCount = 0;
+    zoomIndex = 0;
     cellSize = 0;
     originX = 0;
     originY = 4;
@@ -285,9 +285,9 @@ public MapScreen() {
 }
 
 private void tickEntities() {
-// Entities stand still while dialogState is 8, 9, 10 or 34, during a transition, after the intro
+// Entities stand still while scriptOp is 8, 9, 10 or 34, during a transition, after the intro
 // or ending flags are set, or while busy.
-if ((dialogState == 8 || dialogState == 9 || dialogState == 10 || dialogState == 34 ? false : isTransitioning() ? false : introDone || endingFlag ? false : !isBusy()))
+if ((scriptOp == 8 || scriptOp == 9 || scriptOp == 10 || scriptOp == 34 ? false : isTransitioning() ? false : introDone || endingFlag ? false : !isBusy()))
 {
 
 long currentTimeMillis = System.currentTimeMillis();
@@ -296,11 +296,11 @@ long currentTimeMillis = System.currentTimeMillis();
 for (int i = 0; i < objectCount;
  i++)
 {
-switch (costs[i])
+switch (moveStates[i])
 {
 case 100: 
     // An entity spends one tick at 100 before it becomes idle at 110.
-    costs[i] = 110;
+    moveStates[i] = 110;
     break;
 case 110: 
     if (0 < cooldowns[i]) {
@@ -312,7 +312,7 @@ case 110:
         (currentTimeMillis >= nextActionTime[i]) && 
         (tryMove(i, chooseDirection(i), objectVariant[i])))
     {
-        costs[i] = 200;
+        moveStates[i] = 200;
     }
     break;
 case 200: 
@@ -323,49 +323,49 @@ case 200:
     // Progress toward the next cell counts up by moveStep each tick and the step ends once it
     // passes 15, so a cell is 16 units: at moveStep 4 the step takes four ticks (4, 8, 12, 16), at
     // moveStep 2 it takes eight.
-    entityScale[i] += moveStep[i];
-    if (15 < entityScale[i])
+    stepProgress[i] += moveStep[i];
+    if (15 < stepProgress[i])
     {
-        entityScale[i] = 0;
+        stepProgress[i] = 0;
         moveStep[i] = 0;
         // The target cell becomes the real position only when the step ends, so findEntityAt still
         // reports the entity at its old cell during the step.
-        objectX[i] = objectPrevX[i];
-        objectY[i] = objectPrevY[i];
+        objectX[i] = objectTargetX[i];
+        objectY[i] = objectTargetY[i];
         nextActionTime[i] = (currentTimeMillis + computeDelay(i));
-        costs[i] = 100;
+        moveStates[i] = 100;
     }
     break;
 case 300: 
 
     if (tryMove(i, chooseDirection(i), moveSpeed)) {
-        costs[i] = 310;
+        moveStates[i] = 310;
     }
     break;
 case 310: 
     updateFacing(i);
-    entityScale[i] += moveStep[i];
-    if (15 < entityScale[i])
+    stepProgress[i] += moveStep[i];
+    if (15 < stepProgress[i])
     {
-        entityScale[i] = 0;
+        stepProgress[i] = 0;
         moveStep[i] = 0;
-        objectX[i] = objectPrevX[i];
-        objectY[i] = objectPrevY[i];
+        objectX[i] = objectTargetX[i];
+        objectY[i] = objectTargetY[i];
         nextActionTime[i] = (currentTimeMillis + computeDelay(i));
-        costs[i] = 100;
+        moveStates[i] = 100;
     }
     break;
 }
 }
 
 for (int i = 0; i < objectCount; i++) {
-    if ((costs[i] != 0) && ((objectFlag[i] != 0) || (entityScale[i] != 0)))
+    if ((moveStates[i] != 0) && ((alwaysAnimate[i] != 0) || (stepProgress[i] != 0)))
     {
 
         switch (entityKind[i])
         {
         case 19: 
-            if ((counters[i] == 0) && (0 < entityFrame[i])) {
+            if ((animTicks[i] == 0) && (0 < entityFrame[i])) {
             }
             break;
         case 27: 
@@ -432,50 +432,50 @@ for (int i = 0; i < objectCount; i++) {
             break;
         }
         // While moving at moveSpeed, the frame advances every tick whatever the rate.
-        if ((costs[i] == 300) || (costs[i] == 310))
+        if ((moveStates[i] == 300) || (moveStates[i] == 310))
         {
             entityFrame[i] += 1;
         }
         else
         {
-          // frames selects the animation rate: 1 advances every 20 ticks, 2 every 10, 3 every 3, 4
+          // animRates selects the animation rate: 1 advances every 20 ticks, 2 every 10, 3 every 3, 4
           // every 2 and 5 every tick. Any other value never advances; continue skips the increment
           // below.
-          switch (frames[i])
+          switch (animRates[i])
             {
         case 1: 
-            counters[i] += 1;
-            if (20 <= counters[i])
+            animTicks[i] += 1;
+            if (20 <= animTicks[i])
             {
-                counters[i] = 0;
+                animTicks[i] = 0;
                 break;
             }
             else {
                 continue;
             }
         case 2: 
-            counters[i] += 1;
-            if (10 <= counters[i])
+            animTicks[i] += 1;
+            if (10 <= animTicks[i])
             {
-                counters[i] = 0;
+                animTicks[i] = 0;
                 break;
             }
             else
                 continue;
         case 3: 
-            counters[i] += 1;
-            if (3 <= counters[i])
+            animTicks[i] += 1;
+            if (3 <= animTicks[i])
             {
-                counters[i] = 0;
+                animTicks[i] = 0;
                 break;
             }
             else
                 continue;
         case 4: 
-            counters[i] += 1;
-            if (2 <= counters[i])
+            animTicks[i] += 1;
+            if (2 <= animTicks[i])
             {
-                counters[i] = 0;
+                animTicks[i] = 0;
                 break;
             }
             else
@@ -495,12 +495,12 @@ for (int i = 0; i < objectCount; i++) {
 private void activateEntity(int idx)
 {
 for (int i = 0; i < objectCount; i++) {
-    if (entityX[i] == idx)
+    if (entityIds[i] == idx)
     {
         // Only the first entity with this id is looked at; an entity that is already active keeps
         // its state.
-        if (costs[i] == 0) {
-            costs[i] = 100;
+        if (moveStates[i] == 0) {
+            moveStates[i] = 100;
         }
         return;
     }
@@ -509,9 +509,9 @@ for (int i = 0; i < objectCount; i++) {
 
 private void deactivate(int i) {
     for (int j = 0; j < objectCount; j++) {
-        if (entityX[j] == i)
+        if (entityIds[j] == i)
         {
-            costs[j] = 0;
+            moveStates[j] = 0;
             handleTap(objectX[j], objectY[j]);
             handleTap(objectX[j], objectY[j] - 1);
             return;
@@ -521,11 +521,11 @@ private void deactivate(int i) {
 
 /**
  * This runs a scripted step in stages and returns true when the step is done or dropped, false to
- * be called again. It never sets dialogPhase back to 0.
+ * be called again. It never sets opPhase back to 0.
  */
 private boolean moveToTarget()
 {
-switch (dialogPhase)
+switch (opPhase)
 {
 case 0:
     actorIndex = readUnsignedByte();
@@ -533,26 +533,26 @@ case 0:
 
     // The actor's speed and animation rate are saved here and restored on every return true. Kind
     // 19 steps at speed 2, and all others at 4.
-    stepIndex = objectVariant[actorIndex];
-    stepCount = frames[actorIndex];
+    savedVariant = objectVariant[actorIndex];
+    savedRate = animRates[actorIndex];
 
     objectVariant[actorIndex] = 4;
-    frames[actorIndex] = 3;
+    animRates[actorIndex] = 3;
 
     if (entityKind[actorIndex] == 19) {
         objectVariant[actorIndex] = 2;
     }
 
-    dialogPhase = 1;
+    opPhase = 1;
 // Stage 0 falls through, so the step is tried on the same call.
 case 1: 
     boolean handled = false;
 
-    if (costs[actorIndex] == 0)
+    if (moveStates[actorIndex] == 0)
     {
         handled = true;
     }
-    else if (costs[actorIndex] == 110)
+    else if (moveStates[actorIndex] == 110)
     {
         switch (actionType)
         {
@@ -575,25 +575,25 @@ case 1:
         objectOriginX[actorIndex] = objectX[actorIndex];
         objectOriginY[actorIndex] = objectY[actorIndex];
 
-        objectPrevX[actorIndex] = (objectX[actorIndex] + dirX[actorIndex]);
-        objectPrevY[actorIndex] = (objectY[actorIndex] + dirY[actorIndex]);
+        objectTargetX[actorIndex] = (objectX[actorIndex] + dirX[actorIndex]);
+        objectTargetY[actorIndex] = (objectY[actorIndex] + dirY[actorIndex]);
 
-        if (objectPrevX[actorIndex] < 0) {
-            objectPrevX[actorIndex] = (mapWidth - 1);
+        if (objectTargetX[actorIndex] < 0) {
+            objectTargetX[actorIndex] = (mapWidth - 1);
         }
-        if (mapWidth <= objectPrevX[actorIndex]) {
-            objectPrevX[actorIndex] = 0;
+        if (mapWidth <= objectTargetX[actorIndex]) {
+            objectTargetX[actorIndex] = 0;
         }
-        if (objectPrevY[actorIndex] < 0) {
-            objectPrevY[actorIndex] = (mapHeight - 1);
+        if (objectTargetY[actorIndex] < 0) {
+            objectTargetY[actorIndex] = (mapHeight - 1);
         }
-        if (mapHeight <= objectPrevY[actorIndex]) {
-            objectPrevY[actorIndex] = 0;
+        if (mapHeight <= objectTargetY[actorIndex]) {
+            objectTargetY[actorIndex] = 0;
         }
         moveStep[actorIndex] = (0 < objectVariant[actorIndex] ? objectVariant[actorIndex] : 1);
 
-        entityScale[actorIndex] += moveStep[actorIndex];
-        costs[actorIndex] = 200;
+        stepProgress[actorIndex] += moveStep[actorIndex];
+        moveStates[actorIndex] = 200;
         handled = true;
     }
 
@@ -601,20 +601,20 @@ case 1:
     // the command ends without a step.
     if (handled == false)
     {
-        objectVariant[actorIndex] = stepIndex;
-        frames[actorIndex] = stepCount;
+        objectVariant[actorIndex] = savedVariant;
+        animRates[actorIndex] = savedRate;
         return true;
     }
-    dialogPhase = 2;
+    opPhase = 2;
 
     break;
 case 2: 
     // tickEntities sets 100 when the step ends, which ends the command; an inactive actor (0)
     // takes no step, so it ends the command at once.
-    if ((costs[actorIndex] == 100) || (costs[actorIndex] == 110) || (costs[actorIndex] == 0))
+    if ((moveStates[actorIndex] == 100) || (moveStates[actorIndex] == 110) || (moveStates[actorIndex] == 0))
     {
-        objectVariant[actorIndex] = stepIndex;
-        frames[actorIndex] = stepCount;
+        objectVariant[actorIndex] = savedVariant;
+        animRates[actorIndex] = savedRate;
         return true;
     }
     break;
@@ -674,7 +674,7 @@ return direction;
 private boolean tryMove(int i, int direction, int speed)
 {
 // Direction codes: 0 is +y, 1 is -x, 2 is -y and 3 is +x. updateFacing maps them back to the same
-// codes in entityState. Any other code keeps the previous dirX and dirY.
+// codes in entityFacing. Any other code keeps the previous dirX and dirY.
 switch (direction)
 {
 case 0: 
@@ -696,68 +696,68 @@ case 3:
 objectOriginX[i] = objectX[i];
 objectOriginY[i] = objectY[i];
 
-objectPrevX[i] = (objectX[i] + dirX[i]);
-objectPrevY[i] = (objectY[i] + dirY[i]);
+objectTargetX[i] = (objectX[i] + dirX[i]);
+objectTargetY[i] = (objectY[i] + dirY[i]);
 
 // Passability is checked on the unwrapped cell, before any edge handling. A refused step drops the
 // entity back to 100, so a failed attempt from state 300 also ends in idle rather than retrying.
-if (!canMoveTo(objectPrevX[i], objectPrevY[i], i))
+if (!canMoveTo(objectTargetX[i], objectTargetY[i], i))
 {
-    costs[i] = 100;
+    moveStates[i] = 100;
     return false;
 }
 // A step off the map edge is refused and no step starts, unlike moveToTarget, which wraps the
 // actor to the far side.
-if (objectPrevX[i] < 0)
+if (objectTargetX[i] < 0)
 {
-    objectPrevX[i] = (mapWidth - 1);
-    costs[i] = 100;
+    objectTargetX[i] = (mapWidth - 1);
+    moveStates[i] = 100;
     return false;
 }
-if (mapWidth <= objectPrevX[i])
+if (mapWidth <= objectTargetX[i])
 {
-    objectPrevX[i] = 0;
-    costs[i] = 100;
+    objectTargetX[i] = 0;
+    moveStates[i] = 100;
     return false;
 }
-if (objectPrevY[i] < 0)
+if (objectTargetY[i] < 0)
 {
-    objectPrevY[i] = (mapHeight - 1);
-    costs[i] = 100;
+    objectTargetY[i] = (mapHeight - 1);
+    moveStates[i] = 100;
     return false;
 }
-if (mapHeight <= objectPrevY[i])
+if (mapHeight <= objectTargetY[i])
 {
-    objectPrevY[i] = 0;
-    costs[i] = 100;
+    objectTargetY[i] = 0;
+    moveStates[i] = 100;
     return false;
 }
 moveStep[i] = speed;
 
-entityScale[i] += moveStep[i];
+stepProgress[i] += moveStep[i];
 return true;
 }
 
 private void updateFacing(int i)
 {
 if (dirX[i] == 1) {
-    entityState[i] = 3;
+    entityFacing[i] = 3;
 }
 if (dirX[i] == -1) {
-    entityState[i] = 1;
+    entityFacing[i] = 1;
 }
 if (dirY[i] == 1) {
-    entityState[i] = 0;
+    entityFacing[i] = 0;
 }
 if (dirY[i] == -1) {
-    entityState[i] = 2;
+    entityFacing[i] = 2;
 }
 }
 
 private int findEntityAt(int col, int row)
 {
 for (int k = 0; k < objectCount; k++) {
-    if ((col == objectX[k]) && (row == objectY[k]) && (costs[k] != 0)) {
+    if ((col == objectX[k]) && (row == objectY[k]) && (moveStates[k] != 0)) {
         return k;
     }
 }
@@ -766,18 +766,18 @@ return -1;
 
 private void updateState(int i, int action)
 {
-if (costs[i] == 0) {
+if (moveStates[i] == 0) {
     return;
 }
 
 switch (action)
 {
 case 1: 
-    if (spriteData[objectSize[i]] == null) break;
-    if (spriteData[objectSize[i]].length <= 0) {
+    if (spriteData[entityScript[i]] == null) break;
+    if (spriteData[entityScript[i]].length <= 0) {
         break;
     }
-    activeSprite = i;
+    talkTarget = i;
 
     break;
 case 2: 
@@ -792,18 +792,18 @@ case 2:
     else if (cooldowns[i] < 8) {
         return;
     }
-    if ((costs[i] == 110) || (costs[i] == 100))
+    if ((moveStates[i] == 110) || (moveStates[i] == 100))
     {
         // From idle, only the state changes; tickEntities starts the step at moveSpeed on its next
         // pass.
-        costs[i] = 300;
+        moveStates[i] = 300;
         return;
     }
-    if (costs[i] != 200) {
+    if (moveStates[i] != 200) {
         break;
     }
-    int nextX = objectPrevX[i];
-    int nextY = objectPrevY[i];
+    int nextX = objectTargetX[i];
+    int nextY = objectTargetY[i];
     // keep the current step while the target cell is on or next to position
     if ((nextX == position[0] && nextY == position[1]) || (nextX + 1 == position[0] && nextY == position[1]) || (nextX - 1 == position[0] && nextY == position[1]) || (nextX == position[0] && nextY + 1 == position[1]) || (nextX == position[0] && nextY - 1 == position[1])) {
         break;
@@ -811,12 +811,12 @@ case 2:
     // The step changes speed only when progress is a multiple of the new step, so it stays in line
     // with that step. For example, with moveSpeed 8 at progress 4 the step first becomes 4; at 8
     // it can then switch to 8 and land on 16.
-    if (entityScale[i] % moveSpeed == 0)
+    if (stepProgress[i] % moveSpeed == 0)
     {
         moveStep[i] = moveSpeed;
         return;
     }
-    if (entityScale[i] % 4 != 0) break;
+    if (stepProgress[i] % 4 != 0) break;
     moveStep[i] = 4;
 }
 }
@@ -844,21 +844,21 @@ private void updateSlotStates(int i)
 for (int j = 0; j < 4; j++)
 {
     if ((GameBase.gameState.units[j].status & 0x2) != 0) {
-        cursorPos[j] = 42;
+        slotPoses[j] = 42;
     } else if ((GameBase.gameState.units[j].status & 0x1) != 0) {
-        cursorPos[j] = 32;
+        slotPoses[j] = 32;
     } else {
-        cursorPos[j] = 30;
+        slotPoses[j] = 30;
     }
-    if ((cursorPos[j] == 30) && ((i & GameBase.gameState.units[j].classMask()) != 0)) {
-        cursorPos[j] = 41;
+    if ((slotPoses[j] == 30) && ((i & GameBase.gameState.units[j].classMask()) != 0)) {
+        slotPoses[j] = 41;
     }
 }
 }
 
    /**
-    * Runs one tick of the script interpreter. Ops that set keepMenu run back to back in the same
-    * tick, and any other op ends the tick. When continueFlag comes out false, the same op runs
+    * Runs one tick of the script interpreter. Ops that set runNextOp run back to back in the same
+    * tick, and any other op ends the tick. When opDone comes out false, the same op runs
     * again next tick and handleInput does not fetch a new one.
     */
    private void updateState() {
@@ -866,28 +866,28 @@ for (int j = 0; j < 4; j++)
          return;
       }
       do {
-         this.keepMenu = false;
-         if(this.continueFlag) {
+         this.runNextOp = false;
+         if(this.opDone) {
             this.handleInput();
          }
-         // continueFlag is set true before each op, so an op that throws counts as finished and
+         // opDone is set true before each op, so an op that throws counts as finished and
          // its exception is dropped.
          try {
-            this.continueFlag = true;
-            switch(this.dialogState) {
+            this.opDone = true;
+            switch(this.scriptOp) {
                case 0:
-                  this.continueFlag = true;
+                  this.opDone = true;
                   break;
                case 1: {
                   boolean done;
-                  switch(this.dialogPhase) {
+                  switch(this.opPhase) {
                      case 0:
                         // The wait length is read only on entry, and a zero is raised to 1.
                         this.waitCounter = this.readUnsignedShort();
                         if(this.waitCounter <= 0) {
                            this.waitCounter = 1;
                         }
-                        this.dialogPhase = 1;
+                        this.opPhase = 1;
                         // falls through
                      case 1:
                         // A wait of N reports done on tick N+1. With N = 2 the counter goes 2, 1,
@@ -902,46 +902,46 @@ for (int j = 0; j < 4; j++)
                         done = false;
                         break;
                   }
-                  this.continueFlag = done;
+                  this.opDone = done;
                   break;
                }
                case 2: {
                   boolean done = false;
-                  switch(this.dialogPhase) {
+                  switch(this.opPhase) {
                      case 0: {
                         // pick the target cell from the step direction, wrapping at the map edges
                         switch(this.readByte()) {
                            // Direction 0 raises Y, 1 lowers X, 2 lowers Y and 3 raises X. Only one
-                           // axis is written, so the other relies on cursorX and cursorY still
+                           // axis is written, so the other relies on stepTargetX and stepTargetY still
                            // matching the player's cell.
                            case 0:
-                              this.cursorY = this.position[1] + 1;
-                              if(this.mapHeight <= this.cursorY) {
-                                 this.cursorY = 0;
+                              this.stepTargetY = this.position[1] + 1;
+                              if(this.mapHeight <= this.stepTargetY) {
+                                 this.stepTargetY = 0;
                               }
                               this.position[2] = 0;
                               this.facing = 0;
                               break;
                            case 1:
-                              this.cursorX = this.position[0] - 1;
-                              if(this.cursorX < 0) {
-                                 this.cursorX = this.mapWidth - 1;
+                              this.stepTargetX = this.position[0] - 1;
+                              if(this.stepTargetX < 0) {
+                                 this.stepTargetX = this.mapWidth - 1;
                               }
                               this.position[2] = 1;
                               this.facing = 1;
                               break;
                            case 2:
-                              this.cursorY = this.position[1] - 1;
-                              if(this.cursorY < 0) {
-                                 this.cursorY = this.mapHeight - 1;
+                              this.stepTargetY = this.position[1] - 1;
+                              if(this.stepTargetY < 0) {
+                                 this.stepTargetY = this.mapHeight - 1;
                               }
                               this.position[2] = 2;
                               this.facing = 2;
                               break;
                            case 3:
-                              this.cursorX = this.position[0] + 1;
-                              if(this.mapWidth <= this.cursorX) {
-                                 this.cursorX = 0;
+                              this.stepTargetX = this.position[0] + 1;
+                              if(this.mapWidth <= this.stepTargetX) {
+                                 this.stepTargetX = 0;
                               }
                               this.position[2] = 3;
                               this.facing = 3;
@@ -952,7 +952,7 @@ for (int j = 0; j < 4; j++)
 
                         // Vehicle 1 is dropped as soon as a step leads onto a cell that is not a
                         // safe zone.
-                        if(gameState.vehicle == 1 && !this.isWaterTile(this.cursorX, this.cursorY)) {
+                        if(gameState.vehicle == 1 && !this.isWaterTile(this.stepTargetX, this.stepTargetY)) {
                            gameState.vehicle = 0;
                         }
 
@@ -960,7 +960,7 @@ for (int j = 0; j < 4; j++)
                         // is set, restores the return position and leaves the vehicle. After this,
                         // position refers to gameState.savedPosition itself, so later writes to
                         // position also change the saved position.
-                        if(gameState.mapId == 0 && gameState.vehicle == 2 && (5 <= this.getTile(this.cursorX, this.cursorY) && this.getTile(this.cursorX, this.cursorY) <= 9 || gameState.flags[43] && this.getTile(this.cursorX, this.cursorY) == 57)) {
+                        if(gameState.mapId == 0 && gameState.vehicle == 2 && (5 <= this.getTile(this.stepTargetX, this.stepTargetY) && this.getTile(this.stepTargetX, this.stepTargetY) <= 9 || gameState.flags[43] && this.getTile(this.stepTargetX, this.stepTargetY) == 57)) {
                            gameState.savedPosition[0] = gameState.shipPos[0];
                            gameState.savedPosition[1] = gameState.shipPos[1];
                            gameState.savedPosition[2] = gameState.shipPos[2];
@@ -981,38 +981,38 @@ for (int j = 0; j < 4; j++)
                            this.moveSpeed = 8;
                         }
 
-                        // Speed 4 gives moveAmount 2 over 4 ticks, speed 8 gives 4 over 2 ticks,
+                        // Speed 4 gives scrollStep 2 over 4 ticks, speed 8 gives 4 over 2 ticks,
                         // and speed 16 gives 8 over 1 tick.
-                        this.moveAmount = (this.moveSpeed << 3) / 16;
-                        this.moveSteps = 16 / this.moveSpeed;
-                        this.cursorAnchorX = this.position[0];
-                        this.cursorAnchorY = this.position[1];
+                        this.scrollStep = (this.moveSpeed << 3) / 16;
+                        this.scrollStepsLeft = 16 / this.moveSpeed;
+                        this.stepAnchorX = this.position[0];
+                        this.stepAnchorY = this.position[1];
 
                         boolean canMove;
-                        if(this.isTileVisible(this.cursorX, this.cursorY)) {
+                        if(this.isTileVisible(this.stepTargetX, this.stepTargetY)) {
                            canMove = true;
                            // entities at the target cell may block the step or be set in motion
                            for(int index = 0; index < this.objectCount; ++index) {
-                              // Entities with a zero cost never block or get pushed.
-                              if(this.costs[index] == 0) {
+                              // Entities with a zero moveStates entry never block or get pushed.
+                              if(this.moveStates[index] == 0) {
                                  continue;
                               }
                               boolean touched = false;
-                              if(this.cursorX == this.objectOriginX[index] && this.cursorY == this.objectOriginY[index]) {
+                              if(this.stepTargetX == this.objectOriginX[index] && this.stepTargetY == this.objectOriginY[index]) {
                                  // The touched flag keeps each entity's cooldown from growing by
                                  // more than 2 per step attempt.
                                  this.cooldowns[index] += 2;
                                  touched = true;
                                  // Entering an entity's origin is allowed when the entity finishes
-                                 // its own move no later than the player. With entityScale 8 and
+                                 // its own move no later than the player. With stepProgress 8 and
                                  // moveStep 4 it needs 2 ticks, while the player at speed 4 from
-                                 // cursor 0 needs 4, so 2 <= 4 and the loop moves on.
-                                 if(this.moveStep[index] != 0 && (16 - this.entityScale[index]) / this.moveStep[index] <= (16 - this.cursor) / this.moveSpeed) {
+                                 // playerStep 0 needs 4, so 2 <= 4 and the loop moves on.
+                                 if(this.moveStep[index] != 0 && (16 - this.stepProgress[index]) / this.moveStep[index] <= (16 - this.playerStep) / this.moveSpeed) {
                                     continue;
                                  }
                               }
 
-                              if(this.cursorX == this.objectX[index] && this.cursorY == this.objectY[index]) {
+                              if(this.stepTargetX == this.objectX[index] && this.stepTargetY == this.objectY[index]) {
                                  if(!touched) {
                                     this.cooldowns[index] += 2;
                                     touched = true;
@@ -1037,7 +1037,7 @@ for (int j = 0; j < 4; j++)
 
                               // The cell an entity has just left always blocks and sets the entity
                               // moving.
-                              if(this.cursorX == this.objectPrevX[index] && this.cursorY == this.objectPrevY[index]) {
+                              if(this.stepTargetX == this.objectTargetX[index] && this.stepTargetY == this.objectTargetY[index]) {
                                  if(!touched) {
                                     this.cooldowns[index] += 2;
                                  }
@@ -1050,13 +1050,13 @@ for (int j = 0; j < 4; j++)
                            canMove = false;
                         }
 
-                        // A blocked step puts the cursor back and ends the op at once, but the new
+                        // A blocked step puts playerStep back and ends the op at once, but the new
                         // facing stays.
                         if(!canMove) {
-                           this.cursorY = this.position[1];
-                           this.cursorX = this.position[0];
-                           this.cursor = 0;
-                           this.moveSteps = 0;
+                           this.stepTargetY = this.position[1];
+                           this.stepTargetX = this.position[0];
+                           this.playerStep = 0;
+                           this.scrollStepsLeft = 0;
                            done = true;
                            if(this.isWaterTile(this.position[0], this.position[1])) {
                               ensureStarted();
@@ -1066,38 +1066,38 @@ for (int j = 0; j < 4; j++)
 
                         // Off map 0, a 13 tile becomes 14 before the move, so the stair checks on
                         // arrival see 14.
-                        if(gameState.mapId != 0 && this.getTile(this.cursorX, this.cursorY) == 13) {
-                           this.setTile(this.cursorX, this.cursorY, 14);
-                           this.handleTap(this.cursorX, this.cursorY);
+                        if(gameState.mapId != 0 && this.getTile(this.stepTargetX, this.stepTargetY) == 13) {
+                           this.setTile(this.stepTargetX, this.stepTargetY, 14);
+                           this.handleTap(this.stepTargetX, this.stepTargetY);
                            if(atlasReady) {
                               playSound(1, 3);
                            }
                         }
 
-                        this.dialogPhase = 1;
+                        this.opPhase = 1;
                      }
                      // falls through
                      case 1:
                         // This runs once per tick, and the cell changes only when the offset
                         // reaches 16.
-                        this.cursor += this.moveSpeed;
-                        if(16 <= this.cursor) {
+                        this.playerStep += this.moveSpeed;
+                        if(16 <= this.playerStep) {
                            if(atlasReady) {
                               // Arriving on a 13 or 14 tile with stairState 0 switches floors. The
                               // check below then sees stairState 1 and switches back if the cell
                               // above is also a stair tile.
-                              if((this.getTile(this.cursorX, this.cursorY) == 13 || this.getTile(this.cursorX, this.cursorY) == 14) && gameState.stairState == 0) {
+                              if((this.getTile(this.stepTargetX, this.stepTargetY) == 13 || this.getTile(this.stepTargetX, this.stepTargetY) == 14) && gameState.stairState == 0) {
                                  gameState.stairState = 1;
                                  this.markFinished();
-                                 this.position[0] = this.cursorX;
-                                 this.position[1] = this.cursorY;
+                                 this.position[0] = this.stepTargetX;
+                                 this.position[1] = this.stepTargetY;
                               }
                               int aboveY;
                               // The cell above the top row wraps to the bottom row.
-                              if((aboveY = this.cursorY - 1) < 0) {
+                              if((aboveY = this.stepTargetY - 1) < 0) {
                                  aboveY = this.mapHeight - 1;
                               }
-                              if((this.getTile(this.cursorX, aboveY) == 13 || this.getTile(this.cursorX, aboveY) == 14) && gameState.stairState == 1) {
+                              if((this.getTile(this.stepTargetX, aboveY) == 13 || this.getTile(this.stepTargetX, aboveY) == 14) && gameState.stairState == 1) {
                                  gameState.stairState = 0;
                                  this.markFinished();
                               }
@@ -1115,9 +1115,9 @@ for (int j = 0; j < 4; j++)
                            }
 
                            // Coordinates are narrowed to short range before being stored.
-                           this.position[0] = (short)this.cursorX;
-                           this.position[1] = (short)this.cursorY;
-                           this.cursor = 0;
+                           this.position[0] = (short)this.stepTargetX;
+                           this.position[1] = (short)this.stepTargetY;
+                           this.playerStep = 0;
                            this.moved = true;
                            this.justEntered = true;
                            done = true;
@@ -1135,113 +1135,113 @@ for (int j = 0; j < 4; j++)
                      default:
                         break;
                   }
-                  this.continueFlag = done;
+                  this.opDone = done;
                   break;
                }
                case 4:
-                  this.continueFlag = this.loadFacing();
+                  this.opDone = this.loadFacing();
                   break;
                case 6:
-                  this.continueFlag = this.runInitState2();
+                  this.opDone = this.runInitState2();
                   break;
                case 7:
-                  this.continueFlag = this.runInitState();
+                  this.opDone = this.runInitState();
                   break;
                case 8:
-                  this.continueFlag = this.runMenuState();
+                  this.opDone = this.runMenuState();
                   break;
                case 9:
-                  this.continueFlag = this.runStageState();
+                  this.opDone = this.runStageState();
                   break;
                case 10:
-                  this.continueFlag = this.runTextState(false);
+                  this.opDone = this.runTextState(false);
                   break;
                case 11:
-                  this.continueFlag = this.executePushOp();
-                  this.keepMenu = true;
+                  this.opDone = this.executePushOp();
+                  this.runNextOp = true;
                   break;
                case 12:
-                  this.continueFlag = this.executeStore();
-                  this.keepMenu = true;
+                  this.opDone = this.executeStore();
+                  this.runNextOp = true;
                   break;
                case 13:
-                  this.continueFlag = this.executeArithmetic();
-                  this.keepMenu = true;
+                  this.opDone = this.executeArithmetic();
+                  this.runNextOp = true;
                   break;
                case 14:
-                  this.continueFlag = this.readDelayIfSet();
-                  this.keepMenu = true;
+                  this.opDone = this.readDelayIfSet();
+                  this.runNextOp = true;
                   break;
                case 15:
-                  this.continueFlag = this.begin();
-                  this.keepMenu = true;
+                  this.opDone = this.begin();
+                  this.runNextOp = true;
                   break;
                case 16:
-                  this.continueFlag = this.storeDataLength();
-                  this.keepMenu = true;
+                  this.opDone = this.storeDataLength();
+                  this.runNextOp = true;
                   break;
                case 18:
                   this.activateEntity(this.readUnsignedByte());
-                  this.keepMenu = true;
+                  this.runNextOp = true;
                   break;
                case 19:
                   this.deactivate(this.readUnsignedByte());
-                  this.keepMenu = true;
+                  this.runNextOp = true;
                   break;
                case 20:
-                  this.continueFlag = this.runCallA();
-                  this.keepMenu = true;
+                  this.opDone = this.runCallA();
+                  this.runNextOp = true;
                   break;
                case 21:
-                  this.continueFlag = this.runCallB();
-                  this.keepMenu = true;
+                  this.opDone = this.runCallB();
+                  this.runNextOp = true;
                   break;
                case 22:
-                  this.continueFlag = this.moveToTarget();
+                  this.opDone = this.moveToTarget();
                   break;
                case 23:
-                  this.continueFlag = this.readItemOp();
+                  this.opDone = this.readItemOp();
                   break;
                case 24:
-                  this.continueFlag = this.readChoiceOp();
+                  this.opDone = this.readChoiceOp();
                   break;
                case 25:
                   // handleInput starts script 5 once it sees endingFlag and no earlier branch
                   // there applies.
                   startFade(14);
                   this.endingFlag = true;
-                  this.continueFlag = true;
+                  this.opDone = true;
                   break;
                case 26:
-                  this.continueFlag = this.runPrompt();
+                  this.opDone = this.runPrompt();
                   break;
                case 27:
-                  this.continueFlag = this.runPromptAlt();
+                  this.opDone = this.runPromptAlt();
                   break;
                case 28:
-                  this.continueFlag = this.runEvent();
+                  this.opDone = this.runEvent();
                   break;
                case 29:
-                  this.continueFlag = this.runPause();
+                  this.opDone = this.runPause();
                   break;
                case 30:
-                  this.continueFlag = this.runChoice();
+                  this.opDone = this.runChoice();
                   break;
                case 31:
-                  this.continueFlag = this.skipByte();
+                  this.opDone = this.skipByte();
                   break;
                case 34:
-                  this.continueFlag = this.runTextState(true);
+                  this.opDone = this.runTextState(true);
                   break;
                default:
                   // An unknown op code returns the interpreter to idle state 0.
-                  this.dialogState = 0;
-                  this.continueFlag = true;
+                  this.scriptOp = 0;
+                  this.opDone = true;
                   break;
             }
          } catch (Exception ignored) {
          }
-      } while(this.keepMenu);
+      } while(this.runNextOp);
    }
 
    /**
@@ -1256,16 +1256,16 @@ for (int j = 0; j < 4; j++)
          }
 
          // When a script stops, command labels are restored unless scriptIndex is 0 to 3.
-         // needsRedraw2 skips exactly one restore.
+         // skipSoftKeyRestore skips exactly one restore.
          if((this.scriptIndex < 0 || this.scriptIndex > 3) && this.autoWalk && !this.isBusy() && (!gameState.flags[27] || gameState.units[0].classId >= 6)) {
-            if(this.needsRedraw2) {
-               this.needsRedraw2 = false;
+            if(this.skipSoftKeyRestore) {
+               this.skipSoftKeyRestore = false;
             } else {
                setSoftKeys(-1, 154);
             }
          }
 
-         this.dataBlock = null;
+         this.scriptBytes = null;
       }
 
       if(!this.autoWalk) {
@@ -1321,46 +1321,46 @@ for (int j = 0; j < 4; j++)
             Display.closeArchive();
             this.gotoScript(6);
          } else if(this.introDone) {
-            // The random values go into hints[4] before script 4 starts.
+            // The random values go into scriptTable[4] before script 4 starts.
             this.randomSeed = popHistory();
-            this.hints[4][4] = (byte)popHistory();
-            this.hints[4][3] = (byte)popHistory();
-            this.hints[4][2] = (byte)popHistory();
+            this.scriptTable[4][4] = (byte)popHistory();
+            this.scriptTable[4][3] = (byte)popHistory();
+            this.scriptTable[4][2] = (byte)popHistory();
             this.gotoScript(4);
          } else if(this.endingFlag) {
             this.gotoScript(5);
-         } else if(this.activeSprite >= 0) {
+         } else if(this.talkTarget >= 0) {
             // Selection 0 runs the entity's script. Selection 1 comes after that script ends,
             // restores the state of entities with variant 0 or below and releases the entity.
-            switch(this.lastSelection) {
+            switch(this.talkPhase) {
             case 0:
                // turn the entity to face the player
                switch(this.position[2]) {
                // The entity faces the opposite way to the player: 0 pairs with 2 and 1 with 3.
                case 0:
-                  this.entityState[this.activeSprite] = 2;
+                  this.entityFacing[this.talkTarget] = 2;
                   break;
                case 1:
-                  this.entityState[this.activeSprite] = 3;
+                  this.entityFacing[this.talkTarget] = 3;
                   break;
                case 2:
-                  this.entityState[this.activeSprite] = 0;
+                  this.entityFacing[this.talkTarget] = 0;
                   break;
                case 3:
-                  this.entityState[this.activeSprite] = 1;
+                  this.entityFacing[this.talkTarget] = 1;
                }
 
                setSoftKeys(-1, -1);
-               this.loadScript(this.spriteData[this.objectSize[this.activeSprite]]);
-               this.lastSelection = 1;
+               this.loadScript(this.spriteData[this.entityScript[this.talkTarget]]);
+               this.talkPhase = 1;
                break;
             case 1:
-               if(this.objectVariant[this.activeSprite] <= 0) {
-                  this.entityState[this.activeSprite] = this.objectRangeCopy[this.activeSprite];
+               if(this.objectVariant[this.talkTarget] <= 0) {
+                  this.entityFacing[this.talkTarget] = this.startFacing[this.talkTarget];
                }
 
-               this.activeSprite = -1;
-               this.lastSelection = 0;
+               this.talkTarget = -1;
+               this.talkPhase = 0;
             }
 
          } else {
@@ -1381,9 +1381,9 @@ for (int j = 0; j < 4; j++)
                try {
                   // An exception in this check is ignored, and the step checks continue.
                   if(gameState.flags[34] && !gameState.flags[35] && gameState.mapId == 0 && gameState.savedPosition[0] == 153 && gameState.savedPosition[1] == 147) {
-                     this.lastAction = -2;
+                     this.stripeSize = -2;
                      this.nextState = 12;
-                     this.dialogState = 0;
+                     this.scriptOp = 0;
                      return;
                   }
                } catch (Exception ignored) {
@@ -1391,8 +1391,8 @@ for (int j = 0; j < 4; j++)
 
                // Exits do not fire in vehicle 3. exitTarget picks the spriteData script for each
                // exit cell.
-               for(int exit = 0; exit < this.blockedX.length; ++exit) {
-                  if(this.position[0] == this.blockedX[exit] && this.position[1] == this.blockedY[exit] && gameState.vehicle != 3) {
+               for(int exit = 0; exit < this.exitX.length; ++exit) {
+                  if(this.position[0] == this.exitX[exit] && this.position[1] == this.exitY[exit] && gameState.vehicle != 3) {
                      this.playScript(this.spriteData[this.exitTarget[exit]]);
                      return;
                   }
@@ -1429,32 +1429,32 @@ for (int j = 0; j < 4; j++)
                if(this.rollEncounter()) {
                   setSoftKeys(-1, -1);
                   this.nextState = 3;
-                  this.dialogState = 0;
+                  this.scriptOp = 0;
                   return;
                }
             }
 
             if(gameState.mapId == 0 && Display.isKeyHeld(1L)) {
                this.nextState = 14;
-            } else if(this.walkState >= 5) {
+            } else if(this.airshipAnim >= 5) {
                setSoftKeys(-2, -2);
-               // When animation 6 finishes, the vehicle is dropped and walkState returns to 4.
-               // Animations 5 and 7 return to walkState 0.
-               if(currentSprite.isFinished(this.walkState, this.modeTimer + 1)) {
-                  this.modeTimer = 0;
+               // When animation 6 finishes, the vehicle is dropped and airshipAnim returns to 4.
+               // Animations 5 and 7 return to airshipAnim 0.
+               if(airshipSprite.isFinished(this.airshipAnim, this.airshipTimer + 1)) {
+                  this.airshipTimer = 0;
                   setSoftKeys(-1, 154);
-                  if(this.walkState == 6) {
+                  if(this.airshipAnim == 6) {
                      playSound(0, pendingSound);
                      gameState.vehicle = 0;
-                     this.walkState = 4;
-                  } else if(this.walkState == 5 || this.walkState == 7) {
-                     this.walkState = 0;
+                     this.airshipAnim = 4;
+                  } else if(this.airshipAnim == 5 || this.airshipAnim == 7) {
+                     this.airshipAnim = 0;
                   }
                }
 
             } else {
-               if(this.walkState == 0) {
-                  // In walkState 0, savedPosition follows the player every tick.
+               if(this.airshipAnim == 0) {
+                  // In airshipAnim 0, savedPosition follows the player every tick.
                   gameState.savedPosition[0] = this.position[0];
                   gameState.savedPosition[1] = this.position[1];
                }
@@ -1466,16 +1466,16 @@ for (int j = 0; j < 4; j++)
                      // animation 7 plays and the vehicle is kept. On success position refers to
                      // gameState.savedPosition again.
                      if((tile = this.getTile(this.position[0], this.position[1])) != 0 && (10 > tile || tile > 14)) {
-                        this.walkState = 7;
+                        this.airshipAnim = 7;
                      } else {
                         gameState.savedPosition[0] = this.position[0];
                         gameState.savedPosition[1] = this.position[1];
                         gameState.savedPosition[2] = this.position[2];
                         this.position = gameState.savedPosition;
-                        this.walkState = 6;
+                        this.airshipAnim = 6;
                      }
 
-                     this.modeTimer = 0;
+                     this.airshipTimer = 0;
                      return;
                   }
 
@@ -1488,23 +1488,23 @@ for (int j = 0; j < 4; j++)
                      this.position = gameState.airshipPos;
                      this.position[2] = 0;
                      gameState.vehicle = 3;
-                     this.walkState = 5;
-                     this.modeTimer = 0;
+                     this.airshipAnim = 5;
+                     this.airshipTimer = 0;
                      playPendingSound();
                      return;
                   }
                }
 
                // One press arms each kind of interaction once: entity, table entry, then tile 80.
-               // pathPending clears only when a tick gets through all of them without returning.
-               if(!this.pathPending && Display.isKeyPressed(16416L)) {
-                  this.pathPending = true;
-                  this.lostRound = true;
-                  this.keyCheck = true;
-                  this.freezeInput = true;
+               // interacting clears only when a tick gets through all of them without returning.
+               if(!this.interacting && Display.isKeyPressed(16416L)) {
+                  this.interacting = true;
+                  this.tryPerson = true;
+                  this.tryItemEntry = true;
+                  this.tryTileScript = true;
                }
 
-               if(this.pathPending) {
+               if(this.interacting) {
                   // the cell in front of the player, wrapped at the map edges
                   int targetX = this.position[0];
                   int targetY = this.position[1];
@@ -1524,7 +1524,7 @@ for (int j = 0; j < 4; j++)
                      ++targetX;
                   }
 
-                  // this.x serves as the row length and mapHeight as the column length, and one
+                  // mapWidth serves as the row length and mapHeight as the column length, and one
                   // wrap is enough for a one-cell offset.
                   if(this.mapWidth - 1 < targetX) {
                      targetX -= this.mapWidth;
@@ -1539,20 +1539,20 @@ for (int j = 0; j < 4; j++)
                   }
 
                   int entity;
-                  if(this.lostRound && (entity = this.findEntityAt(targetX, targetY)) != -1) {
+                  if(this.tryPerson && (entity = this.findEntityAt(targetX, targetY)) != -1) {
                      this.updateState(entity, 1);
-                     this.lostRound = false;
-                     this.freezeInput = false;
+                     this.tryPerson = false;
+                     this.tryTileScript = false;
                      return;
                   }
 
-                  if(this.keyCheck) {
+                  if(this.tryItemEntry) {
                      int found = -1;
 
-                     for(int entry = 0; entry < trapTiles.length; ++entry) {
+                     for(int entry = 0; entry < itemMapIds.length; ++entry) {
                         // Table entries are signed bytes, so only map ids and coordinates from 0
                         // to 127 can match.
-                        if(gameState.mapId == trapTiles[entry] && targetX == ownerTable[entry] && targetY == countTable[entry]) {
+                        if(gameState.mapId == itemMapIds[entry] && targetX == itemTileX[entry] && targetY == itemTileY[entry]) {
                            found = entry;
                            break;
                         }
@@ -1560,19 +1560,19 @@ for (int j = 0; j < 4; j++)
 
                      if(found != -1) {
                         this.trySelect(found);
-                        this.keyCheck = false;
+                        this.tryItemEntry = false;
                         return;
                      }
                   }
 
                   // Tile 80 starts script 9 only when layerCount is 1.
-                  if(this.freezeInput && this.getTile(targetX, targetY) == 80 && layerCount == 1) {
+                  if(this.tryTileScript && this.getTile(targetX, targetY) == 80 && layerCount == 1) {
                      this.gotoScript(9);
-                     this.freezeInput = false;
+                     this.tryTileScript = false;
                      return;
                   }
 
-                  this.pathPending = false;
+                  this.interacting = false;
                }
 
                if(Display.isKeyPressed(1024L)) {
@@ -1607,7 +1607,7 @@ for (int j = 0; j < 4; j++)
                }
 
                // Reaching this point leaves the interpreter idle.
-               this.dialogState = 0;
+               this.scriptOp = 0;
             }
          }
       }
@@ -1635,10 +1635,10 @@ for (int j = 0; j < 4; j++)
    }
 
    /**
-    * Moving the position to the end of dataBlock ends the script.
+    * Moving the position to the end of scriptBytes ends the script.
     */
    private boolean storeDataLength() {
-      this.scriptPos = this.dataBlock.length;
+      this.scriptPos = this.scriptBytes.length;
       return true;
    }
 
@@ -1652,11 +1652,11 @@ for (int j = 0; j < 4; j++)
             short literal;
             // The literal is big-endian and signed: bytes 0x01 0x2C push 300, and 0xFF 0xFE push
             // -2. With fewer than two bytes left, 0 is pushed and scriptPos is not advanced.
-            if (this.dataBlock.length - 1 < this.scriptPos + 1) {
+            if (this.scriptBytes.length - 1 < this.scriptPos + 1) {
                 literal = 0;
             } else {
-                int high = this.dataBlock[this.scriptPos++] & 255;
-                literal = (short)((this.dataBlock[this.scriptPos++] & 255) + (high << 8));
+                int high = this.scriptBytes[this.scriptPos++] & 255;
+                literal = (short)((this.scriptBytes[this.scriptPos++] & 255) + (high << 8));
             }
             this.pushValue(literal);
             return true;
@@ -1896,10 +1896,10 @@ for (int j = 0; j < 4; j++)
             }
             case 14: {
                 int index = this.readUnsignedByte();
-                // Any nonzero value sets the flag. Flags 45 to 48 also set needsRedraw2.
+                // Any nonzero value sets the flag. Flags 45 to 48 also set skipSoftKeyRestore.
                 GameBase.gameState.flags[index] = value != 0;
                 if (index >= 45 && index <= 48) {
-                    this.needsRedraw2 = true;
+                    this.skipSoftKeyRestore = true;
                     return true;
                 }
                 return true;
@@ -1955,9 +1955,9 @@ for (int j = 0; j < 4; j++)
         if (GameBase.gameState.mapId == 0) {
             return;
         }
-        if (this.getTile(this.cursorAnchorX, this.cursorAnchorY) == 14) {
-            this.setTile(this.cursorAnchorX, this.cursorAnchorY, 13);
-            this.handleTap(this.cursorAnchorX, this.cursorAnchorY);
+        if (this.getTile(this.stepAnchorX, this.stepAnchorY) == 14) {
+            this.setTile(this.stepAnchorX, this.stepAnchorY, 13);
+            this.handleTap(this.stepAnchorX, this.stepAnchorY);
             if (atlasReady) {
                 GameBase.playSound(1, 3);
             }
@@ -1977,25 +1977,25 @@ for (int j = 0; j < 4; j++)
         if (this.position[0] == tileX && this.position[1] == tileY) {
             return false;
         }
-        if (this.cursorX == tileX && this.cursorY == tileY) {
+        if (this.stepTargetX == tileX && this.stepTargetY == tileY) {
             return false;
         }
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.costs[i] != 0) {
+            if (this.moveStates[i] != 0) {
                 if (i == ignoredIndex) continue;
                 if (tileX == this.objectX[i] && tileY == this.objectY[i]) {
                     return false;
                 }
-                if (tileX != this.objectPrevX[i] || tileY != this.objectPrevY[i]) continue;
+                if (tileX != this.objectTargetX[i] || tileY != this.objectTargetY[i]) continue;
                 return false;
             }
         }
         if (this.getTile(tileX, tileY) == 13 || this.getTile(tileX, tileY) == 14) {
             return false;
         }
-        // blockedY must be at least as long as blockedX.
-        for (int i = 0; i < this.blockedX.length; ++i) {
-            if (tileX != this.blockedX[i] || tileY != this.blockedY[i]) continue;
+        // exitY must be at least as long as exitX.
+        for (int i = 0; i < this.exitX.length; ++i) {
+            if (tileX != this.exitX[i] || tileY != this.exitY[i]) continue;
             return false;
         }
         return true;
@@ -2026,11 +2026,11 @@ for (int j = 0; j < 4; j++)
                 break;
             }
         }
-        // Mode 1 or lower accepts tiles below baseY and sign tiles. Mode 2 accepts tiles 61 to 65
+        // Mode 1 or lower accepts tiles below walkableLimit and sign tiles. Mode 2 accepts tiles 61 to 65
         // and 5 to 9, and tile 57 only once event flag 43 is set. Any higher mode accepts every
         // tile.
         if (GameBase.gameState.vehicle <= 1) {
-            if (this.getTile(tileX, tileY) < this.baseY) {
+            if (this.getTile(tileX, tileY) < this.walkableLimit) {
                 return true;
             }
             if (MapScreen.isOnSignTile(tileX, tileY)) {
@@ -2049,17 +2049,17 @@ for (int j = 0; j < 4; j++)
 
     /**
      * The first call reads two operands, switches nextState to 3 and returns false. Later calls
-     * return true while dialogPhase stays 1.
+     * return true while opPhase stays 1.
      */
     private boolean runInitState() {
-        switch (this.dialogPhase) {
+        switch (this.opPhase) {
             case 0: {
-                this.spawnX = this.readUnsignedByte();
-                this.pulseCount = this.readUnsignedByte();
-                this.needsRedraw = true;
-                this.counter2 = 0;
+                this.battleTerrain = this.readUnsignedByte();
+                this.battleGroup = this.readUnsignedByte();
+                this.scriptedBattle = true;
+                this.battleIntroState = 0;
                 nextState = 3;
-                this.dialogPhase = 1;
+                this.opPhase = 1;
                 break;
             }
             case 1: {
@@ -2075,7 +2075,7 @@ for (int j = 0; j < 4; j++)
      * x, y and facing and loads. Only the last phase returns true.
      */
     private boolean runInitState2() {
-        switch (this.dialogPhase) {
+        switch (this.opPhase) {
             case 0: {
                 if (!this.isBusy()) {
                     GameBase.stopSound(1);
@@ -2083,14 +2083,14 @@ for (int j = 0; j < 4; j++)
                     GameBase.playSound(1, 59);
                     this.requestMode(3);
                     GameBase.setSoftKeys(-1, -1);
-                    this.dialogPhase = 1;
+                    this.opPhase = 1;
                     break;
                 }
                 break;
             }
             case 1: {
                 if (!this.isBusy()) {
-                    this.dialogPhase = 2;
+                    this.opPhase = 2;
                     break;
                 }
                 break;
@@ -2129,7 +2129,7 @@ for (int j = 0; j < 4; j++)
                 this.setWrapping(GameBase.gameState.mapId == 0 || GameBase.gameState.mapId == 17 || GameBase.gameState.mapId == 62, GameBase.gameState.mapId == 0 || GameBase.gameState.mapId == 62);
                 MapScreen.applyDebugFlags();
                 // These flags are reset only after the load has completed.
-                this.lastItem = 1;
+                this.entryStep = 1;
                 this.introDone = false;
                 this.endingFlag = false;
                 this.autoWalk = false;
@@ -2173,7 +2173,7 @@ for (int j = 0; j < 4; j++)
      * has shrunk closed. useSecondBank reads text ids 763 higher.
      */
     private boolean runTextState(boolean useSecondBank) {
-        switch (this.dialogPhase) {
+        switch (this.opPhase) {
             case 0: {
                 if (this.isBusy()) return false;
                 GameBase.setSoftKeys(153, -1);
@@ -2233,29 +2233,29 @@ for (int j = 0; j < 4; j++)
                 for (int i = 0; i < pages.length; ++i) {
                     pages[i] = (String[])lines.elementAt(i);
                 }
-                this.menuRows = pages;
-                this.dialogPhase = 1;
-                this.displayState = 1;
+                this.textPages = pages;
+                this.opPhase = 1;
+                this.textBoxState = 1;
                 this.lineIndex = 0;
                 return false;
             }
             case 1: {
                 // Grows in steps of 7: from 0 it lands on 42, but from 16 it goes 23, 30, 37, 44
                 // and is clamped to 42 on the next frame.
-                if (this.menuHeight < 42) {
-                    this.menuHeight += 7;
+                if (this.textBoxHeight < 42) {
+                    this.textBoxHeight += 7;
                     return false;
                 }
-                this.menuHeight = 42;
+                this.textBoxHeight = 42;
                 this.charPos = 0;
                 if (GameBase.options[0] == 1) {
                     this.charSpeed = 20;
                 } else {
                     this.charSpeed = 2;
                 }
-                this.menuRowCount = 0;
-                this.dialogPhase = 2;
-                this.displayState = 2;
+                this.rowsShown = 0;
+                this.opPhase = 2;
+                this.textBoxState = 2;
                 return false;
             }
             case 2: {
@@ -2263,38 +2263,38 @@ for (int j = 0; j < 4; j++)
                 // Option 0 or the key mask reveals the whole page at once by jumping to the end of
                 // the last row.
                 if (GameBase.options[0] == 1 || Display.isKeyPressed(20512L)) {
-                    this.menuRowCount = 3;
-                    this.charPos = this.menuRows[this.lineIndex][this.menuRowCount].length();
+                    this.rowsShown = 3;
+                    this.charPos = this.textPages[this.lineIndex][this.rowsShown].length();
                 }
-                if (this.charPos < this.menuRows[this.lineIndex][this.menuRowCount].length()) return false;
+                if (this.charPos < this.textPages[this.lineIndex][this.rowsShown].length()) return false;
                 this.charPos = 0;
-                ++this.menuRowCount;
-                if (this.menuRowCount < 4) return false;
-                this.dialogPhase = 3;
-                this.displayState = 3;
+                ++this.rowsShown;
+                if (this.rowsShown < 4) return false;
+                this.opPhase = 3;
+                this.textBoxState = 3;
                 return false;
             }
             case 3: {
                 if (!Display.isKeyPressed(20512L)) return false;
                 // After the last page the box closes. Otherwise phase 1 opens the next page, which
                 // at full height only resets the reveal.
-                if (++this.lineIndex >= this.menuRows.length) {
-                    this.dialogPhase = 4;
-                    this.displayState = 4;
+                if (++this.lineIndex >= this.textPages.length) {
+                    this.opPhase = 4;
+                    this.textBoxState = 4;
                     return false;
                 }
-                this.dialogPhase = 1;
-                this.displayState = 1;
+                this.opPhase = 1;
+                this.textBoxState = 1;
                 return false;
             }
             case 4: {
                 // Shrinks by 7 while above 16, so from 42 it stops at 14.
-                if (this.menuHeight > 16) {
-                    this.menuHeight -= 7;
+                if (this.textBoxHeight > 16) {
+                    this.textBoxHeight -= 7;
                     return false;
                 }
-                this.dialogPhase = 5;
-                this.displayState = 5;
+                this.opPhase = 5;
+                this.textBoxState = 5;
                 GameBase.setSoftKeys(-2, -2);
                 return true;
             }
@@ -2332,8 +2332,8 @@ for (int j = 0; j < 4; j++)
         this.offsetX = 0;
         int tileX = this.position[0];
         int tileY = this.position[1];
-        if (this.moveSteps > 0) {
-            --this.moveSteps;
+        if (this.scrollStepsLeft > 0) {
+            --this.scrollStepsLeft;
             switch (this.facing) {
                 case 0: {
                     this.offsetY = -1;
@@ -2351,15 +2351,15 @@ for (int j = 0; j < 4; j++)
                     this.offsetX = 1;
                 }
             }
-            // moveAmount must be nonzero while moveSteps is positive. With moveAmount 2 a tile
-            // takes 4 steps; after the first decrement moveSteps is 3, so the view sits 2 px from
+            // scrollStep must be nonzero while scrollStepsLeft is positive. With scrollStep 2 a tile
+            // takes 4 steps; after the first decrement scrollStepsLeft is 3, so the view sits 2 px from
             // the anchor tile, and it reaches 8 px on the last step.
-            int stepsPerTile = 8 / this.moveAmount;
-            scrollOffset = this.moveAmount * (stepsPerTile - this.moveSteps);
+            int stepsPerTile = 8 / this.scrollStep;
+            scrollOffset = this.scrollStep * (stepsPerTile - this.scrollStepsLeft);
             // While a step is animating, the view is drawn from the anchor tile plus scrollOffset,
             // not from position.
-            tileX = this.cursorAnchorX;
-            tileY = this.cursorAnchorY;
+            tileX = this.stepAnchorX;
+            tileY = this.stepAnchorY;
         }
         cameraPixelX = (tileX << 3) - scrollOffset * this.offsetX;
         cameraPixelY = (tileY << 3) - scrollOffset * this.offsetY;
@@ -2388,9 +2388,9 @@ for (int j = 0; j < 4; j++)
             }
         }
         // scroll the tile buffer by the rows and columns that came into view, or rebuild it whole
-        boolean fullRedraw = !(dirty && !this.paused);
+        boolean fullRedraw = !(dirty && !this.redrawAll);
         if (!fullRedraw) {
-            int delta = cameraPixelX - (hoverX << 3);
+            int delta = cameraPixelX - (ringTileX << 3);
             if (delta < 0) {
                 // This rounds up, so a shift of 1 to 8 px draws one new column. A shift as wide as
                 // the buffer falls back to a full redraw, because every column would change
@@ -2399,107 +2399,107 @@ for (int j = 0; j < 4; j++)
                 if (tiles >= (Display.screenWidth + 8 - 1) / 8 + 1) {
                     fullRedraw = true;
                 } else {
-                    hoverX -= tiles;
-                    // currentOriginX moves with hoverX and wraps within the buffer width, so
+                    ringTileX -= tiles;
+                    // ringColumn moves with ringTileX and wraps within the buffer width, so
                     // columns already drawn stay where they are.
-                    if ((currentOriginX -= tiles) < 0) {
-                        currentOriginX += (Display.screenWidth + 8 - 1) / 8 + 1;
+                    if ((ringColumn -= tiles) < 0) {
+                        ringColumn += (Display.screenWidth + 8 - 1) / 8 + 1;
                     }
-                    if (wrapX && hoverX < 0) {
-                        hoverX += lastWidth;
+                    if (wrapX && ringTileX < 0) {
+                        ringTileX += lastWidth;
                     }
-                    this.drawBufferRegion(hoverX, hoverY, tiles, (Display.screenHeight + 8 - 1) / 8 + 1);
+                    this.drawBufferRegion(ringTileX, ringTileY, tiles, (Display.screenHeight + 8 - 1) / 8 + 1);
                 }
             } else if (delta > ((Display.screenWidth + 8 - 1) / 8 + 1 << 3) - Display.screenWidth) {
                 int tiles = (delta - 1) / 8;
                 if (tiles >= (Display.screenWidth + 8 - 1) / 8 + 1) {
                     fullRedraw = true;
                 } else {
-                    hoverX += tiles;
-                    if ((currentOriginX += tiles) >= (Display.screenWidth + 8 - 1) / 8 + 1) {
-                        currentOriginX -= (Display.screenWidth + 8 - 1) / 8 + 1;
+                    ringTileX += tiles;
+                    if ((ringColumn += tiles) >= (Display.screenWidth + 8 - 1) / 8 + 1) {
+                        ringColumn -= (Display.screenWidth + 8 - 1) / 8 + 1;
                     }
-                    if (wrapX && hoverX >= lastWidth) {
-                        hoverX -= lastWidth;
+                    if (wrapX && ringTileX >= lastWidth) {
+                        ringTileX -= lastWidth;
                     }
-                    this.drawBufferRegion(hoverX + ((Display.screenWidth + 8 - 1) / 8 + 1) - tiles, hoverY, tiles, (Display.screenHeight + 8 - 1) / 8 + 1);
+                    this.drawBufferRegion(ringTileX + ((Display.screenWidth + 8 - 1) / 8 + 1) - tiles, ringTileY, tiles, (Display.screenHeight + 8 - 1) / 8 + 1);
                 }
             }
         }
         if (!fullRedraw) {
-            int delta = cameraPixelY - (hoverY << 3);
+            int delta = cameraPixelY - (ringTileY << 3);
             if (delta < 0) {
                 int tiles = (-delta + 7) / 8;
                 if (tiles >= (Display.screenHeight + 8 - 1) / 8 + 1) {
                     fullRedraw = true;
                 } else {
-                    hoverY -= tiles;
-                    if ((currentOriginY -= tiles) < 0) {
-                        currentOriginY += (Display.screenHeight + 8 - 1) / 8 + 1;
+                    ringTileY -= tiles;
+                    if ((ringRow -= tiles) < 0) {
+                        ringRow += (Display.screenHeight + 8 - 1) / 8 + 1;
                     }
-                    if (wrapY && hoverY < 0) {
-                        hoverY += lastHeight;
+                    if (wrapY && ringTileY < 0) {
+                        ringTileY += lastHeight;
                     }
-                    this.drawBufferRegion(hoverX, hoverY, (Display.screenWidth + 8 - 1) / 8 + 1, tiles);
+                    this.drawBufferRegion(ringTileX, ringTileY, (Display.screenWidth + 8 - 1) / 8 + 1, tiles);
                 }
             } else if (delta > ((Display.screenHeight + 8 - 1) / 8 + 1 << 3) - Display.screenHeight) {
                 int tiles = (delta - 1) / 8;
                 if (tiles >= (Display.screenHeight + 8 - 1) / 8 + 1) {
                     fullRedraw = true;
                 } else {
-                    hoverY += tiles;
-                    if ((currentOriginY += tiles) >= (Display.screenHeight + 8 - 1) / 8 + 1) {
-                        currentOriginY -= (Display.screenHeight + 8 - 1) / 8 + 1;
+                    ringTileY += tiles;
+                    if ((ringRow += tiles) >= (Display.screenHeight + 8 - 1) / 8 + 1) {
+                        ringRow -= (Display.screenHeight + 8 - 1) / 8 + 1;
                     }
-                    if (wrapY && hoverY >= lastHeight) {
-                        hoverY -= lastHeight;
+                    if (wrapY && ringTileY >= lastHeight) {
+                        ringTileY -= lastHeight;
                     }
-                    this.drawBufferRegion(hoverX, hoverY + ((Display.screenHeight + 8 - 1) / 8 + 1) - tiles, (Display.screenWidth + 8 - 1) / 8 + 1, tiles);
+                    this.drawBufferRegion(ringTileX, ringTileY + ((Display.screenHeight + 8 - 1) / 8 + 1) - tiles, (Display.screenWidth + 8 - 1) / 8 + 1, tiles);
                 }
             }
         }
         if (fullRedraw) {
-            hoverX = cameraPixelX / 8;
+            ringTileX = cameraPixelX / 8;
             // Java division truncates toward zero, so a negative camera position is moved one tile
             // further left.
             if (cameraPixelX < 0) {
-                --hoverX;
+                --ringTileX;
             }
             if (wrapX) {
-                while (hoverX < 0) {
-                    hoverX += lastWidth;
+                while (ringTileX < 0) {
+                    ringTileX += lastWidth;
                 }
-                while (hoverX >= lastWidth) {
-                    hoverX -= lastWidth;
+                while (ringTileX >= lastWidth) {
+                    ringTileX -= lastWidth;
                 }
             }
-            hoverY = cameraPixelY / 8;
+            ringTileY = cameraPixelY / 8;
             if (cameraPixelY < 0) {
-                --hoverY;
+                --ringTileY;
             }
-            if (wrapY && hoverY < 0) {
-                while (hoverY < 0) {
-                    hoverY += lastHeight;
+            if (wrapY && ringTileY < 0) {
+                while (ringTileY < 0) {
+                    ringTileY += lastHeight;
                 }
-                while (hoverY >= lastHeight) {
-                    hoverY -= lastHeight;
+                while (ringTileY >= lastHeight) {
+                    ringTileY -= lastHeight;
                 }
             }
-            currentOriginX = 0;
-            currentOriginY = 0;
-            this.drawBufferRegion(hoverX, hoverY, (Display.screenWidth + 8 - 1) / 8 + 1, (Display.screenHeight + 8 - 1) / 8 + 1);
+            ringColumn = 0;
+            ringRow = 0;
+            this.drawBufferRegion(ringTileX, ringTileY, (Display.screenWidth + 8 - 1) / 8 + 1, (Display.screenHeight + 8 - 1) / 8 + 1);
         }
-        this.paused = false;
+        this.redrawAll = false;
         // Marks the buffer valid, so the next frame can scroll it instead of rebuilding it.
         dirty = true;
         Graphics g = graphics;
-        int bufferX = currentOriginX << 3;
-        int bufferY = currentOriginY << 3;
+        int bufferX = ringColumn << 3;
+        int bufferY = ringRow << 3;
         // scrollX is the camera's pixel position inside the ring buffer. Ring column
-        // currentOriginX holds map tile hoverX, so the camera's offset from hoverX*8 is added to
+        // ringColumn holds map tile ringTileX, so the camera's offset from ringTileX*8 is added to
         // that column's pixel start.
-        int scrollX = (currentOriginX - hoverX << 3) + cameraPixelX;
-        int scrollY = (currentOriginY - hoverY << 3) + cameraPixelY;
+        int scrollX = (ringColumn - ringTileX << 3) + cameraPixelX;
+        int scrollY = (ringRow - ringTileY << 3) + cameraPixelY;
         if (scrollX > ((Display.screenWidth + 8 - 1) / 8 + 1 << 3)) {
             scrollX -= ((Display.screenWidth + 8 - 1) / 8 + 1 << 3);
         }
@@ -2538,20 +2538,20 @@ for (int j = 0; j < 4; j++)
     }
 
     private void markFinished() {
-        paused = true;
+        redrawAll = true;
     }
 
     private void handleTap(int tx, int ty) {
-        if (paused) {
+        if (redrawAll) {
             return;
         }
         // only tiles inside the visible buffer window are redrawn
-        int endX = hoverX + ((Display.screenWidth + 8 - 1) / 8 + 1);
+        int endX = ringTileX + ((Display.screenWidth + 8 - 1) / 8 + 1);
         // The range is half-open, so endX itself is outside; a 176-pixel-wide screen gives (176 +
-        // 7) / 8 + 1 = 23 columns from hoverX.
-        if (tx < hoverX || tx >= endX) return;
-        int endY = hoverY + ((Display.screenHeight + 8 - 1) / 8 + 1);
-        if (ty < hoverY || ty >= endY) return;
+        // 7) / 8 + 1 = 23 columns from ringTileX.
+        if (tx < ringTileX || tx >= endX) return;
+        int endY = ringTileY + ((Display.screenHeight + 8 - 1) / 8 + 1);
+        if (ty < ringTileY || ty >= endY) return;
         drawBufferRegion(tx, ty, 1, 1);
     }
 
@@ -2591,10 +2591,10 @@ for (int j = 0; j < 4; j++)
         int halfH = Display.screenHeight >> 1;
         int screenCenterX = self.position[0] << 3;
         int screenCenterY = self.position[1] << 3;
-        // offsetX and offsetY scaled by cursor are in sixteenths of a tile; cursor 8 with offsetX
+        // offsetX and offsetY scaled by playerStep are in sixteenths of a tile; playerStep 8 with offsetX
         // 1 gives 64 / 16 = 4 pixels, half a tile.
-        int offsetCenterX = self.cursor * self.offsetX << 3;
-        int offsetCenterY = self.cursor * self.offsetY << 3;
+        int offsetCenterX = self.playerStep * self.offsetX << 3;
+        int offsetCenterY = self.playerStep * self.offsetY << 3;
         // Integer division truncates toward zero, so negative scroll offsets round toward zero,
         // not down.
         int drawX = halfW - (screenCenterX - offsetCenterX / 16);
@@ -2656,12 +2656,12 @@ for (int j = 0; j < 4; j++)
             int clip = Display.frameCount;
             int frame = GameBase.gameState.shipPos[2];
             // Outside phase 2 the scroll offset is added and layer 0 is used; in phase 2 a nonzero
-            // cursor selects the frame 4 higher.
+            // playerStep selects the frame 4 higher.
             if (GameBase.gameState.vehicle != 2) {
-                centerX += (cursor * offsetX << 3) / 16;
-                centerY += (cursor * offsetY << 3) / 16;
+                centerX += (playerStep * offsetX << 3) / 16;
+                centerY += (playerStep * offsetY << 3) / 16;
                 clip = 0;
-            } else if (cursor != 0) {
+            } else if (playerStep != 0) {
                 frame += 4;
             }
 
@@ -2682,10 +2682,10 @@ for (int j = 0; j < 4; j++)
             }
 
             // The player is not drawn while standing on the same fixed tile drawHighlight uses,
-            // and only while cursor is 0.
-            boolean hidden = GameBase.gameState.shipPos[0] == 153 && GameBase.gameState.shipPos[1] == 147 && cursor == 0;
+            // and only while playerStep is 0.
+            boolean hidden = GameBase.gameState.shipPos[0] == 153 && GameBase.gameState.shipPos[1] == 147 && playerStep == 0;
             if (!hidden) {
-                cursorSprite.draw(graphics, frame, clip, drawX, drawY - 3);
+                shipSprite.draw(graphics, frame, clip, drawX, drawY - 3);
             }
 
             // animFrame records the layer used even when the sprite was skipped.
@@ -2733,8 +2733,8 @@ for (int j = 0; j < 4; j++)
             int baseY = (Display.screenHeight >> 1) - (position[1] << 3);
             // Only outside phase 3 does the entity follow the scroll offset.
             if (GameBase.gameState.vehicle != 3) {
-                baseX += (cursor * offsetX << 3) / 16;
-                baseY += (cursor * offsetY << 3) / 16;
+                baseX += (playerStep * offsetX << 3) / 16;
+                baseY += (playerStep * offsetY << 3) / 16;
             }
             int worldX = GameBase.gameState.airshipPos[0];
             int drawX = baseX + (worldX << 3);
@@ -2750,17 +2750,17 @@ for (int j = 0; j < 4; j++)
             } else if (drawY < -8) {
                 drawY += mapHeight << 3;
             }
-            // walkState 0 means the entity's own frame from airshipPos[2] is used; it starts at
+            // airshipAnim 0 means the entity's own frame from airshipPos[2] is used; it starts at
             // 4.
-            if (walkState == 0) {
+            if (airshipAnim == 0) {
                 int frame = GameBase.gameState.airshipPos[2];
-                currentSprite.draw(graphics, frame, modeTimer, drawX, drawY);
+                airshipSprite.draw(graphics, frame, airshipTimer, drawX, drawY);
             } else {
-                currentSprite.draw(graphics, walkState, modeTimer, drawX, drawY);
+                airshipSprite.draw(graphics, airshipAnim, airshipTimer, drawX, drawY);
             }
-            // modeTimer advances on every draw call and is passed to the sprite as its animation
+            // airshipTimer advances on every draw call and is passed to the sprite as its animation
             // counter.
-            modeTimer++;
+            airshipTimer++;
         }
     }
 
@@ -2780,7 +2780,7 @@ for (int j = 0; j < 4; j++)
 
     private boolean checkExitTile() {
         // Only the four pulse values 119 to 122 inclusive open the check.
-        if (dialogState == 7 && (pulseCount == 122 || pulseCount == 121 || pulseCount == 120 || pulseCount == 119)) {
+        if (scriptOp == 7 && (battleGroup == 122 || battleGroup == 121 || battleGroup == 120 || battleGroup == 119)) {
             int checkX = position[0];
             int checkY = position[1];
 
@@ -2815,7 +2815,7 @@ for (int j = 0; j < 4; j++)
             case 0:
                 ghostSprite = GameBase.loadSprite(26);
                 frameIndex = 0;
-                finished2 = true;
+                ghostShown = true;
                 introPhase = 1;
                 break;
 
@@ -2835,18 +2835,18 @@ for (int j = 0; j < 4; j++)
     private boolean runPrompt() {
         boolean result = false;
 
-        switch (dialogPhase) {
+        switch (opPhase) {
             case 0:
                 // Phase 0 retries on every call until requestMode accepts; the sound plays only on
                 // acceptance. In phase 2 no case matches, so it returns false.
                 if (requestMode(4)) {
                     GameBase.playSound(14);
-                    dialogPhase = 1;
+                    opPhase = 1;
                 }
                 break;
             case 1:
                 if (!isBusy()) {
-                    dialogPhase = 2;
+                    opPhase = 2;
                     result = true;
                 }
                 break;
@@ -2858,16 +2858,16 @@ for (int j = 0; j < 4; j++)
     private boolean runPromptAlt() {
         boolean result = false;
 
-        switch (dialogPhase) {
+        switch (opPhase) {
             case 0:
                 if (requestMode(5)) {
                     GameBase.playSound(14);
-                    dialogPhase = 1;
+                    opPhase = 1;
                 }
                 break;
             case 1:
                 if (!isBusy()) {
-                    dialogPhase = 2;
+                    opPhase = 2;
                     result = true;
                 }
                 break;
@@ -2879,7 +2879,7 @@ for (int j = 0; j < 4; j++)
     private boolean runEvent() {
         boolean result = false;
 
-        switch (dialogPhase) {
+        switch (opPhase) {
             case 0:
                 if (requestMode(7)) {
                     // The four bytes are read only once requestMode accepts, so a refused request
@@ -2914,12 +2914,12 @@ for (int j = 0; j < 4; j++)
                     }
 
                     GameBase.playSound(eventKind);
-                    dialogPhase = 1;
+                    opPhase = 1;
                 }
                 break;
             case 1:
                 if (!isBusy()) {
-                    dialogPhase = 2;
+                    opPhase = 2;
                     result = true;
                 }
                 break;
@@ -2931,15 +2931,15 @@ for (int j = 0; j < 4; j++)
     private boolean runPause() {
         boolean result = false;
 
-        switch (dialogPhase) {
+        switch (opPhase) {
             case 0:
                 if (requestMode(6)) {
-                    dialogPhase = 1;
+                    opPhase = 1;
                 }
                 break;
             case 1:
                 if (!isBusy()) {
-                    dialogPhase = 2;
+                    opPhase = 2;
                     result = true;
                 }
                 break;
@@ -2951,7 +2951,7 @@ for (int j = 0; j < 4; j++)
     private boolean runChoice() {
         boolean result = false;
 
-        switch (dialogPhase) {
+        switch (opPhase) {
             case 0:
                 if (requestMode(1)) {
                     // The three bytes are read only once requestMode accepts, so a refused request
@@ -2961,12 +2961,12 @@ for (int j = 0; j < 4; j++)
                     int b = readUnsignedByte();
                     // alertState is overwritten here with the value built from the three bytes.
                     alertState = GameBase.rgb(r, g, b);
-                    dialogPhase = 1;
+                    opPhase = 1;
                 }
                 break;
             case 1:
                 if (!isBusy()) {
-                    dialogPhase = 2;
+                    opPhase = 2;
                     result = true;
                 }
                 break;
@@ -2977,24 +2977,24 @@ for (int j = 0; j < 4; j++)
 
     // an idle effect may be replaced by any mode; modes 1 and 8 only by a few
     private boolean requestMode(int newMode) {
-        if (mode2 == 0) {
-            mode2 = newMode;
-            modeStep = 0;
+        if (effectMode == 0) {
+            effectMode = newMode;
+            effectStep = 0;
             return true;
         }
 
-        if (mode2 == 1) {
+        if (effectMode == 1) {
             if (newMode == 1 || newMode == 3 || newMode == 2) {
-                mode2 = newMode;
-                modeStep = 0;
+                effectMode = newMode;
+                effectStep = 0;
                 return true;
             }
         }
 
-        if (mode2 == 8) {
+        if (effectMode == 8) {
             if (newMode == 8 || newMode == 3 || newMode == 2) {
-                mode2 = newMode;
-                modeStep = 0;
+                effectMode = newMode;
+                effectStep = 0;
                 return true;
             }
         }
@@ -3004,18 +3004,18 @@ for (int j = 0; j < 4; j++)
 
     /**
      * Modes 0, 1 and 8 never block the dialog sequences; every other mode blocks until updateMode
-     * sets mode2 back to 0.
+     * sets effectMode back to 0.
      */
     private boolean isBusy() {
-        if (mode2 == 0) {
+        if (effectMode == 0) {
             return false;
         }
 
-        if (mode2 == 1) {
+        if (effectMode == 1) {
             return false;
         }
 
-        if (mode2 == 8) {
+        if (effectMode == 8) {
             return false;
         }
 
@@ -3023,29 +3023,29 @@ for (int j = 0; j < 4; j++)
     }
 
     private boolean isInMode(int mode) {
-        boolean matches = mode2 == mode;
+        boolean matches = effectMode == mode;
         return matches;
     }
 
-    // advances the active effect; mode2 returns to 0 once it has finished
+    // advances the active effect; effectMode returns to 0 once it has finished
     private void updateMode() {
         boolean finished = false;
         boolean done = false;
 
         // Steps 0 and 1 of most modes take one call each, so the real work starts on the third
         // call after a request.
-        switch (mode2) {
+        switch (effectMode) {
             case 0:
                 return;
 
             case 1:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
-                        modeStep = 1;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        modeStep = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
@@ -3055,18 +3055,18 @@ for (int j = 0; j < 4; j++)
                 break;
 
             case 2:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
                         GameBase.setSoftKeys(-1, -1);
                         // Half the screen rounded up, closing by 8 per call; with a 208-pixel
                         // screen, 104 needs 14 calls in step 2 before it drops below 0 and is
                         // clamped.
                         wipeHeight = (Display.screenHeight + 1) / 2;
-                        modeStep = 1;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        modeStep = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
@@ -3083,15 +3083,15 @@ for (int j = 0; j < 4; j++)
                 break;
 
             case 3:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
                         wipeHeight = Display.screenHeight / 2;
                         barHeight = 0;
-                        modeStep = 1;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        modeStep = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
@@ -3107,52 +3107,52 @@ for (int j = 0; j < 4; j++)
                 break;
 
             case 4:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
                         GameBase.setSoftKeys(-1, -1);
-                        modeTimer2 = 0;
-                        modeStep = 1;
+                        effectTimer = 0;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        modeStep = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
-                        // active2 is cleared after 10 ticks whether or not the text box has
+                        // playerVisible is cleared after 10 ticks whether or not the text box has
                         // triggered; the timer stops advancing once it triggers.
-                        if (10 < modeTimer2) {
-                            active2 = false;
+                        if (10 < effectTimer) {
+                            playerVisible = false;
                         }
-                        if (GameBase.effectSprite.isFinished(0, modeTimer2)) {
+                        if (GameBase.effectSprite.isFinished(0, effectTimer)) {
                             finished = true;
                         } else {
-                            modeTimer2++;
+                            effectTimer++;
                         }
                         break;
                 }
                 break;
 
             case 5:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
                         GameBase.setSoftKeys(-1, -1);
-                        modeTimer2 = 0;
-                        modeStep = 1;
+                        effectTimer = 0;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        modeStep = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
-                        if (23 < modeTimer2) {
-                            active2 = false;
+                        if (23 < effectTimer) {
+                            playerVisible = false;
                         }
-                        if (GameBase.effectSprite.isFinished(1, modeTimer2)) {
+                        if (GameBase.effectSprite.isFinished(1, effectTimer)) {
                             finished = true;
                         } else {
-                            modeTimer2++;
+                            effectTimer++;
                         }
                         break;
                 }
@@ -3163,21 +3163,21 @@ for (int j = 0; j < 4; j++)
                 break;
 
             case 7:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
-                        modeTimer2 = 0;
-                        modeStep = 1;
+                        effectTimer = 0;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        modeStep = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
                         // Here the timer advances before the check, unlike modes 4 and 5, so the
                         // first check sees 1.
-                        modeTimer2++;
-                        if (GameBase.effectSprite.isFinished(eventSprite, modeTimer2)) {
+                        effectTimer++;
+                        if (GameBase.effectSprite.isFinished(eventSprite, effectTimer)) {
                             finished = true;
                         }
                         break;
@@ -3185,9 +3185,9 @@ for (int j = 0; j < 4; j++)
                 break;
 
             case 8:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
-                        modeStep = 1;
+                        effectStep = 1;
 
                         // Toggles 1 and 2 each time and turns 4 into 3; any other value is written
                         // unchanged to the first player's alert slot.
@@ -3204,7 +3204,7 @@ for (int j = 0; j < 4; j++)
 
                     case 1:
                         clearLinks();
-                        modeStep = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
@@ -3217,14 +3217,14 @@ for (int j = 0; j < 4; j++)
         // Mode 6 reports completion through runDelay, the others through finished; either one
         // makes the screen idle again.
         if (finished || done) {
-            mode2 = 0;
+            effectMode = 0;
         }
     }
 
     private void drawMode(Graphics graphics) {
-        switch (mode2) {
+        switch (effectMode) {
             case 2:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
                     case 1:
                     case 2:
@@ -3238,7 +3238,7 @@ for (int j = 0; j < 4; j++)
                 break;
 
             case 3:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
                     case 1:
                     case 2:
@@ -3250,7 +3250,7 @@ for (int j = 0; j < 4; j++)
                 break;
 
             case 4:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
                         break;
 
@@ -3259,13 +3259,13 @@ for (int j = 0; j < 4; j++)
 
                     case 2:
                         // The text box is anchored at the middle of the centre tile.
-                        GameBase.effectSprite.draw(graphics, 0, modeTimer2, 0 + ((Display.screenWidth - 8) >> 1) + 4, 0 + (Display.screenHeight >> 1) + 4);
+                        GameBase.effectSprite.draw(graphics, 0, effectTimer, 0 + ((Display.screenWidth - 8) >> 1) + 4, 0 + (Display.screenHeight >> 1) + 4);
                         break;
                 }
                 break;
 
             case 5:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
                         break;
 
@@ -3273,13 +3273,13 @@ for (int j = 0; j < 4; j++)
                         break;
 
                     case 2:
-                        GameBase.effectSprite.draw(graphics, 1, modeTimer2, 0 + ((Display.screenWidth - 8) >> 1) + 4, 0 + (Display.screenHeight >> 1) + 4);
+                        GameBase.effectSprite.draw(graphics, 1, effectTimer, 0 + ((Display.screenWidth - 8) >> 1) + 4, 0 + (Display.screenHeight >> 1) + 4);
                         break;
                 }
                 break;
 
             case 7:
-                switch (modeStep) {
+                switch (effectStep) {
                     case 0:
                         break;
 
@@ -3287,7 +3287,7 @@ for (int j = 0; j < 4; j++)
                         break;
 
                     case 2:
-                        GameBase.effectSprite.draw(graphics, eventSprite, modeTimer2, eventDrawX, eventDrawY);
+                        GameBase.effectSprite.draw(graphics, eventSprite, effectTimer, eventDrawX, eventDrawY);
                         break;
                 }
                 break;
@@ -3296,18 +3296,18 @@ for (int j = 0; j < 4; j++)
 
     private boolean runDelay() {
         boolean finished = false;
-        int step = modeStep;
+        int step = effectStep;
 
         if (step == 0) {
-            fadeLevel = 4;
-            modeStep = 1;
+            sinkOffset = 4;
+            effectStep = 1;
         } else if (step == 1) {
-            // fadeLevel goes 4, 8, 12, 16, 20, so step 1 lasts four calls before it passes 16.
-            fadeLevel += 4;
+            // sinkOffset goes 4, 8, 12, 16, 20, so step 1 lasts four calls before it passes 16.
+            sinkOffset += 4;
 
-            if (16 < fadeLevel) {
-                modeStep = 2;
-                active2 = false;
+            if (16 < sinkOffset) {
+                effectStep = 2;
+                playerVisible = false;
             }
         } else {
             if (step == 2) {
@@ -3325,9 +3325,9 @@ for (int j = 0; j < 4; j++)
     }
 
     private static void releaseSprites() {
-        MapScreen.iconSprite = null;
-        MapScreen.cursorSprite = null;
-        MapScreen.currentSprite = null;
+        MapScreen.canoeSprite = null;
+        MapScreen.shipSprite = null;
+        MapScreen.airshipSprite = null;
         GameBase.spriteCache = null;
         GameBase.scratch = null;
         GameBase.unloadSprite(65);
@@ -3349,7 +3349,7 @@ for (int j = 0; j < 4; j++)
         // bannerImage is the same Image object as tileImages[0], so drawing into one changes the
         // other.
         MapScreen.bannerImage = MapScreen.tileImages[0];
-        MapScreen.lastFrame = -1;
+        MapScreen.builtLayerCount = -1;
     }
 
     /**
@@ -3362,11 +3362,11 @@ for (int j = 0; j < 4; j++)
         boolean finished = false;
         switch (GameBase.stage) {
             case 0:
-                pulseCount = 0;
+                battleGroup = 0;
                 Display.openArchive("c", GameBase.spriteArchive);
-                iconSprite = GameBase.loadSprite(65, 22, 23, 0);
-                cursorSprite = GameBase.loadSprite(66, 24, 25, 0);
-                currentSprite = GameBase.loadSprite(67, 26, 27, 0);
+                canoeSprite = GameBase.loadSprite(65, 22, 23, 0);
+                shipSprite = GameBase.loadSprite(66, 24, 25, 0);
+                airshipSprite = GameBase.loadSprite(67, 26, 27, 0);
                 GameBase.cursor = GameBase.loadSprite(29, 16, 17, 0);
                 GameBase.uiIcons = GameBase.loadSprite(28, 2, 3);
                 Display.closeArchive();
@@ -3400,25 +3400,25 @@ for (int j = 0; j < 4; j++)
                 {
                     ghostSprite = null;
                     introPhase = 0;
-                    activeSprite = -1;
-                    lastSelection = 0;
-                    pathPending = false;
-                    lostRound = false;
-                    keyCheck = false;
-                    freezeInput = false;
-                    finished2 = false;
+                    talkTarget = -1;
+                    talkPhase = 0;
+                    interacting = false;
+                    tryPerson = false;
+                    tryItemEntry = false;
+                    tryTileScript = false;
+                    ghostShown = false;
                     introDone = false;
                     endingFlag = false;
-                    walkState = 0;
-                    // walkState stays 0 only when the phase is 3.
+                    airshipAnim = 0;
+                    // airshipAnim stays 0 only when the phase is 3.
                     if (GameBase.gameState.vehicle != 3) {
-                        walkState = 4;
+                        airshipAnim = 4;
                     }
-                    dialogState = 0;
-                    dialogPhase = 0;
-                    continueFlag = true;
-                    keepMenu = false;
-                    dataBlock = null;
+                    scriptOp = 0;
+                    opPhase = 0;
+                    opDone = true;
+                    runNextOp = false;
+                    scriptBytes = null;
                     scriptPos = 0;
                     spriteData = null;
 
@@ -3455,17 +3455,17 @@ for (int j = 0; j < 4; j++)
                     pos = 0;
                     size = Display.decodeInt(data, pos);
                     pos += 2;
-                    trapTiles = new byte[size];
-                    ownerTable = new byte[size];
-                    countTable = new byte[size];
+                    itemMapIds = new byte[size];
+                    itemTileX = new byte[size];
+                    itemTileY = new byte[size];
                     itemIds = new short[size];
                     itemArgs = new short[size];
                     // Seven bytes per entry: three single bytes, then two two-byte values. Five
                     // entries span 2 + 35 bytes.
                     for (int i = 0; i < size; i++) {
-                        trapTiles[i] = data[pos++];
-                        ownerTable[i] = data[pos++];
-                        countTable[i] = data[pos++];
+                        itemMapIds[i] = data[pos++];
+                        itemTileX[i] = data[pos++];
+                        itemTileY[i] = data[pos++];
                         itemIds[i] = (short) Display.decodeInt(data, pos);
                         itemArgs[i] = (short) Display.decodeInt(data, pos + 2);
                         pos += 4;
@@ -3486,7 +3486,7 @@ for (int j = 0; j < 4; j++)
 
                     Display.openArchive("m", GameBase.mapResource);
                     Display.selectRecord(68);
-                    hints = readByteTable();
+                    scriptTable = readByteTable();
                     Display.closeArchive();
 
                     // Seeded from the clock, so random rolls differ between runs.
@@ -3508,8 +3508,8 @@ for (int j = 0; j < 4; j++)
                     setWrapping(GameBase.gameState.mapId == HOME_LEVEL || GameBase.gameState.mapId == 17 || GameBase.gameState.mapId == PATCH_FOLLOWER_LEVEL, GameBase.gameState.mapId == HOME_LEVEL || GameBase.gameState.mapId == PATCH_FOLLOWER_LEVEL);
                     GameBase.setMusic(0);
                     autoWalk = false;
-                    dirty2 = false;
-                    lastItem = 1;
+                    firstEntryDone = false;
+                    entryStep = 1;
                     ensureScratchImage();
                     this.finished = true;
                     break;
@@ -3543,39 +3543,39 @@ for (int j = 0; j < 4; j++)
     }
 
     /**
-     * Steps lastItem 1, 2, 3, then straight to 0 on the first pass (dirty2 false) or to 4, which
+     * Steps entryStep 1, 2, 3, then straight to 0 on the first pass (firstEntryDone false) or to 4, which
      * holds until isBusy() is false. 0 is idle. Both ways out set autoWalk.
      */
     private void runStateMachine() {
-        switch(lastItem) {
+        switch(entryStep) {
             case 0:
                 break;
             case 1:
                 mode = 2;
                 loadScript(spriteData[0]);
-                lastItem = 2;
+                entryStep = 2;
                 break;
             // Spends one tick before step 3.
             case 2:
-                lastItem = 3;
+                entryStep = 3;
                 break;
             case 3:
                 mode = 0;
-                if(!dirty2)
+                if(!firstEntryDone)
                 {
-                    lastItem = 0;
-                    dirty2 = true;
+                    entryStep = 0;
+                    firstEntryDone = true;
                     autoWalk = true;
                     break;
                 }
                 requestMode(2);
-                lastItem = 4;
+                entryStep = 4;
                 GameBase.playSound(1, 58);
                 break;
             case 4:
                 if(!isBusy())
                 {
-                    lastItem = 0;
+                    entryStep = 0;
                     autoWalk = true;
                 }
                 break;
@@ -3600,8 +3600,8 @@ for (int j = 0; j < 4; j++)
             seed = atlasReady && (getTile(position[0], position[1]) == 13 || getTile(position[0], position[1]) == 14)? 1: layerCount == 0? 0: (layerCount == 1? 0: layerCount == 6 && getTile(posXCopy, posY) == 31? 0: layerCount == 4 && getTile(posXCopy, posY) == 63? 0: getTile(posXCopy, posY) < 14? 0: 1);
         }
         gameState.stairState = (short) seed;
-        cursorX = cursorAnchorX = position[0];
-        cursorY = cursorAnchorY = position[1];
+        stepTargetX = stepAnchorX = position[0];
+        stepTargetY = stepAnchorY = position[1];
         // Outside the home level a tile 13 under the cursor becomes 14; loadLevel does the same
         // when fixSign is set.
         if (GameBase.gameState.mapId != HOME_LEVEL && getTile(position[0], position[1]) == 13) {
@@ -3614,16 +3614,16 @@ for (int j = 0; j < 4; j++)
                 ensureStarted();
             }
         }
-        // One slot more than costs, holding -1 and then 0 upward: three costs give {-1, 0, 1, 2}.
-        entityTypes = new byte[costs.length + 1];
-        for(int i = 0; i < entityTypes.length; i++)
+        // One slot more than moveStates, holding -1 and then 0 upward: three moveStates give {-1, 0, 1, 2}.
+        drawOrder = new byte[moveStates.length + 1];
+        for(int i = 0; i < drawOrder.length; i++)
         {
-            entityTypes[i] = (byte)(i - 1);
+            drawOrder[i] = (byte)(i - 1);
         }
 
         sortByWeight();
-        encounterRoll = -1 - 1 - randomInt(4);
-        active2 = true;
+        encounterThreshold = -1 - 1 - randomInt(4);
+        playerVisible = true;
     }
 
     private void loadLevel(int level, boolean fixSign) {
@@ -3648,56 +3648,56 @@ for (int j = 0; j < 4; j++)
             } else {
                 position = GameBase.gameState.savedPosition;
             }
-            baseY = 55;
+            walkableLimit = 55;
             if (GameBase.gameState.flags[43]) {
-                baseY += 6;
+                walkableLimit += 6;
             }
 
             layerCount = layerColorB = layerColorA = defaultType = 0;
             objectCount = 0;
-            costs = new int[0];
-            entityX = new int[0];
-            objectSize = new int[0];
+            moveStates = new int[0];
+            entityIds = new int[0];
+            entityScript = new int[0];
             objectX = new int[0];
             objectY = new int[0];
             startX = new int[0];
             startY = new int[0];
-            entityState = new int[0];
-            objectRangeCopy = new int[0];
+            entityFacing = new int[0];
+            startFacing = new int[0];
             entityKind = new int[0];
-            frames = new int[0];
-            objectFlag = new int[0];
-            counters = new int[0];
+            animRates = new int[0];
+            alwaysAnimate = new int[0];
+            animTicks = new int[0];
             entityFrame = new int[0];
             entityColor = new int[0];
             objectVariant = new int[0];
             moveStep = new int[0];
-            entityScale = new int[0];
+            stepProgress = new int[0];
             nextActionTime = new long[0];
             dirX = new int[0];
             dirY = new int[0];
             objectOriginX = new int[0];
             objectOriginY = new int[0];
-            objectPrevX = new int[0];
-            objectPrevY = new int[0];
+            objectTargetX = new int[0];
+            objectTargetY = new int[0];
             cooldowns = new int[0];
-            objectActive = new boolean[0];
-            tileData = tileBuffer;
-            spriteData = tileRows;
-            // The home map is decoded once and kept in tileBuffer, tileRows, pathX, pathY and
-            // savedExtra. Later visits copy it back instead of reading the resource.
-            if (mapDirty) {
-                mapWidth = savedHeight;
-                mapHeight = entityY;
+            upperLayerOnly = new boolean[0];
+            tileData = homeTileBuffer;
+            spriteData = homeSpriteData;
+            // The home map is decoded once and kept in homeTileBuffer, homeSpriteData, homeExitX, homeExitY and
+            // homeExitTarget. Later visits copy it back instead of reading the resource.
+            if (homeMapCached) {
+                mapWidth = homeMapWidth;
+                mapHeight = homeMapHeight;
                 // Nulled and collected first so the arrays of the level being left can be freed
                 // before the cached ones are referenced again.
-                blockedX = null;
-                blockedY = null;
+                exitX = null;
+                exitY = null;
                 exitTarget = null;
                 System.gc();
-                blockedX = pathX;
-                blockedY = pathY;
-                exitTarget = savedExtra;
+                exitX = homeExitX;
+                exitY = homeExitY;
+                exitTarget = homeExitTarget;
                 // Applied in both branches so a cached map and a freshly read map agree.
                 if (GameBase.gameState.flags[34]) {
                     setTile(153, 147, 103);
@@ -3736,12 +3736,12 @@ for (int j = 0; j < 4; j++)
                     }
                 }
                 int size = Display.readLength();
-                blockedX = new int[size];
-                blockedY = new int[size];
+                exitX = new int[size];
+                exitY = new int[size];
                 exitTarget = new byte[size];
                 for (int i = 0; i < size; i++) {
-                    blockedX[i] = Display.readShort();
-                    blockedY[i] = Display.readShort();
+                    exitX[i] = Display.readShort();
+                    exitY[i] = Display.readShort();
                     // Stored one higher, so a -1 in the data becomes 0.
                     exitTarget[i] = (byte) (Display.readShort() + 1);
                 }
@@ -3754,22 +3754,22 @@ for (int j = 0; j < 4; j++)
                     spriteData[i] = Display.readBytes(len);
                 }
                 Display.closeArchive();
-                tileBuffer = tileData;
+                homeTileBuffer = tileData;
 
-                savedHeight = mapWidth;
-                entityY = mapHeight;
-                pathX = blockedX;
-                pathY = blockedY;
-                savedExtra = exitTarget;
-                tileRows = spriteData;
-                mapDirty = true;
+                homeMapWidth = mapWidth;
+                homeMapHeight = mapHeight;
+                homeExitX = exitX;
+                homeExitY = exitY;
+                homeExitTarget = exitTarget;
+                homeSpriteData = spriteData;
+                homeMapCached = true;
                 if (GameBase.gameState.flags[34]) {
                     setTile(153, 147, 103);
                 }
             }
         } else {
             position = GameBase.gameState.spawnCursor;
-            baseY = 32;
+            walkableLimit = 32;
             loadLevelData(level);
             if (atlasReady && fixSign && getTile(position[0], position[1]) == 13) {
                 setTile(position[0], position[1], 14);
@@ -3781,14 +3781,14 @@ for (int j = 0; j < 4; j++)
             bannerImage = tileImages[0];
             tileImages[0] = savedAtlasA;
         } else {
-            if (lastFrame == 0) {
+            if (builtLayerCount == 0) {
                 savedAtlasA = tileImages[0];
             }
             tileImages[0] = bannerImage;
         }
         // Rebuilds the atlas only when the layer count or either color differs from the last
         // build.
-        if (layerCount != lastFrame || layerColorA != lastLayerColorA || layerColorB != lastLayerColorB) {
+        if (layerCount != builtLayerCount || layerColorA != lastLayerColorA || layerColorB != lastLayerColorB) {
             atlasReady = false;
             Display.openArchive("ts", GameBase.tileResource);
             // Each layer count uses a record pair: layerCount 3 reads records 6 and 7.
@@ -3814,7 +3814,7 @@ for (int j = 0; j < 4; j++)
                 // atlasReady becomes true only after a second layer image is drawn.
                 atlasReady = true;
             }
-            lastFrame = layerCount;
+            builtLayerCount = layerCount;
             lastLayerColorA = layerColorA;
             lastLayerColorB = layerColorB;
             System.gc();
@@ -3823,8 +3823,8 @@ for (int j = 0; j < 4; j++)
 
     private void loadLevelData(int level) {
 
-        // Every level except home shares tileBuffer2 (88 * 90 cells).
-        tileData = tileBuffer2;
+        // Every level except home shares levelTileBuffer (88 * 90 cells).
+        tileData = levelTileBuffer;
         spriteData = null;
         Display.openArchive("m", GameBase.mapResource);
         Display.selectRecord(level);
@@ -3892,13 +3892,13 @@ for (int j = 0; j < 4; j++)
         }
         int count = Display.readLength();
         byte maxWeight = 0;
-        blockedX = new int[count];
-        blockedY = new int[count];
+        exitX = new int[count];
+        exitY = new int[count];
         exitTarget = new byte[count];
         for (int i = 0; i < count; i++) {
 
-            blockedX[i] = Display.readShort();
-            blockedY[i] = Display.readShort();
+            exitX[i] = Display.readShort();
+            exitY[i] = Display.readShort();
 
             exitTarget[i] = (byte) (Display.readShort() + 1);
             // maxWeight ends as the largest stored exit value, and never below 0.
@@ -3908,52 +3908,52 @@ for (int j = 0; j < 4; j++)
         }
         int length = objectCount = Display.readLength();
 
-        entityX = new int[objectCount];
-        costs = new int[objectCount];
+        entityIds = new int[objectCount];
+        moveStates = new int[objectCount];
         objectX = new int[objectCount];
         objectY = new int[objectCount];
         startX = new int[objectCount];
         startY = new int[objectCount];
-        objectSize = new int[objectCount];
-        entityState = new int[objectCount];
-        objectRangeCopy = new int[objectCount];
+        entityScript = new int[objectCount];
+        entityFacing = new int[objectCount];
+        startFacing = new int[objectCount];
         entityKind = new int[objectCount];
         objectVariant = new int[objectCount];
         dirX = new int[objectCount];
         moveStep = new int[objectCount];
-        counters = new int[objectCount];
-        objectActive = new boolean[objectCount];
-        entityState = new int[objectCount];
-        objectRangeCopy = new int[objectCount];
+        animTicks = new int[objectCount];
+        upperLayerOnly = new boolean[objectCount];
+        entityFacing = new int[objectCount];
+        startFacing = new int[objectCount];
         entityFrame = new int[objectCount];
         entityColor = new int[objectCount];
-        frames = new int[objectCount];
-        objectFlag = new int[objectCount];
-        counters = new int[objectCount];
-        entityScale = new int[objectCount];
+        animRates = new int[objectCount];
+        alwaysAnimate = new int[objectCount];
+        animTicks = new int[objectCount];
+        stepProgress = new int[objectCount];
         dirY = new int[objectCount];
         objectVariant = new int[objectCount];
         objectOriginX = new int[objectCount];
         objectOriginY = new int[objectCount];
-        objectPrevX = new int[objectCount];
-        objectPrevY = new int[objectCount];
+        objectTargetX = new int[objectCount];
+        objectTargetY = new int[objectCount];
         cooldowns = new int[objectCount];
         nextActionTime = new long[objectCount];
         for (int o = 0; o < length; o++) {
-            entityX[o] = o;
-            costs[o] = 100;
+            entityIds[o] = o;
+            moveStates[o] = 100;
             objectOriginX[o] = (objectX[o] = Display.readShort());
             objectOriginY[o] = (objectY[o] = Display.readShort());
             startX[o] = objectX[o];
             startY[o] = objectY[o];
             // Shifted above every exit value: with a largest exit of 3, a raw 0 becomes 4.
-            objectSize[o] = Display.readShort() + maxWeight + 1;
-            objectRangeCopy[o] = entityState[o] = Display.readShort();
+            entityScript[o] = Display.readShort() + maxWeight + 1;
+            startFacing[o] = entityFacing[o] = Display.readShort();
             entityKind[o] = Display.readByte();
             entityColor[o] = Display.readShort();
             objectVariant[o] = Display.readShort();
             // Any nonzero value marks the object active.
-            objectActive[o] = Display.readShort() != 0;
+            upperLayerOnly[o] = Display.readShort() != 0;
             switch (entityKind[o]) {
             case 9:
                 objectVariant[o] = 2;
@@ -3964,7 +3964,7 @@ for (int j = 0; j < 4; j++)
             }
             // The frame count defaults to 3. It depends on kind, and for several kinds on variant
             // 0. Kind 27 gets 5 only on level 18.
-            frames[o] = 3;
+            animRates[o] = 3;
             switch (entityKind[o]) {
             case 1:
             case 2:
@@ -3974,7 +3974,7 @@ for (int j = 0; j < 4; j++)
             case 17:
             case 26:
                 if (objectVariant[o] == 0) {
-                    frames[o] = 1;
+                    animRates[o] = 1;
                 }
                 break;
 
@@ -3983,35 +3983,35 @@ for (int j = 0; j < 4; j++)
             case 11:
             case 13:
                 if (objectVariant[o] == 0) {
-                    frames[o] = 2;
+                    animRates[o] = 2;
                 }
                 break;
 
             case 9:
             case 28:
-                frames[o] = 5;
+                animRates[o] = 5;
                 break;
             case 20:
-                frames[o] = 2;
+                animRates[o] = 2;
                 break;
             case 21:
             case 23:
             case 25:
-                frames[o] = 1;
+                animRates[o] = 1;
                 break;
 
             case 24:
-                frames[o] = 3;
+                animRates[o] = 3;
                 break;
             case 27:
                 if (level == 18) {
-                    frames[o] = 5;
+                    animRates[o] = 5;
                 }
                 break;
             default:
                 break;
             }
-            objectFlag[o] = 0;
+            alwaysAnimate[o] = 0;
             switch (entityKind[o]) {
             case 1:
             case 4:
@@ -4025,7 +4025,7 @@ for (int j = 0; j < 4; j++)
             case 23:
             case 26:
                 if (objectVariant[o] == 0) {
-                    objectFlag[o] = 1;
+                    alwaysAnimate[o] = 1;
                 }
                 break;
             case 9:
@@ -4037,23 +4037,23 @@ for (int j = 0; j < 4; j++)
             case 25:
             case 27:
             case 28:
-                objectFlag[o] = 1;
+                alwaysAnimate[o] = 1;
                 break;
             default:
                 break;
             }
             entityFrame[o] = randomInt(1);
-            // The starting counter range shrinks as frames grow. frames 1 draws from
-            // randomInt(20), frames 2 from randomInt(10), and all others from randomInt(5).
-            switch (frames[o]) {
+            // The starting counter range shrinks as animRates grow. animRates 1 draws from
+            // randomInt(20), animRates 2 from randomInt(10), and all others from randomInt(5).
+            switch (animRates[o]) {
             case 1:
-                counters[o] = randomInt(4 * 5);
+                animTicks[o] = randomInt(4 * 5);
                 break;
             case 2:
-                counters[o] = randomInt(2 * 5);
+                animTicks[o] = randomInt(2 * 5);
                 break;
             default:
-                counters[o] = randomInt(5);
+                animTicks[o] = randomInt(5);
                 break;
             }
         }
@@ -4063,12 +4063,12 @@ for (int j = 0; j < 4; j++)
         switch (level) {
         case 6:
             entityFrame[0] = entityFrame[1];
-            counters[0] = counters[1];
+            animTicks[0] = animTicks[1];
             break;
 
         case 53:
             entityFrame[0] = entityFrame[1];
-            counters[1] = counters[2];
+            animTicks[1] = animTicks[2];
             break;
         default:
             break;
@@ -4078,13 +4078,13 @@ for (int j = 0; j < 4; j++)
         Display.closeArchive();
         // loadLevel has already set GameBase.gameState.mapId, so this puts tile 46 at the stored x, y
         // of every trap already triggered on this level.
-        for(int i = 0; i < trapTiles.length; i++)
+        for(int i = 0; i < itemMapIds.length; i++)
         {
-            if(trapTiles[i] != GameBase.gameState.mapId || !GameBase.gameState.itemTaken[i])
+            if(itemMapIds[i] != GameBase.gameState.mapId || !GameBase.gameState.itemTaken[i])
             {
                 continue;
             }
-            setTile(ownerTable[i], countTable[i], 46);
+            setTile(itemTileX[i], itemTileY[i], 46);
         }
 
         GameBase.entitySprites = null;
@@ -4141,10 +4141,10 @@ for (int j = 0; j < 4; j++)
                 }
                 GameBase.mapDirty = false;
                 // the map buffer wraps around, so the view is drawn in up to four pieces
-                int ringX = xOffset2 * cellSize;
-                int ringY = yOffset2 * cellSize;
-                int srcX = (xOffset2 - viewX2) * cellSize + originX;
-                int srcY = (yOffset2 - viewY2) * cellSize + originY;
+                int ringX = bufferRingX * cellSize;
+                int ringY = bufferRingY * cellSize;
+                int srcX = (bufferRingX - bufferCellX) * cellSize + originX;
+                int srcY = (bufferRingY - bufferCellY) * cellSize + originY;
                 // A single subtraction works only while srcX stays below twice bitmapWidth. A
                 // value exactly equal to bitmapWidth is left as it is.
                 if (srcX > bitmapWidth) {
@@ -4277,11 +4277,11 @@ for (int j = 0; j < 4; j++)
                 paintHeader(graphics);
                 graphics.setClip(boxX, boxY + 10, boxWidth, boxHeight - 20);
                 {
-                    // Text is anchored to the bottom of the clip area and rises as savedCount
+                    // Text is anchored to the bottom of the clip area and rises as creditsScroll
                     // grows. Once it passes the top margin, whole lines are skipped. For example,
                     // 25 pixels over with a 10-pixel line height skips 2 lines and leaves the text
                     // 5 pixels above the clip.
-                    int y = boxY + boxHeight - 10 - savedCount - 1;
+                    int y = boxY + boxHeight - 10 - creditsScroll - 1;
                     int scrollLines = 0;
                     if (y < boxY + 10) {
                         scrollLines = (boxY + 10 - y) / GameBase.lineHeight();
@@ -4289,15 +4289,15 @@ for (int j = 0; j < 4; j++)
                     }
                     // The two extra line heights let partly visible lines at both edges still be
                     // drawn, and the clip trims them.
-                    Display.drawTextBlock(graphics, markFinished, boxX, y,
+                    Display.drawTextBlock(graphics, creditsTextId, boxX, y,
                         boxWidth, boxHeight - 20 + 2 * GameBase.lineHeight(), scrollLines, 0x01);
                 }
                 graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-                // Covers the screen with stripes every 5 pixels, each lastAction pixels thick. At
+                // Covers the screen with stripes every 5 pixels, each stripeSize pixels thick. At
                 // 5 or more the screen is solid.
-                if (lastAction > 0) {
+                if (stripeSize > 0) {
                     for (int i = 0; i < (Display.screenHeight + 5 - 1) / 5; i++) {
-                        for (int j = 0; j < lastAction; j++) {
+                        for (int j = 0; j < stripeSize; j++) {
                             graphics.drawLine(0, i * (5) + j, Display.screenWidth,
                                 i * (5) + j);
                         }
@@ -4361,11 +4361,11 @@ for (int j = 0; j < 4; j++)
                 return;
 
             case 2:
-                // In dialogState 6, phases 2 and up show loading frame phase - 2. Otherwise the
+                // In scriptOp 6, phases 2 and up show loading frame phase - 2. Otherwise the
                 // code breaks out to paintScreen after the switch.
-                if (dialogState == 6) {
-                    if (dialogPhase >= 2) {
-                        GameBase.loadingFrame = dialogPhase - 2;
+                if (scriptOp == 6) {
+                    if (opPhase >= 2) {
+                        GameBase.loadingFrame = opPhase - 2;
                         GameBase.drawLoading(graphics);
                         return;
                     }
@@ -4426,9 +4426,9 @@ for (int j = 0; j < 4; j++)
             {
                 drawMap(g);
                 g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-                switch (mode2) {
+                switch (effectMode) {
                     case 1:
-                        switch (modeStep) {
+                        switch (effectStep) {
                             case 1:
                                 g.setColor(alertState);
                                 g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
@@ -4442,44 +4442,44 @@ for (int j = 0; j < 4; j++)
                 }
                 drawObjects(g);
                 drawUnits(g);
-                switch (displayState) {
+                switch (textBoxState) {
                     case 1:
-                        GameBase.drawPanel(g, 0, 21 - menuHeight / 2, Display.screenWidth, menuHeight);
+                        GameBase.drawPanel(g, 0, 21 - textBoxHeight / 2, Display.screenWidth, textBoxHeight);
                         break;
                     case 2:
                         // text typed out up to charPos on the current row
                         GameBase.drawPanel(g, 0, 0, Display.screenWidth, 42);
-                        if (menuRowCount > 0) {
-                            for (int row = 0; row < menuRowCount; row++) {
-                                GameBase.drawText(g, menuRows[lineIndex][row], 3, 3 + row * 9 + 4, 6);
+                        if (rowsShown > 0) {
+                            for (int row = 0; row < rowsShown; row++) {
+                                GameBase.drawText(g, textPages[lineIndex][row], 3, 3 + row * 9 + 4, 6);
                             }
                         }
                         // The row being typed is cut at charPos, which must not exceed that row's
-                        // length. menuRows[lineIndex] needs at least menuRowCount + 1 entries.
-                        GameBase.drawText(g, menuRows[lineIndex][menuRowCount].substring(0, charPos), 3,
-                                3 + menuRowCount * 9 + 4, 6);
+                        // length. textPages[lineIndex] needs at least rowsShown + 1 entries.
+                        GameBase.drawText(g, textPages[lineIndex][rowsShown].substring(0, charPos), 3,
+                                3 + rowsShown * 9 + 4, 6);
                         break;
                     case 3:
                         GameBase.drawPanel(g, 0, 0, Display.screenWidth, 42);
                         // This state always shows four rows, so the current entry needs at least
                         // four. Rows sit 9 pixels apart inside the 42-pixel box.
                         for (int row = 0; row < 4; row++) {
-                            GameBase.drawText(g, menuRows[lineIndex][row], 3, 3 + row * 9 + 4, 6);
+                            GameBase.drawText(g, textPages[lineIndex][row], 3, 3 + row * 9 + 4, 6);
                         }
                         break;
                     case 4:
-                        GameBase.drawPanel(g, 0, 21 - menuHeight / 2, Display.screenWidth, menuHeight);
+                        GameBase.drawPanel(g, 0, 21 - textBoxHeight / 2, Display.screenWidth, textBoxHeight);
                         break;
                     default:
                         break;
                 }
                 drawMode(g);
-                // costs.length is tested first, so costs[0] and entityKind[0] are read only when
+                // moveStates.length is tested first, so moveStates[0] and entityKind[0] are read only when
                 // an entry exists.
-                if (costs.length != 0 &&
-                finished2 &&
+                if (moveStates.length != 0 &&
+                ghostShown &&
                 ghostSprite != null &&
-                costs[0] != 0 && entityKind[0] == 27) {
+                moveStates[0] != 0 && entityKind[0] == 27) {
                     // The palette depends on the current map, and other maps use -1.
                     switch (GameBase.gameState.mapId) {
                         case 5:
@@ -4500,10 +4500,10 @@ for (int j = 0; j < 4; j++)
                     }
                     int sx = (0 + (Display.screenWidth - 8 >> 1)) -
                     (position[0] << 3) -
-                    (cursor * offsetX << 3) / 16 + 4;
+                    (playerStep * offsetX << 3) / 16 + 4;
                     int sy = (0 + (Display.screenHeight >> 1)) -
                     (position[1] << 3) -
-                    (cursor * offsetY << 3) / 16 + 4;
+                    (playerStep * offsetY << 3) / 16 + 4;
                     // frameIndex values 0-3 animate, and any later value holds frame 4.
                     if (frameIndex < 4) {
                         ghostSprite.
@@ -4522,11 +4522,11 @@ for (int j = 0; j < 4; j++)
                 return;
             }
             case 1:
-                if (dialogState == 8) {
+                if (scriptOp == 8) {
                     paintState(g);
                     return;
                 }
-                paintFrame(g, stageState);
+                paintFrame(g, serviceState);
                 break;
             default:
                 break;
@@ -4546,24 +4546,24 @@ for (int j = 0; j < 4; j++)
      * The people and the party, nearest last.
      */
     private void drawUnits(Graphics g) {
-        // Sorting must come before the loop, because entityTypes gives the draw order for
+        // Sorting must come before the loop, because drawOrder gives the draw order for
         // entities and the player alike.
         sortByWeight();
-        for (int ti = 0; ti < entityTypes.length; ti++) {
-            if (-1 < entityTypes[ti]) {
-                byte index = entityTypes[ti];
+        for (int ti = 0; ti < drawOrder.length; ti++) {
+            if (-1 < drawOrder[ti]) {
+                byte index = drawOrder[ti];
                 // This is the screen position of tile (0,0): the screen centre minus the
                 // camera's pixel position. The camera is position times 8, adjusted by the
-                // part of a step already taken (cursor * offset * 8 / 16). With cursor 8
+                // part of a step already taken (playerStep * offset * 8 / 16). With playerStep 8
                 // and offset 1 that adjustment is 4 pixels.
                 int charX = 0 + (Display.screenWidth - 8 >> 1) -
-                ((position[0] << 3) - (cursor * offsetX << 3) / 16);
+                ((position[0] << 3) - (playerStep * offsetX << 3) / 16);
                 int charY = 0 + (Display.screenHeight >> 1) -
-                ((position[1] << 3) - (cursor * offsetY << 3) / 16);
+                ((position[1] << 3) - (playerStep * offsetY << 3) / 16);
                 int decLimit = 0;
                 int visible;
-                // An entity whose cost is zero is never drawn.
-                if (costs[index] == 0) {
+                // An entity whose moveStates entry is zero is never drawn.
+                if (moveStates[index] == 0) {
                     visible = 0;
                 } else {
                     // visible tile range around the camera
@@ -4573,13 +4573,13 @@ for (int j = 0; j < 4; j++)
                     int maxY = ((position[1] << 3) + (Display.screenHeight - (Display.screenHeight >> 1))) / 8 + 1;
                     // An entity is hidden when its kind is negative or when it lies
                     // outside the range, which has a one-tile margin on each side. On
-                    // layer 1 only entities with objectActive set appear, and on layer 0
+                    // layer 1 only entities with upperLayerOnly set appear, and on layer 0
                     // only those without. Other layers show both.
                     visible = entityKind[index] < 0 ? 0
                             : objectX[index] >= minX && maxX >= objectX[index]
                             ? objectY[index] >= minY && maxY >= objectY[index]
-                            ? GameBase.gameState.stairState == 1 && !objectActive[index] ? 0
-                            : GameBase.gameState.stairState == 0 && objectActive[index] ? 0 : 1
+                            ? GameBase.gameState.stairState == 1 && !upperLayerOnly[index] ? 0
+                            : GameBase.gameState.stairState == 0 && upperLayerOnly[index] ? 0 : 1
                             : 0 : 0;
                 }
                 if (visible != 0) {
@@ -4590,13 +4590,13 @@ for (int j = 0; j < 4; j++)
                     switch (entityKind[index]) {
                         case 14:
                             if (GameBase.gameState.flags[36]) {
-                                decLimit = entityState[index];
+                                decLimit = entityFacing[index];
                             } else {
                                 decLimit = 4;
                             }
                             break;
                         case 19:
-                            switch (entityState[index]) {
+                            switch (entityFacing[index]) {
                                 case 1:
                                     decLimit = 2;
                                     break;
@@ -4606,7 +4606,7 @@ for (int j = 0; j < 4; j++)
                             }
                             break;
                         default:
-                            switch (entityState[index]) {
+                            switch (entityFacing[index]) {
                                 case 0:
                                     decLimit = 0;
                                     break;
@@ -4625,9 +4625,9 @@ for (int j = 0; j < 4; j++)
                             break;
                     }
                     int offX = (dirX[index]
-                         * entityScale[index] << 3) / 16;
+                         * stepProgress[index] << 3) / 16;
                     int offY = (dirY[index]
-                           * entityScale[index] << 3) / 16;
+                           * stepProgress[index] << 3) / 16;
                     // The sprite is shared by every entity of this kind, so the palette is
                     // set for this draw and reset to -1 afterwards.
                     GameBase.entitySprites[entityKind[index]].palette = entityColor[index];
@@ -4641,43 +4641,43 @@ for (int j = 0; j < 4; j++)
                 if (isTransitioning()) {
                     paintOverlay(g);
                 } else if (isInMode(6)) {
-                    // The player is clipped to its 8x8 tile and lowered by fadeLevel, so
-                    // the sprite sinks out of view as fadeLevel grows.
+                    // The player is clipped to its 8x8 tile and lowered by sinkOffset, so
+                    // the sprite sinks out of view as sinkOffset grows.
                     g.setClip(0 + (Display.screenWidth - 8 >> 1), 0 + (Display.screenHeight >> 1), 8, 8);
                     // Cursor values 0-7 give walking frame 0, and 8-15 give frame 1.
-                    int frame = (cursor << 1) / 16;
+                    int frame = (playerStep << 1) / 16;
                     GameBase.sprites[GameBase.gameState.units[0].spriteIndex]
                             .draw(g, position[2], frame, 0 + (Display.screenWidth - 8 >> 1),
-                            0 + (Display.screenHeight >> 1) + fadeLevel);
+                            0 + (Display.screenHeight >> 1) + sinkOffset);
                     g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-                } else if (active2 && GameBase.gameState.vehicle < 2) {
+                } else if (playerVisible && GameBase.gameState.vehicle < 2) {
                     // On map 0, the bottom 2 pixels of the player are clipped away in one
                     // case. That is when the player's tile value is 15-20 and the tile at
-                    // (cursorX, cursorY) is 15-23.
+                    // (stepTargetX, stepTargetY) is 15-23.
                     if (GameBase.gameState.mapId == 0
                             && getTile(GameBase.gameState.savedPosition[0], GameBase.gameState.savedPosition[1]) >= 15
                             && getTile(GameBase.gameState.savedPosition[0], GameBase.gameState.savedPosition[1]) <= 20
-                            && getTile(cursorX, cursorY) >= 15
-                            && getTile(cursorX, cursorY) <= 23) {
+                            && getTile(stepTargetX, stepTargetY) >= 15
+                            && getTile(stepTargetX, stepTargetY) <= 23) {
                         g.setClip(0 + (Display.screenWidth - 8 >> 1), 0 + (Display.screenHeight >> 1) - 3, 8, 6);
                     }
                     if (GameBase.gameState.vehicle == 1) {
                         int dir = position[2];
                         // Mid-step, the icon uses the second set of four direction rows.
-                        if (cursor != 0) {
+                        if (playerStep != 0) {
                             dir += 4;
                         }
                         // Standing still holds frame 1; otherwise the animation runs off
                         // the frame counter.
                         if (isStandingStill()) {
-                            iconSprite.draw(g, dir, 1, 0 + (Display.screenWidth - 8 >> 1),
+                            canoeSprite.draw(g, dir, 1, 0 + (Display.screenWidth - 8 >> 1),
                                     0 + (Display.screenHeight >> 1) - 3);
                         } else {
-                            iconSprite.draw(g, dir, Display.frameCount, 0 + (Display.screenWidth - 8 >> 1),
+                            canoeSprite.draw(g, dir, Display.frameCount, 0 + (Display.screenWidth - 8 >> 1),
                                     0 + (Display.screenHeight >> 1) - 3);
                         }
                     } else {
-                        int frame = (cursor << 1) / 16;
+                        int frame = (playerStep << 1) / 16;
                         GameBase.sprites[GameBase.gameState.units[0].spriteIndex]
                                 .draw(g, position[2], frame, 0 + (Display.screenWidth - 8 >> 1),
                                 0 + (Display.screenHeight >> 1) - 3);
@@ -4693,16 +4693,16 @@ for (int j = 0; j < 4; j++)
      * True while the party neither steps nor is held to step by a direction key.
      */
     private boolean isStandingStill() {
-        return cursor == 0 && !Display.isKeyHeld(131076L | 262400L | 32784L | 65600L);
+        return playerStep == 0 && !Display.isKeyHeld(131076L | 262400L | 32784L | 65600L);
     }
 
     private void paintHeader(Graphics g) {
         g.setColor(fillColor);
         g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-        cursorSprite2.drawFrame(g, 0, boxX + boxWidth - cursorSprite2.frameWidth(
+        endingSprite.drawFrame(g, 0, boxX + boxWidth - endingSprite.frameWidth(
                         0),
-                    boxY + boxHeight - cursorSprite2.frameHeight(
+                    boxY + boxHeight - endingSprite.frameHeight(
                         0));
         // The bands are filled after the sprite, so any part of it inside the box's bottom 10
         // pixels gets covered. These bands match the margins that state 11 leaves outside its text
@@ -4712,24 +4712,24 @@ for (int j = 0; j < 4; j++)
     }
 
     /**
-     * Draws one line per 5-pixel band, shifted down by lastAction. The <= bound adds a band so the
+     * Draws one line per 5-pixel band, shifted down by stripeSize. The <= bound adds a band so the
      * shifted pattern still reaches the bottom edge. The caller sets the colour.
      */
     private void paintLines(Graphics g) {
         for (int i = 0; i <= (Display.screenHeight + 5 - 1) / 5; i++)
-            g.drawLine(0, i * (5) + lastAction, Display.screenWidth,
-                i * (5) + lastAction);
+            g.drawLine(0, i * (5) + stripeSize, Display.screenWidth,
+                i * (5) + stripeSize);
     }
 
     private void reset() {
         GameBase.resetSubsystem(0);
-        activeState = 0;
+        requestedPhase = 0;
         // Facing is cleared in both position[2] and facing. Control then passes to screen 2 in
         // mode 2, with a transition.
         position[2] = 0;
         facing = 0;
         mode = 0;
-        paused = true;
+        redrawAll = true;
         activeScreen = 2;
         requestMode(2);
         GameBase.setSoftKeys(-1, 154);
@@ -4742,52 +4742,52 @@ for (int j = 0; j < 4; j++)
      */
     private boolean runMenuState() {
         boolean exit = false;
-        animFrame2++;
-        if (animFrame2 >= 100) {
-            animFrame2 = 0;
+        partyAnimFrame++;
+        if (partyAnimFrame >= 100) {
+            partyAnimFrame = 0;
         }
         if (actionPanel == null) {
             createDialogs();
         }
-        // A phase requested through activeState takes effect here on the next call. The repaint
+        // A phase requested through requestedPhase takes effect here on the next call. The repaint
         // and updateStage therefore run before the new phase reads any input.
-        if (activeState != dialogPhase) {
+        if (requestedPhase != opPhase) {
             repaintNeeded = true;
-            dialogPhase = activeState;
+            opPhase = requestedPhase;
             updateStage();
         }
         // While finished is set, sound 7 on channel 0 is restarted every tenth frame once it has
         // stopped, except in phase 0.
-        if (finished && (Display.frameCount % 10) == 0 && dialogPhase != 0 && !isSoundPlaying(0, 7)) {
+        if (finished && (Display.frameCount % 10) == 0 && opPhase != 0 && !isSoundPlaying(0, 7)) {
             playSound(0, 7);
         }
         // While pauseTicks is nonzero no input is read; it only counts down, one per call.
         if (pauseTicks == 0) {
             int itemIndex;
-            switch (dialogPhase) {
+            switch (opPhase) {
                 case 0: {
                     Display.setKeyRepeat(5);
                     stopSound(0);
                     setSoftKeys(149, 91);
-                    // These two bytes choose the list shown, shopItems[menuType][index].
-                    menuType = readByte();
+                    // These two bytes choose the list shown, shopItems[serviceKind][index].
+                    serviceKind = readByte();
                     index = readByte();
                     waitTicks = 0;
-                    stageDelay = 0;
-                    subState = 0;
+                    shownTextId = 0;
+                    defaultTextId = 0;
                     mode = 1;
                     updateSlotStates(0);
                     facing = 0;
                     // menuTypes 0 to 2 and 5 open the buy/sell choice of phase 1; any other value
                     // opens the spell menu of phase 6.
-                    if (menuType <= 2 || menuType == 5) {
-                        activeState = 1;
-                        if (menuType == 5 && GameBase.gameState.flags[10]) {
+                    if (serviceKind <= 2 || serviceKind == 5) {
+                        requestedPhase = 1;
+                        if (serviceKind == 5 && GameBase.gameState.flags[10]) {
                             index = 1;
                         }
                     } else {
-                        subState = 16;
-                        activeState = 6;
+                        defaultTextId = 16;
+                        requestedPhase = 6;
                     }
                     openDialog();
                     break;
@@ -4809,21 +4809,21 @@ for (int j = 0; j < 4; j++)
                         default: {
                             playSound(1, 1);
                             if (choice == 0) {
-                                if (menuType == 1) {
+                                if (serviceKind == 1) {
                                     // armorData rows start at item id 48 and weaponData rows at
                                     // item id 7. Other menuTypes leave the slot states as they
                                     // are.
-                                    updateSlotStates(armorData[shopItems[menuType][index][detailPanel.selection] - 48][0]);
-                                } else if (menuType == 0) {
-                                    updateSlotStates(weaponData[shopItems[menuType][index][detailPanel.selection] - 7][2]);
+                                    updateSlotStates(armorData[shopItems[serviceKind][index][detailPanel.selection] - 48][0]);
+                                } else if (serviceKind == 0) {
+                                    updateSlotStates(weaponData[shopItems[serviceKind][index][detailPanel.selection] - 7][2]);
                                 }
-                                activeState = 2;
-                                subState = 2;
+                                requestedPhase = 2;
+                                defaultTextId = 2;
                                 break;
                             }
                             if (choice == 1) {
-                                activeState = 4;
-                                subState = 6;
+                                requestedPhase = 4;
+                                defaultTextId = 6;
                                 break;
                             }
                             exit = true;
@@ -4834,130 +4834,130 @@ for (int j = 0; j < 4; j++)
                 }
                 case 2: {
                     if (waitTicks <= 0) {
-                        // pendingValue is the carried count of the highlighted item, or 0 when it
+                        // carriedCount is the carried count of the highlighted item, or 0 when it
                         // is not in the inventory. It is refreshed every frame and again when the
                         // highlight moves.
-                        itemIndex = GameBase.findItem(shopItems[menuType][index][detailPanel.selection]);
+                        itemIndex = GameBase.findItem(shopItems[serviceKind][index][detailPanel.selection]);
                         if (itemIndex == -1) {
-                            pendingValue = 0;
+                            carriedCount = 0;
                         } else {
-                            pendingValue = GameBase.gameState.inventory[itemIndex][1];
+                            carriedCount = GameBase.gameState.inventory[itemIndex][1];
                         }
                         switch (detailPanel.update()) {
                             case -1: {
                                 if (!detailPanel.changed) break;
                                 repaintNeeded = true;
-                                if (menuType == 1) {
-                                    updateSlotStates(armorData[shopItems[menuType][index][detailPanel.selection] - 48][0]);
-                                } else if (menuType == 0) {
-                                    updateSlotStates(weaponData[shopItems[menuType][index][detailPanel.selection] - 7][2]);
+                                if (serviceKind == 1) {
+                                    updateSlotStates(armorData[shopItems[serviceKind][index][detailPanel.selection] - 48][0]);
+                                } else if (serviceKind == 0) {
+                                    updateSlotStates(weaponData[shopItems[serviceKind][index][detailPanel.selection] - 7][2]);
                                 }
-                                itemIndex = GameBase.findItem(shopItems[menuType][index][detailPanel.selection]);
+                                itemIndex = GameBase.findItem(shopItems[serviceKind][index][detailPanel.selection]);
                                 if (itemIndex == -1) {
-                                    pendingValue = 0;
+                                    carriedCount = 0;
                                     break;
                                 }
-                                pendingValue = GameBase.gameState.inventory[itemIndex][1];
+                                carriedCount = GameBase.gameState.inventory[itemIndex][1];
                                 break;
                             }
                             case -2: {
                                 setSoftKeys(149, 150);
                                 playSound(1, 8);
-                                stageDelay = 1;
+                                shownTextId = 1;
                                 updateSlotStates(0);
-                                activeState = 1;
+                                requestedPhase = 1;
                                 break;
                             }
                             default: {
                                 itemChosen = true;
                                 // the carried amount of one item is capped at 99
-                                if (pendingValue + GameBase.countEquipped(shopItems[menuType][index][detailPanel.selection]) == 99) {
+                                if (carriedCount + GameBase.countEquipped(shopItems[serviceKind][index][detailPanel.selection]) == 99) {
                                     playSound(1, 2);
                                     pauseTicks = 20;
-                                    stageDelay = 3;
-                                    subState = 2;
+                                    shownTextId = 3;
+                                    defaultTextId = 2;
                                     waitTicks = 20;
                                     break;
                                 }
                                 // One unit must be affordable to enter the quantity step, so money
                                 // / price there is at least 1.
-                                if (itemData[shopItems[menuType][index][detailPanel.selection]][0] > GameBase.gameState.money) {
+                                if (itemData[shopItems[serviceKind][index][detailPanel.selection]][0] > GameBase.gameState.money) {
                                     playSound(1, 2);
                                     pauseTicks = 20;
-                                    stageDelay = 4;
-                                    subState = 2;
+                                    shownTextId = 4;
+                                    defaultTextId = 2;
                                     waitTicks = 20;
                                     break;
                                 }
                                 playSound(1, 1);
-                                cost = 1;
-                                subState = 5;
-                                activeState = 3;
+                                tradeCount = 1;
+                                defaultTextId = 5;
+                                requestedPhase = 3;
                             }
                         }
                     }
                     break;
                 }
                 case 3: {
-                    stageDelay = 5;
+                    shownTextId = 5;
                     if (Display.isKeyPressed(0x2000L)) {
                         playSound(1, 8);
-                        activeState = 2;
-                        subState = 2;
+                        requestedPhase = 2;
+                        defaultTextId = 2;
                         break;
                     }
                     if (Display.isKeyPressed(0x5020L)) {
                         playSound(1, 10);
-                        if (shopItems[menuType][index][detailPanel.selection] < 89) {
-                            GameBase.addItem(shopItems[menuType][index][detailPanel.selection], cost);
-                            GameBase.gameState.money -= cost * itemData[shopItems[menuType][index][detailPanel.selection]][0];
+                        if (shopItems[serviceKind][index][detailPanel.selection] < 89) {
+                            GameBase.addItem(shopItems[serviceKind][index][detailPanel.selection], tradeCount);
+                            GameBase.gameState.money -= tradeCount * itemData[shopItems[serviceKind][index][detailPanel.selection]][0];
                         } else {
-                            GameBase.gameState.money -= cost * itemData[shopItems[menuType][index][detailPanel.selection]][0];
-                            GameBase.addItem(shopItems[menuType][index][detailPanel.selection], cost);
+                            GameBase.gameState.money -= tradeCount * itemData[shopItems[serviceKind][index][detailPanel.selection]][0];
+                            GameBase.addItem(shopItems[serviceKind][index][detailPanel.selection], tradeCount);
                             GameBase.gameState.flags[10] = true;
                             index = 1;
                         }
                         pauseTicks = 20;
-                        stageDelay = 8;
-                        subState = 1;
+                        shownTextId = 8;
+                        defaultTextId = 1;
                         setSoftKeys(-2, -2);
                         waitTicks = 20;
-                        activeState = 2;
+                        requestedPhase = 2;
                         break;
                     }
                     // itemIndex keeps the quantity from before this frame's keys, so only a real
                     // change plays a tick and repaints.
-                    itemIndex = cost;
-                    // For menuType 5 the quantity stays at 1 until flags[10] is set. The four key
+                    itemIndex = tradeCount;
+                    // For serviceKind 5 the quantity stays at 1 until flags[10] is set. The four key
                     // masks step it by -10, +10, +1 and -1.
-                    if (menuType != 5 || GameBase.gameState.flags[10]) {
+                    if (serviceKind != 5 || GameBase.gameState.flags[10]) {
                         if (Display.isKeyPressed(262400L)) {
-                            cost -= 10;
+                            tradeCount -= 10;
                         } else if (Display.isKeyPressed(131076L)) {
-                            cost += 10;
+                            tradeCount += 10;
                         } else if (Display.isKeyPressed(65600L)) {
-                            ++cost;
+                            ++tradeCount;
                         } else if (Display.isKeyPressed(32784L)) {
-                            --cost;
+                            --tradeCount;
                         }
                     }
-                    if (cost <= 0) {
-                        cost = 1;
+                    if (tradeCount <= 0) {
+                        tradeCount = 1;
                     }
                     // The carried count plus the equipped count may not pass 99. With 40 carried
                     // and 2 equipped, at most 57 can be bought. State 2 refuses entry when that
                     // total is exactly 99, so a total below 99 leaves room for at least 1.
-                    if (cost + pendingValue + GameBase.countEquipped(shopItems[menuType][index][detailPanel.selection]) > 99) {
-                        cost = 99 - (pendingValue + GameBase.countEquipped(shopItems[menuType][index][detailPanel.selection]));
+                    if (tradeCount + carriedCount + GameBase.countEquipped(shopItems[serviceKind][index][detailPanel.selection]) > 99) {
+                        tradeCount = 99 - (carriedCount + GameBase.countEquipped(shopItems[serviceKind][index][detailPanel.selection]));
                     }
-                    // This amounts to capping the quantity at money / price. If cost + 1 is
-                    // unaffordable, cost becomes the largest affordable count. With price 10 and
+                    // This amounts to capping the quantity at money / price. If tradeCount + 1 is
+                    // unaffordable, tradeCount becomes the largest affordable count. With price 10 and
                     // money 35, a quantity of 5 becomes 3, and 3 stays 3 because 4 * 10 > 35
                     // resets it to 35 / 10 = 3. A quantity of 2 is left alone.
-                    if ((cost + 1) * itemData[shopItems[menuType][index][detailPanel.selection]][0] > GameBase.gameState.money) {
-                        cost = GameBase.gameState.money / itemData[shopItems[menuType][index][detailPanel.selection]][0];
+                    if ((tradeCount + 1) * itemData[shopItems[serviceKind][index][detailPanel.selection]][0] > GameBase.gameState.money) {
+                        tradeCount = GameBase.gameState.money / itemData[shopItems[serviceKind][index][detailPanel.selection]][0];
                     }
-                    if (itemIndex == cost) break;
+                    if (itemIndex == tradeCount) break;
                     playSound(1, 0);
                     repaintNeeded = true;
                     break;
@@ -4970,8 +4970,8 @@ for (int j = 0; j < 4; j++)
                             }
                             case -2: {
                                 playSound(1, 8);
-                                subState = 1;
-                                activeState = 1;
+                                defaultTextId = 1;
+                                requestedPhase = 1;
                                 break;
                             }
                             default: {
@@ -4982,56 +4982,56 @@ for (int j = 0; j < 4; j++)
                                     break;
                                 }
                                 playSound(1, 1);
-                                cost = 1;
-                                subState = 7;
-                                activeState = 5;
+                                tradeCount = 1;
+                                defaultTextId = 7;
+                                requestedPhase = 5;
                             }
                         }
                     }
                     break;
                 }
                 case 5: {
-                    itemIndex = cost;
-                    stageDelay = 7;
+                    itemIndex = tradeCount;
+                    shownTextId = 7;
                     if (Display.isKeyPressed(0x2000L)) {
                         playSound(1, 8);
-                        subState = 6;
-                        activeState = 4;
+                        defaultTextId = 6;
+                        requestedPhase = 4;
                         break;
                     }
                     if (Display.isKeyPressed(0x5020L)) {
                         playSound(1, 10);
                         pauseTicks = 20;
-                        stageDelay = 8;
-                        subState = 6;
+                        shownTextId = 8;
+                        defaultTextId = 6;
                         waitTicks = 20;
                         // items sell for half their price
-                        GameBase.gameState.money += cost * (itemData[GameBase.gameState.inventory[listPanel.selection][0]][0] / 2);
-                        GameBase.removeItem(GameBase.gameState.inventory[listPanel.selection][0], cost);
+                        GameBase.gameState.money += tradeCount * (itemData[GameBase.gameState.inventory[listPanel.selection][0]][0] / 2);
+                        GameBase.removeItem(GameBase.gameState.inventory[listPanel.selection][0], tradeCount);
                         // Money from sales is capped at 999999.
                         if (GameBase.gameState.money > 999999) {
                             GameBase.gameState.money = 999999;
                         }
-                        activeState = 4;
+                        requestedPhase = 4;
                         break;
                     }
                     if (Display.isKeyPressed(262400L)) {
-                        cost -= 10;
+                        tradeCount -= 10;
                     } else if (Display.isKeyPressed(131076L)) {
-                        cost += 10;
+                        tradeCount += 10;
                     } else if (Display.isKeyPressed(65600L)) {
-                        ++cost;
+                        ++tradeCount;
                     } else if (Display.isKeyPressed(32784L)) {
-                        --cost;
+                        --tradeCount;
                     }
-                    if (cost <= 0) {
-                        cost = 1;
+                    if (tradeCount <= 0) {
+                        tradeCount = 1;
                     }
                     // The sell quantity stays between 1 and the carried count.
-                    if (cost > GameBase.gameState.inventory[listPanel.selection][1]) {
-                        cost = GameBase.gameState.inventory[listPanel.selection][1];
+                    if (tradeCount > GameBase.gameState.inventory[listPanel.selection][1]) {
+                        tradeCount = GameBase.gameState.inventory[listPanel.selection][1];
                     }
-                    if (itemIndex == cost) break;
+                    if (itemIndex == tradeCount) break;
                     playSound(1, 0);
                     break;
                 }
@@ -5052,11 +5052,11 @@ for (int j = 0; j < 4; j++)
                         default: {
                             playSound(1, 1);
                             if (actionPanel.selection == 0) {
-                                subState = 19;
+                                defaultTextId = 19;
                                 // Highlights the units for the list's first spell before the
                                 // cursor has moved.
-                                updateSlotStates(spellData[shopItems[menuType][index][0]][9]);
-                                activeState = 7;
+                                updateSlotStates(spellData[shopItems[serviceKind][index][0]][9]);
+                                requestedPhase = 7;
                                 break;
                             }
                             if (actionPanel.selection != 1) break;
@@ -5071,50 +5071,50 @@ for (int j = 0; j < 4; j++)
                         case -1: {
                             if (!detailPanel.changed) break;
                             repaintNeeded = true;
-                            updateSlotStates(spellData[shopItems[menuType][index][detailPanel.selection]][9]);
+                            updateSlotStates(spellData[shopItems[serviceKind][index][detailPanel.selection]][9]);
                             break;
                         }
                         case -2: {
                             playSound(1, 8);
-                            subState = 9;
-                            activeState = 6;
+                            defaultTextId = 9;
+                            requestedPhase = 6;
                             break;
                         }
                         default: {
-                            if (spellData[shopItems[menuType][index][detailPanel.selection]][10] > GameBase.gameState.money) {
+                            if (spellData[shopItems[serviceKind][index][detailPanel.selection]][10] > GameBase.gameState.money) {
                                 pauseTicks = 10;
-                                stageDelay = 10;
-                                subState = 9;
+                                shownTextId = 10;
+                                defaultTextId = 9;
                                 waitTicks = 10;
                                 playSound(1, 2);
                                 break;
                             }
                             playSound(1, 1);
-                            subState = 11;
+                            defaultTextId = 11;
                             GameBase.unitCursor = 0;
-                            activeState = 8;
+                            requestedPhase = 8;
                         }
                     }
                     break;
                 }
                 case 8: {
-                    stageDelay = 11;
+                    shownTextId = 11;
                     if (Display.isKeyPressed(0x2000L)) {
                         playSound(1, 8);
-                        updateSlotStates(spellData[shopItems[menuType][index][detailPanel.selection]][9]);
-                        subState = 9;
-                        activeState = 7;
+                        updateSlotStates(spellData[shopItems[serviceKind][index][detailPanel.selection]][9]);
+                        defaultTextId = 9;
+                        requestedPhase = 7;
                         break;
                     }
                     if (Display.isKeyPressed(0x5020L)) {
                         // Whatever equipItem returns, the flow goes back to the spell list;
                         // equipItem has already set the message.
-                        if (equipItem(shopItems[menuType][index][detailPanel.selection], GameBase.unitCursor)) {
+                        if (equipItem(shopItems[serviceKind][index][detailPanel.selection], GameBase.unitCursor)) {
                             playSound(1, 10);
                         } else {
                             playSound(1, 2);
                         }
-                        activeState = 7;
+                        requestedPhase = 7;
                         break;
                     }
                     if (!Display.isKeyPressed(131076L) && !Display.isKeyPressed(32784L)) {
@@ -5140,10 +5140,10 @@ for (int j = 0; j < 4; j++)
         if (exit) {
             playSound(0, pendingSound);
         }
-        // stageDelay keeps a one-off message id for waitTicks calls, then falls back to subState
+        // shownTextId keeps a one-off message id for waitTicks calls, then falls back to defaultTextId
         // on every call.
         if (waitTicks <= 0) {
-            stageDelay = subState;
+            shownTextId = defaultTextId;
         } else {
             --waitTicks;
         }
@@ -5151,33 +5151,33 @@ for (int j = 0; j < 4; j++)
         // and all other phases show 149 and 150.
         if (pauseTicks > 0) {
             setSoftKeys(-2, -2);
-        } else if (dialogPhase == 0 || dialogPhase == 1 || dialogPhase == 6) {
+        } else if (opPhase == 0 || opPhase == 1 || opPhase == 6) {
             setSoftKeys(149, 91);
-        } else if (dialogPhase != 0) {
+        } else if (opPhase != 0) {
             setSoftKeys(149, 150);
         }
         return exit;
     }
 
     private boolean runStageState() {
-        switch (dialogPhase) {
+        switch (opPhase) {
             case 0: {
                 Display.setKeyRepeat(5);
-                stageState = 0;
-                menuType = readByte();
+                serviceState = 0;
+                serviceKind = readByte();
                 index = readByte();
                 repaintNeeded = true;
-                dialogPhase = 1;
+                opPhase = 1;
                 waitTicks = 0;
-                stageDelay = 0;
-                subState = 0;
+                shownTextId = 0;
+                defaultTextId = 0;
                 break;
             }
             case 1: {
                 // The service menu runs until runSubState returns 12, which is then reported as
                 // closed.
-                stageState = runSubState(stageState, menuType, index);
-                if (stageState != 12) break;
+                serviceState = runSubState(serviceState, serviceKind, index);
+                if (serviceState != 12) break;
                 return true;
             }
         }
@@ -5186,7 +5186,7 @@ for (int j = 0; j < 4; j++)
 
     /**
      * Teaches spell itemIndex to unit unitIndex and charges its price. Each outcome sets a message
-     * id in stageDelay for 10 frames, then falls back to subState 9.
+     * id in shownTextId for 10 frames, then falls back to defaultTextId 9.
      */
     private boolean equipItem(int itemIndex, int unitIndex) {
         // Spell ids are grouped four to a level, repeating every 32 ids. Ids 1 to 4 give level 0,
@@ -5196,8 +5196,8 @@ for (int j = 0; j < 4; j++)
         // equipMask.
         if ((spellData[itemIndex][9] & GameBase.gameState.units[unitIndex].classMask()) == 0) {
             pauseTicks = 10;
-            stageDelay = 14;
-            subState = 9;
+            shownTextId = 14;
+            defaultTextId = 9;
             waitTicks = 10;
             return false;
         }
@@ -5206,8 +5206,8 @@ for (int j = 0; j < 4; j++)
         for (int i = 0; i < 3; ++i) {
             if (GameBase.gameState.units[unitIndex].spells[level][i] != itemIndex) continue;
             pauseTicks = 10;
-            stageDelay = 15;
-            subState = 9;
+            shownTextId = 15;
+            defaultTextId = 9;
             waitTicks = 10;
             return false;
         }
@@ -5218,20 +5218,20 @@ for (int j = 0; j < 4; j++)
             GameBase.gameState.units[unitIndex].spells[level][i] = (byte)itemIndex;
             GameBase.gameState.money -= spellData[itemIndex][10];
             pauseTicks = 10;
-            stageDelay = 12;
-            subState = 9;
+            shownTextId = 12;
+            defaultTextId = 9;
             waitTicks = 10;
             return true;
         }
         pauseTicks = 10;
-        stageDelay = 13;
-        subState = 9;
+        shownTextId = 13;
+        defaultTextId = 9;
         waitTicks = 10;
         return false;
     }
 
     // returns the next state; 12 means the menu has been closed
-    private int runSubState(int state, int menuType, int costIndex) {
+    private int runSubState(int state, int serviceKind, int costIndex) {
         // While finished is set, sound 7 is restarted every tenth frame in the waiting states 1,
         // 2, 10 and 11. It never starts while sound 19, which state 8 starts, is still playing.
         if (finished && (state == 1 || state == 2 || state == 10 || state == 11) && (Display.frameCount % 10) == 0 && !GameBase.isSoundPlaying(0, 7) && !GameBase.isSoundPlaying(0, 19)) {
@@ -5247,13 +5247,13 @@ for (int j = 0; j < 4; j++)
                     if (actionPanel == null) {
                         createDialogs();
                     }
-                    // menuType 0 asks one yes/no question and then pays in state 2. Other types
+                    // serviceKind 0 asks one yes/no question and then pays in state 2. Other types
                     // list the units from activeSlotIndices in state 10.
-                    if (menuType == 0) {
+                    if (serviceKind == 0) {
                         setSoftKeys(149, 91);
                         state = 1;
                         waitTicks = 0;
-                        subState = 16;
+                        defaultTextId = 16;
                         actionPanel.labels = new byte[][]{Display.loadText(90), Display.loadText(91)};
                     } else {
                         GameBase.prepareList(10);
@@ -5261,10 +5261,10 @@ for (int j = 0; j < 4; j++)
                         state = 10;
                         if (selectedSlots != null) {
                             setSoftKeys(149, 91);
-                            subState = 21;
+                            defaultTextId = 21;
                         } else {
                             setSoftKeys(-1, 91);
-                            subState = 20;
+                            defaultTextId = 20;
                         }
                         actionPanel.labels = new byte[][]{Display.loadText(38), Display.loadText(39)};
                     }
@@ -5286,12 +5286,12 @@ for (int j = 0; j < 4; j++)
                     if (Display.isKeyPressed(0x5020L)) {
                         if (actionPanel.selection == 0) {
                             // The fee is only checked here. The money is taken later: in state 2
-                            // for menuType 0, or in state 11 when a unit is revived.
-                            if (GameBase.gameState.money >= serviceCosts[costIndex][menuType]) {
+                            // for serviceKind 0, or in state 11 when a unit is revived.
+                            if (GameBase.gameState.money >= serviceCosts[costIndex][serviceKind]) {
                                 frameInset = 0;
-                                if (menuType == 0) {
+                                if (serviceKind == 0) {
                                     playSound(1, 1);
-                                    subState = 17;
+                                    defaultTextId = 17;
                                     actionPanel.labels[0] = Display.loadText(38);
                                     actionPanel.labels[1] = Display.loadText(39);
                                     setSoftKeys(149, 150);
@@ -5302,17 +5302,17 @@ for (int j = 0; j < 4; j++)
                                     return 2;
                                 }
                                 setSoftKeys(-2, -2);
-                                subState = 22;
+                                defaultTextId = 22;
                                 BattleScreen.actionTimer = 0;
                                 state = 11;
                             } else {
                                 playSound(1, 2);
-                                stageDelay = 10;
+                                shownTextId = 10;
                                 waitTicks = 10;
-                                if (menuType == 0) {
-                                    subState = 16;
+                                if (serviceKind == 0) {
+                                    defaultTextId = 16;
                                 } else {
-                                    subState = 17;
+                                    defaultTextId = 17;
                                 }
                             }
                         } else {
@@ -5327,7 +5327,7 @@ for (int j = 0; j < 4; j++)
                     actionPanel.update();
                     if (Display.isKeyPressed(0x2000L)) {
                         playSound(1, 8);
-                        subState = 16;
+                        defaultTextId = 16;
                         state = 1;
                         setSoftKeys(149, 91);
                         actionPanel.labels[0] = Display.loadText(90);
@@ -5337,23 +5337,23 @@ for (int j = 0; j < 4; j++)
                     if (Display.isKeyPressed(0x5020L)) {
                         playSound(1, 1);
                         if (actionPanel.selection == 0) {
-                            if (GameBase.gameState.money >= serviceCosts[costIndex][menuType]) {
+                            if (GameBase.gameState.money >= serviceCosts[costIndex][serviceKind]) {
                                 repaintNeeded = true;
-                                subState = 18;
-                                // menuType 0 pays here, recovers the units, then goes through
+                                defaultTextId = 18;
+                                // serviceKind 0 pays here, recovers the units, then goes through
                                 // states 8 and 9 into the save-slot menu.
-                                GameBase.gameState.money -= serviceCosts[costIndex][menuType];
+                                GameBase.gameState.money -= serviceCosts[costIndex][serviceKind];
                                 recoverUnits(0);
                                 setSoftKeys(-1, -1);
                                 state = 8;
                             } else {
-                                stageDelay = 10;
+                                shownTextId = 10;
                                 waitTicks = 10;
-                                subState = 16;
+                                defaultTextId = 16;
                             }
                         } else {
                             setSoftKeys(149, 91);
-                            subState = 16;
+                            defaultTextId = 16;
                             actionPanel.labels[0] = Display.loadText(90);
                             actionPanel.labels[1] = Display.loadText(91);
                             state = 1;
@@ -5458,7 +5458,7 @@ for (int j = 0; j < 4; j++)
                 }
                 case 10: {
                     if (selectedSlots != null) {
-                        subState = 21;
+                        defaultTextId = 21;
                         if (Display.isKeyPressed(0x2000L)) {
                             playSound(1, 8);
                             state = 12;
@@ -5467,7 +5467,7 @@ for (int j = 0; j < 4; j++)
                         }
                         if (Display.isKeyPressed(0x5020L)) {
                             playSound(1, 1);
-                            subState = 17;
+                            defaultTextId = 17;
                             state = 1;
                             break;
                         }
@@ -5498,7 +5498,7 @@ for (int j = 0; j < 4; j++)
                         }
                         break;
                     }
-                    subState = 20;
+                    defaultTextId = 20;
                     if (Display.isKeyPressed(0x2000L)) {
                         playSound(1, 1);
                         state = 12;
@@ -5522,7 +5522,7 @@ for (int j = 0; j < 4; j++)
                             changed = true;
                             GameBase.gameState.units[unitIndex].status = 0;
                             GameBase.gameState.units[unitIndex].hp = 1;
-                            GameBase.gameState.money = GameBase.gameState.money - serviceCosts[mapScreen.index][mapScreen.menuType];
+                            GameBase.gameState.money = GameBase.gameState.money - serviceCosts[mapScreen.index][mapScreen.serviceKind];
                         }
                         if (changed) {
                             // The list is rebuilt and the cursor is pulled back inside it. A null
@@ -5579,7 +5579,7 @@ for (int j = 0; j < 4; j++)
             stopSound(0);
         }
         if (waitTicks <= 0) {
-            stageDelay = subState;
+            shownTextId = defaultTextId;
         } else {
             --waitTicks;
         }
@@ -5660,14 +5660,14 @@ for (int j = 0; j < 4; j++)
             drawScreen(graphics);
             GameBase.redraw = false;
         }
-        switch (dialogPhase) {
+        switch (opPhase) {
             case 0:
                 drawScreen(graphics);
                 break;
             case 1:
-                // Each phase paints only while activeState matches it. If the phase moves ahead of
-                // activeState, only the header band below is drawn.
-                if (activeState == dialogPhase) {
+                // Each phase paints only while requestedPhase matches it. If the phase moves ahead of
+                // requestedPhase, only the header band below is drawn.
+                if (requestedPhase == opPhase) {
                     if (repaintNeeded) {
                         graphics.setColor(0);
                         // The top edge is screenHeight - 107, but never above 60. The height runs
@@ -5675,7 +5675,7 @@ for (int j = 0; j < 4; j++)
                         // of 208 this clears rows 101 to 162, a height of 62.
                         graphics.fillRect(0, (y = Display.screenHeight - 14 - 33 - 60) >= 60 ? y : 60, Display.screenWidth, Display.screenHeight - 14 - 33 + 1 - (y >= 60 ? y : 60) + 1);
                         GameBase.drawPanel(graphics, 0, 60, Display.screenWidth, 24);
-                        if (menuType != 3 && menuType != 4) {
+                        if (serviceKind != 3 && serviceKind != 4) {
                             GameBase.drawTintedPanel(graphics, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33, 658100);
                         } else {
                             GameBase.drawTintedPanel(graphics, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33, 658100);
@@ -5683,7 +5683,7 @@ for (int j = 0; j < 4; j++)
                         graphics.setColor(0);
                         graphics.fillRect(47, 29, 105, 16);
                         for (int slot = 0; slot < 4; slot++) {
-                            GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 4, true);
+                            GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 4, true);
                         }
                         repaintNeeded = false;
                     }
@@ -5691,7 +5691,7 @@ for (int j = 0; j < 4; j++)
                 }
                 break;
             case 2:
-                if (activeState == dialogPhase) {
+                if (requestedPhase == opPhase) {
                     GameBase.fillPanel(graphics, 0, 60, Display.screenWidth, 24);
                     drawHeader(graphics);
                     GameBase.drawText(graphics, 88, 3, 67, 6);
@@ -5700,43 +5700,43 @@ for (int j = 0; j < 4; j++)
                     graphics.setColor(0);
                     graphics.fillRect(47, 29, 105, 16);
                     for (int slot = 0; slot < 4; slot++) {
-                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 4, true);
+                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 4, true);
                     }
                     // The stat comparison is shown only for menu types 0 and 1.
-                    if (menuType < 2) {
-                        drawComparison(graphics, GameBase.shopItems[menuType][index][detailPanel.selection]);
+                    if (serviceKind < 2) {
+                        drawComparison(graphics, GameBase.shopItems[serviceKind][index][detailPanel.selection]);
                     }
-                    GameBase.drawText(graphics, "" + pendingValue, 0 + Display.screenWidth - 3, 67, 10);
-                    GameBase.drawText(graphics, "" + GameBase.countEquipped(GameBase.shopItems[menuType][index][detailPanel.selection]), 0 + Display.screenWidth - 3, 76, 10);
+                    GameBase.drawText(graphics, "" + carriedCount, 0 + Display.screenWidth - 3, 67, 10);
+                    GameBase.drawText(graphics, "" + GameBase.countEquipped(GameBase.shopItems[serviceKind][index][detailPanel.selection]), 0 + Display.screenWidth - 3, 76, 10);
                     // The argument is 347 plus twice the selected entry, so entry 5 passes 357.
-                    drawBottomBar(graphics, 347 + 2 * GameBase.shopItems[menuType][index][detailPanel.selection]);
+                    drawBottomBar(graphics, 347 + 2 * GameBase.shopItems[serviceKind][index][detailPanel.selection]);
                 }
                 break;
           case 3:
-                if (activeState == dialogPhase) {
+                if (requestedPhase == opPhase) {
                     if (repaintNeeded) {
                         GameBase.fillPanel(graphics, 0, 83, Display.screenWidth, Display.screenHeight - 14 - 33 + 1 - 83 + 1);
                         GameBase.drawText(graphics, 88, 3, 67, 6);
-                        GameBase.drawText(graphics, "" + pendingValue, 0 + Display.screenWidth - 3, 67, 10);
+                        GameBase.drawText(graphics, "" + carriedCount, 0 + Display.screenWidth - 3, 67, 10);
                         GameBase.drawText(graphics, 89, 3, 76, 6);
-                        GameBase.drawText(graphics, "" + GameBase.countEquipped(GameBase.shopItems[menuType][index][detailPanel.selection]), 0 + Display.screenWidth - 3, 76, 10);
-                        drawBottomBar(graphics, 347 + 2 * GameBase.shopItems[menuType][index][detailPanel.selection]);
+                        GameBase.drawText(graphics, "" + GameBase.countEquipped(GameBase.shopItems[serviceKind][index][detailPanel.selection]), 0 + Display.screenWidth - 3, 76, 10);
+                        drawBottomBar(graphics, 347 + 2 * GameBase.shopItems[serviceKind][index][detailPanel.selection]);
                         repaintNeeded = false;
                     }
-                    drawCost(graphics, true, GameBase.shopItems[menuType][index][detailPanel.selection]);
+                    drawCost(graphics, true, GameBase.shopItems[serviceKind][index][detailPanel.selection]);
                     paintPanels(graphics, false);
                     graphics.setColor(0);
                     graphics.fillRect(47, 29, 105, 16);
                     for (int slot = 0; slot < 4; slot++) {
-                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 4, true);
+                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 4, true);
                     }
-                    if (menuType < 2) {
-                        drawComparison(graphics, GameBase.shopItems[menuType][index][detailPanel.selection]);
+                    if (serviceKind < 2) {
+                        drawComparison(graphics, GameBase.shopItems[serviceKind][index][detailPanel.selection]);
                     }
                 }
                 break;
             case 4:
-                if (activeState == dialogPhase) {
+                if (requestedPhase == opPhase) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 60, Display.screenWidth, 24);
                     if(repaintNeeded){
@@ -5748,7 +5748,7 @@ for (int j = 0; j < 4; j++)
                 }
                 break;
             case 5:
-                if (activeState == dialogPhase) {
+                if (requestedPhase == opPhase) {
                     if (repaintNeeded) {
                         graphics.setColor(0);
                         graphics.fillRect(0, (y = Display.screenHeight - 14 - 33 - 60) >= 60 ? y : 60, Display.screenWidth, Display.screenHeight - 14 - 33 + 1 - (y >= 60 ? y : 60) + 1);
@@ -5765,10 +5765,10 @@ for (int j = 0; j < 4; j++)
                 }
                 break;
             case 6:
-                if (activeState == dialogPhase) {
+                if (requestedPhase == opPhase) {
                     if (repaintNeeded) {
                         GameBase.drawPanel(graphics, Display.screenWidth - 52, Display.screenHeight - 14 - 33 - 51 + 2, 52, 51);
-                        if (menuType != 3 && menuType != 4) {
+                        if (serviceKind != 3 && serviceKind != 4) {
                             GameBase.drawTintedPanel(graphics, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33, 658100);
                         } else {
                             GameBase.drawTintedPanel(graphics, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33, 658100);
@@ -5776,7 +5776,7 @@ for (int j = 0; j < 4; j++)
                         graphics.setColor(0);
                         graphics.fillRect(47, 31, 105, 16);
                         for (int slot = 0; slot < 4; slot++) {
-                            GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 2, true);
+                            GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 2, true);
                         }
                         repaintNeeded = false;
                     }
@@ -5784,7 +5784,7 @@ for (int j = 0; j < 4; j++)
                 }
                 break;
             case 7:
-                if (activeState == dialogPhase) {
+                if (requestedPhase == opPhase) {
                     if (repaintNeeded) {
                         GameBase.drawPanel(graphics, Display.screenWidth - 52, Display.screenHeight - 14 - 33 - 51 + 2, 52, 51);
                         repaintNeeded = false;
@@ -5794,7 +5794,7 @@ for (int j = 0; j < 4; j++)
                     graphics.fillRect(47, 31, 105, 16);
                     drawHeader(graphics);
                     for (int slot = 0; slot < 4; slot++) {
-                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 2, true);
+                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 2, true);
                     }
                     // In this phase the icon panel is cleared on every call before the icons are
                     // redrawn, so icons from an earlier selection never remain.
@@ -5806,20 +5806,20 @@ for (int j = 0; j < 4; j++)
                     for (int slot = 0; slot < 6; slot++) {
                         int itemX = Display.screenWidth - 52 + 26;
                         int itemY = Display.screenHeight - 14 - 33 - 51 + 2 + 3;
-                        if ((GameBase.spellData[GameBase.shopItems[menuType][index][detailPanel.selection]][9] & 1 << slot) != 0) {
+                        if ((GameBase.spellData[GameBase.shopItems[serviceKind][index][detailPanel.selection]][9] & 1 << slot) != 0) {
                             GameBase.drawText(graphics, slot + 26, itemX, itemY + count * 9, 17);
                             count++;
                         }
-                        if ((GameBase.spellData[GameBase.shopItems[menuType][index][detailPanel.selection]][9] & 256 << slot) != 0) {
+                        if ((GameBase.spellData[GameBase.shopItems[serviceKind][index][detailPanel.selection]][9] & 256 << slot) != 0) {
                             GameBase.drawText(graphics, slot + 26 + 6, itemX, itemY + count * 9, 17);
                             count++;
                         }
                     }
-                    drawBottomBar(graphics, 576 + 2 * GameBase.shopItems[menuType][index][detailPanel.selection]);
+                    drawBottomBar(graphics, 576 + 2 * GameBase.shopItems[serviceKind][index][detailPanel.selection]);
                 }
                 break;
             case 8:
-                if (activeState == dialogPhase) {
+                if (requestedPhase == opPhase) {
                     if (repaintNeeded) {
                         // Unlike phase 7, the icon panel here is rebuilt only while repaintNeeded
                         // is set. count starts at 0 on each call, so the rows restart at the top.
@@ -5827,28 +5827,28 @@ for (int j = 0; j < 4; j++)
                         for (int slot = 0; slot < 6; slot++) {
                             int itemX = Display.screenWidth - 52 + 26;
                             int itemY = Display.screenHeight - 14 - 33 - 51 + 2 + 3;
-                            if ((GameBase.spellData[GameBase.shopItems[menuType][index][detailPanel.selection]][9] & 1 << slot) != 0) {
+                            if ((GameBase.spellData[GameBase.shopItems[serviceKind][index][detailPanel.selection]][9] & 1 << slot) != 0) {
                                 GameBase.drawText(graphics, slot + 26, itemX, itemY + count * 9, 17);
                                 count++;
                             }
-                            if ((GameBase.spellData[GameBase.shopItems[menuType][index][detailPanel.selection]][9] & 256 << slot) != 0) {
+                            if ((GameBase.spellData[GameBase.shopItems[serviceKind][index][detailPanel.selection]][9] & 256 << slot) != 0) {
                                 GameBase.drawText(graphics, slot + 26 + 6, itemX, itemY + count * 9, 17);
                                 count++;
                             }
                         }
                         drawHeader(graphics);
-                        drawBottomBar(graphics, 576 + 2 * GameBase.shopItems[menuType][index][detailPanel.selection]);
+                        drawBottomBar(graphics, 576 + 2 * GameBase.shopItems[serviceKind][index][detailPanel.selection]);
                         repaintNeeded = false;
                     }
                     paintPanels(graphics, false);
                     graphics.setColor(0);
                     graphics.fillRect(47, 31, 105, 16);
                     for (int slot = 0; slot < 4; slot++) {
-                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 2, true);
+                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 2, true);
                     }
                     // The selection cursor sits 4 pixels left of the selected unit and 7 pixels
                     // below its sprite row.
-                    GameBase.cursor.drawFrame(graphics, 0, troopData[GameBase.unitCursor][0] - 4, troopData[GameBase.unitCursor][1] + 2 + 5);
+                    GameBase.cursor.drawFrame(graphics, 0, partyPositions[GameBase.unitCursor][0] - 4, partyPositions[GameBase.unitCursor][1] + 2 + 5);
                 }
                 break;
             default:
@@ -5857,7 +5857,7 @@ for (int j = 0; j < 4; j++)
         // The header band is painted after every phase so that it always sits on top of whatever
         // the phase drew.
         GameBase.drawPanel(graphics, 0, 0, Display.screenWidth, 15);
-        GameBase.drawText(graphics, 60 + stageDelay, 3, 7, 6);
+        GameBase.drawText(graphics, 60 + shownTextId, 3, 7, 6);
     }
 
     private void paintFrame(Graphics graphics, int state) {
@@ -5867,7 +5867,7 @@ for (int j = 0; j < 4; j++)
             graphics.setColor(0);
             graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
             graphics.setColor(16777215);
-            if (menuType == 0) {
+            if (serviceKind == 0) {
                 switch (state) {
                     case 3:
                     case 5:
@@ -5885,46 +5885,46 @@ for (int j = 0; j < 4; j++)
             GameBase.redraw = false;
         }
         // The animation frame counts 0 to 99 and then wraps. It advances once per paint.
-        animFrame2++;
-        if (animFrame2 >= 100) {
-            animFrame2 = 0;
+        partyAnimFrame++;
+        if (partyAnimFrame >= 100) {
+            partyAnimFrame = 0;
         }
         switch (state) {
             case 0:
                 return;
             case 1: {
-                if (menuType == 0 && repaintNeeded) {
+                if (serviceKind == 0 && repaintNeeded) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                     graphics.setColor(16777215);
                     paintIntro(graphics);
                     repaintNeeded = false;
                 }
-                if (menuType != 0) {
+                if (serviceKind != 0) {
                     graphics.setColor(0);
                     graphics.fillRect(47, 24 + 14, 105, 16);
                     for (int slot = 0; slot < 4; slot++) {
-                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 9, true);
+                        GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 9, true);
                     }
                     // The cursor is drawn only on even frames, which makes it blink.
-                    if (animFrame2 % 2 == 0) {
-                        GameBase.cursor.drawFrame(graphics, 0, troopData[selectedSlots[GameBase.listCursor]][0] - 5, troopData[selectedSlots[GameBase.listCursor]][1] + 9 + 5);
+                    if (partyAnimFrame % 2 == 0) {
+                        GameBase.cursor.drawFrame(graphics, 0, partyPositions[selectedSlots[GameBase.listCursor]][0] - 5, partyPositions[selectedSlots[GameBase.listCursor]][1] + 9 + 5);
                     }
                 }
                 actionPanel.paint(graphics);
-                if (menuType == 0) {
+                if (serviceKind == 0) {
                     GameBase.drawPanel(graphics, 0, 0, Display.screenWidth, 15);
-                    GameBase.drawText(graphics, 60 + stageDelay, 3, 7, 6);
+                    GameBase.drawText(graphics, 60 + shownTextId, 3, 7, 6);
                     return;
                 }
                 GameBase.drawPanel(graphics, 0, 0, Display.screenWidth, 24);
-                Display.drawTextBlock(graphics, 60 + stageDelay, 3, 0, Display.screenWidth - 6, 24, 0, 6);
+                Display.drawTextBlock(graphics, 60 + shownTextId, 3, 0, Display.screenWidth - 6, 24, 0, 6);
 				return;
             }
             case 2: {
                 actionPanel.paint(graphics);
                 GameBase.drawPanel(graphics, 0, 0, Display.screenWidth, 15);
-                GameBase.drawText(graphics, 60 + stageDelay, 3, 7, 6);
+                GameBase.drawText(graphics, 60 + shownTextId, 3, 7, 6);
 				return;
             }
             case 4: {
@@ -5972,13 +5972,13 @@ for (int j = 0; j < 4; j++)
                 // The clip keeps the header out of the left, right and top frame bands.
                 graphics.setClip(frameInset << 2, frameInset << 2, Display.screenWidth - (frameInset << 3), Display.screenHeight - (frameInset << 2));
                 GameBase.drawPanel(graphics, 0, 0, Display.screenWidth, 15);
-                GameBase.drawText(graphics, 60 + stageDelay, 3, 7, 6);
+                GameBase.drawText(graphics, 60 + shownTextId, 3, 7, 6);
                 // The full clip is restored so that later paints are not cut off.
                 graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                 return;
             }
             case 10: {
-                if (menuType == 1 && repaintNeeded) {
+                if (serviceKind == 1 && repaintNeeded) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                     graphics.setColor(16777215);
@@ -5989,15 +5989,15 @@ for (int j = 0; j < 4; j++)
                 graphics.setColor(0);
                 graphics.fillRect(47, 24 + 14, 105, 16);
                 for (int slot = 0; slot < 4; slot++) {
-                    GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 9, true);
+                    GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 9, true);
                 }
                 // selectedSlots is null when no unit has flag bit 0 set, and then no cursor is
                 // drawn.
                 if (selectedSlots != null) {
-                    GameBase.cursor.drawFrame(graphics, 0, troopData[selectedSlots[GameBase.listCursor]][0] - 4, troopData[selectedSlots[GameBase.listCursor]][1] + 9 + 5);
+                    GameBase.cursor.drawFrame(graphics, 0, partyPositions[selectedSlots[GameBase.listCursor]][0] - 4, partyPositions[selectedSlots[GameBase.listCursor]][1] + 9 + 5);
                 }
                 GameBase.drawPanel(graphics, 0, 0, Display.screenWidth, 24);
-                Display.drawTextBlock(graphics, 60 + stageDelay, 3, 0, Display.screenWidth - 6, 24, 0, 6);
+                Display.drawTextBlock(graphics, 60 + shownTextId, 3, 0, Display.screenWidth - 6, 24, 0, 6);
 				return;
             }
             case 11: {
@@ -6009,9 +6009,9 @@ for (int j = 0; j < 4; j++)
                 Sprite sprite = GameBase.sprites[GameBase.gameState.units[slot].spriteIndex];
                 // The sprite is centred horizontally, with the text 15 pixels below it. A
                 // 176-pixel screen and a 32-pixel frame give x = 72.
-                int x = (Display.screenWidth - sprite.frameWidth(cursorPos[slot])) / 2;
+                int x = (Display.screenWidth - sprite.frameWidth(slotPoses[slot])) / 2;
                 int y = Display.screenHeight / 4;
-                GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, x, y, true);
+                GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, x, y, true);
                 GameBase.font.drawText(graphics, 1, Messages.messageId, Display.screenWidth / 2, y + 15);
                 break;
             }
@@ -6025,7 +6025,7 @@ for (int j = 0; j < 4; j++)
         byte[][] texts;
         // Menu types 3, 4 and anything above 5 get only two options. Types 0, 1, 2 and 5 also get
         // the middle entry.
-        if (menuType > 2 && menuType != 5) {
+        if (serviceKind > 2 && serviceKind != 5) {
             texts = new byte[][]{Display.loadText(96), Display.loadText(91)};
         } else {
             texts = new byte[][]{Display.loadText(96), Display.loadText(97), Display.loadText(91)};
@@ -6060,9 +6060,9 @@ for (int j = 0; j < 4; j++)
         GameBase.drawPanel(graphics, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33);
         GameBase.drawPanel(graphics, Display.screenWidth - 52, Display.screenHeight - 14 - 33 - 51 + 2, 52, 51);
         GameBase.drawText(graphics, 94, 3, Display.screenHeight - 14 - 33 + 1 + 3 + 4, 6);
-        GameBase.drawText(graphics, GameBase.serviceCosts[index][menuType] + " " + GameBase.getText(44), 0 + (Display.screenWidth - 52 + 1) - 3, ((y = Display.screenHeight - 14 - 33 - 42 + 2) >= 60 ? y : 60) + 3 + 4, 10);
+        GameBase.drawText(graphics, GameBase.serviceCosts[index][serviceKind] + " " + GameBase.getText(44), 0 + (Display.screenWidth - 52 + 1) - 3, ((y = Display.screenHeight - 14 - 33 - 42 + 2) >= 60 ? y : 60) + 3 + 4, 10);
         for (int slot = 0; slot < 4; slot++) {
-            GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 2, true);
+            GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 2, true);
         }
         graphics.setColor(GameBase.rgb(255, 255, 255));
     }
@@ -6070,7 +6070,7 @@ for (int j = 0; j < 4; j++)
     /** Paints the screen layout used for the other menu types (header strip, party strip and panels). */
     private void paintDetailPanel(Graphics graphics) {
         GameBase.drawPanel(graphics, 0, 0, Display.screenWidth, 24);
-        Display.drawTextBlock(graphics, 60 + stageDelay, 3, 0, Display.screenWidth - 6, 24, 0, 6);
+        Display.drawTextBlock(graphics, 60 + shownTextId, 3, 0, Display.screenWidth - 6, 24, 0, 6);
         GameBase.drawBackground(graphics, 0, 23, 80, 150, 10, 150);
         int y;
         GameBase.drawText(graphics, 95, 40, 30, 3);
@@ -6081,18 +6081,18 @@ for (int j = 0; j < 4; j++)
         // stays at screenHeight - 46.
         GameBase.drawPanel(graphics, 0, ((y = Display.screenHeight - 14 - 33 - 42 + 2) >= 60 ? y : 60) + 10, Display.screenWidth - 52 + 1, Display.screenHeight - 14 - 33 + 1 - (y >= 60 ? y : 60) + 1 - 10);
         GameBase.drawPanel(graphics, Display.screenWidth - 52, Display.screenHeight - 14 - 33 - 51 + 2 + 10, 52, 41);
-        GameBase.drawText(graphics, GameBase.serviceCosts[index][menuType] + " " + GameBase.getText(44), 0 + (Display.screenWidth - 52 + 1) - 3, ((y = Display.screenHeight - 14 - 33 - 42 + 2) >= 60 ? y : 60) + 3 + 9 + 4, 10);
+        GameBase.drawText(graphics, GameBase.serviceCosts[index][serviceKind] + " " + GameBase.getText(44), 0 + (Display.screenWidth - 52 + 1) - 3, ((y = Display.screenHeight - 14 - 33 - 42 + 2) >= 60 ? y : 60) + 3 + 9 + 4, 10);
         for (int slot = 0; slot < 4; slot++) {
             // The sprites use offset 9 here, instead of 2 as in paintIntro, to match the taller
             // header.
-            GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, cursorPos[slot], animFrame2, troopData[slot][0], troopData[slot][1] + 9, true);
+            GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 9, true);
         }
     }
 
     /** Repaints the panels behind the detail values, depending on the menu type. */
     private void paintSidePanel(Graphics graphics) {
         int y;
-        switch (menuType) {
+        switch (serviceKind) {
             case 3:
             case 4: {
                 // Menu types 3 and 4 restore the lower-left and right-hand panels. All other types
@@ -6102,7 +6102,7 @@ for (int j = 0; j < 4; j++)
                 return;
             }
             default: {
-                if (activeState != 3 && activeState != 5) {
+                if (requestedPhase != 3 && requestedPhase != 5) {
                     GameBase.drawPanel(graphics, 0, 83, Display.screenWidth, Display.screenHeight - 14 - 33 + 1 - 83 + 1);
                     GameBase.drawPanel(graphics, 0, 60, Display.screenWidth, 24);
                     return;
@@ -6126,11 +6126,11 @@ for (int j = 0; j < 4; j++)
           stats[0] = statWithItem(i, (byte) (itemType - 7));
           stats[1] = altStatWithItem(i, (byte) (itemType - 7));
           if (stats[0] < currentStat(i)) {
-            uiIcons.drawFrame(g, 25, troopData[i][0] - 5, troopData[i][1] + 9, 0, false);
+            uiIcons.drawFrame(g, 25, partyPositions[i][0] - 5, partyPositions[i][1] + 9, 0, false);
           } else if (stats[0] > currentStat(i)) {
-            uiIcons.drawFrame(g, 24, troopData[i][0] - 5, troopData[i][1] + 9, 0, false);
+            uiIcons.drawFrame(g, 24, partyPositions[i][0] - 5, partyPositions[i][1] + 9, 0, false);
           } else {
-            drawText(g, "=", troopData[i][0] - 5, troopData[i][1] + 9, 6);
+            drawText(g, "=", partyPositions[i][0] - 5, partyPositions[i][1] + 9, 6);
           }
         }
       }
@@ -6151,11 +6151,11 @@ for (int j = 0; j < 4; j++)
             stats[1] = altStatWithGear(i, 4, (byte) (itemType - 48));
           }
           if (stats[0] < currentGearStat(i)) {
-            uiIcons.drawFrame(g, 25, troopData[i][0] - 5, troopData[i][1] + 9, 0, false);
+            uiIcons.drawFrame(g, 25, partyPositions[i][0] - 5, partyPositions[i][1] + 9, 0, false);
           } else if (stats[0] > currentGearStat(i)) {
-            uiIcons.drawFrame(g, 24, troopData[i][0] - 5, troopData[i][1] + 9, 0, false);
+            uiIcons.drawFrame(g, 24, partyPositions[i][0] - 5, partyPositions[i][1] + 9, 0, false);
           } else {
-            drawText(g, "=", troopData[i][0] - 5, troopData[i][1] + 9, 6);
+            drawText(g, "=", partyPositions[i][0] - 5, partyPositions[i][1] + 9, 6);
           }
         }
       }
@@ -6171,13 +6171,13 @@ for (int j = 0; j < 4; j++)
     // Item names are text 346 + 2 * id, the same numbering the list rows use.
     drawText(g, 346 + (bottomY << 1), 3, 90, 6);
 
-    drawText(g, new StringBuffer().append("").append(cost).toString(), 0 + Display.screenWidth - 3, 90, 10);
+    drawText(g, new StringBuffer().append("").append(tradeCount).toString(), 0 + Display.screenWidth - 3, 90, 10);
 
     // przy isFull pelna cena, w przeciwnym razie polowa
     if (isFull) {
-      drawText(g, new StringBuffer().append(cost * itemData[bottomY][0]).append(" ").append(GameBase.getText(44)).toString(), 0 + Display.screenWidth - 3, 99, 10);
+      drawText(g, new StringBuffer().append(tradeCount * itemData[bottomY][0]).append(" ").append(GameBase.getText(44)).toString(), 0 + Display.screenWidth - 3, 99, 10);
     } else {
-      drawText(g, new StringBuffer().append(cost * (itemData[bottomY][0] / 2)).append(" ").append(GameBase.getText(44)).toString(), 0 + Display.screenWidth - 3, 99, 10);
+      drawText(g, new StringBuffer().append(tradeCount * (itemData[bottomY][0] / 2)).append(" ").append(GameBase.getText(44)).toString(), 0 + Display.screenWidth - 3, 99, 10);
     }
   }
 
@@ -6189,7 +6189,7 @@ for (int j = 0; j < 4; j++)
     actionPanel.columns = 1;
     actionPanel.enabled = true;
     // ustawienie pozycji i wymiarów dialogu
-    if (menuType == 1) {
+    if (serviceKind == 1) {
       actionPanel.setBounds(0, 37, 44, 24, true, null);
     } else {
       actionPanel.setBounds(0, 28, 44, 33, true, null);
@@ -6227,9 +6227,9 @@ for (int j = 0; j < 4; j++)
 
   private void updateStage() {
     // States 0, 1 and 6 show soft keys 149/91. Any other state shows 149/150, or clears both keys
-    // while subState is 1.
-    if (activeState != 1 && activeState != 6 && activeState != 0) {
-      if (subState == 1) {
+    // while defaultTextId is 1.
+    if (requestedPhase != 1 && requestedPhase != 6 && requestedPhase != 0) {
+      if (defaultTextId == 1) {
         setSoftKeys(-2, -2);
       } else {
         setSoftKeys(149, 150);
@@ -6238,7 +6238,7 @@ for (int j = 0; j < 4; j++)
       setSoftKeys(149, 91);
     }
 
-    switch (activeState) {
+    switch (requestedPhase) {
       case 0 :
         break;
 
@@ -6259,11 +6259,11 @@ for (int j = 0; j < 4; j++)
         actionPanel.lockedIndex = actionPanel.selection;
         // Entry 5 of a shop row holds the number of items; entries 0 to count - 1 hold the item
         // ids.
-        byte[][] tempA = new byte[shopItems[menuType][index][5]][];
+        byte[][] tempA = new byte[shopItems[serviceKind][index][5]][];
         byte[][] tempB = new byte[tempA.length][];
         for (int i = 0; i < tempA.length; i++) {
-          tempA[i] = Display.loadText(346 + 2 * shopItems[menuType][index][i]);
-          tempB[i] = Display.encode(String.valueOf((int) itemData[shopItems[menuType][index][i]][0]));
+          tempA[i] = Display.loadText(346 + 2 * shopItems[serviceKind][index][i]);
+          tempB[i] = Display.encode(String.valueOf((int) itemData[shopItems[serviceKind][index][i]][0]));
         }
         detailPanel.values = tempB;
         detailPanel.scroll = 0;
@@ -6344,15 +6344,15 @@ for (int j = 0; j < 4; j++)
         actionPanel.lockedIndex = actionPanel.selection;
         detailPanel.active = true;
         detailPanel.lockedIndex = -1;
-        short count = shopItems[menuType][index][5];
+        short count = shopItems[serviceKind][index][5];
         byte[][] tempA = new byte[count][];
         byte[][] tempB = new byte[count][];
         for (int i = 0; i < count; i++) {
-          tempA[i] = Display.loadText(575 + 2 * shopItems[menuType][index][i]);
+          tempA[i] = Display.loadText(575 + 2 * shopItems[serviceKind][index][i]);
           // The level number is (id - 1) % 32 / 4 + 1. It climbs 1 to 8 every four ids and repeats
           // every 32, so id 13 gives 4 and id 37 gives 2.
-          tempB[i] = Display.encode(new StringBuffer().append(GameBase.getText(41)).append((shopItems[menuType][index][i] - 1) % 32 / 4 + 1)
-              .append(" ").append(Integer.toString(spellData[shopItems[menuType][index][i]][10])).toString());
+          tempB[i] = Display.encode(new StringBuffer().append(GameBase.getText(41)).append((shopItems[serviceKind][index][i] - 1) % 32 / 4 + 1)
+              .append(" ").append(Integer.toString(spellData[shopItems[serviceKind][index][i]][10])).toString());
         }
         detailPanel.labels = tempA;
         detailPanel.values = tempB;
@@ -6385,7 +6385,7 @@ for (int j = 0; j < 4; j++)
   private void drawHeader(Graphics g) {
     // In state 9 of shop 1 the money box moves down 9 px, matching the action panel's lower y of
     // 37 in that case.
-    if (dialogState == 9 && menuType == 1) {
+    if (scriptOp == 9 && serviceKind == 1) {
       drawBackground(g, Display.screenWidth - 51, 23, 51, 10, 120, 40);
       // Right-aligned 3 px from the screen edge, followed by text 44.
       drawText(g, new StringBuffer().append(gameState.money).append(" ").append(GameBase.getText(44)).toString(), Display.screenWidth - 51 + 51 - 3, 30, 10);
@@ -6396,7 +6396,7 @@ for (int j = 0; j < 4; j++)
   }
 
   private void drawBottomBar(Graphics g, int buttonId) {
-    if (menuType == 3 || menuType == 4) {
+    if (serviceKind == 3 || serviceKind == 4) {
       // The bar spans y Display.screenHeight - 46 to Display.screenHeight - 13, leaving 14 px below it.
       drawTintedPanel(g, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33, 658100);
       
@@ -6404,7 +6404,7 @@ for (int j = 0; j < 4; j++)
     } else {
       drawTintedPanel(g, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33, 658100);
     }
-    switch (menuType) {
+    switch (serviceKind) {
       case 0 :
       case 1 :
       case 2 : 
@@ -6429,7 +6429,7 @@ for (int j = 0; j < 4; j++)
     g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
     g.setColor(16777215);
     drawBackground(g, 0, 14, 80, 150, 10, 150);
-    if (menuType != 3 && menuType != 4) {
+    if (serviceKind != 3 && serviceKind != 4) {
       drawTintedPanel(g, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33, 658100);
     } else {
       drawTintedPanel(g, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33, 658100);
@@ -6440,21 +6440,21 @@ for (int j = 0; j < 4; j++)
 
     int y;
     // Sprites sit 2 px higher in shops 3 and 4.
-    if (menuType == 3 || menuType == 4) {
+    if (serviceKind == 3 || serviceKind == 4) {
       y = 2;
     } else {
       y = 4;
     }
     // postaci
     for (int i = 0; i < 4; i++) {
-      // cursorPos holds one animation value per squad slot, so it must stay as long as the squad
+      // slotPoses holds one animation value per squad slot, so it must stay as long as the squad
       // (4).
-      sprites[gameState.units[i].spriteIndex].draw(g, cursorPos[i], animFrame2, troopData[i][0], y
-          + troopData[i][1], true);
+      sprites[gameState.units[i].spriteIndex].draw(g, slotPoses[i], partyAnimFrame, partyPositions[i][0], y
+          + partyPositions[i][1], true);
     }
 
-    // The title text id is 98 + menuType for shops 0 to 5. Other types get no title.
-    switch (menuType) {
+    // The title text id is 98 + serviceKind for shops 0 to 5. Other types get no title.
+    switch (serviceKind) {
       case 0 :
         drawText(g, 98, 40, 21, 3);
         break;
@@ -6484,10 +6484,10 @@ for (int j = 0; j < 4; j++)
     if (actionPanel != null) {
       // This must match the bounds set in createDialogs: shop 1 sits at y 37, and shops 0 and 1
       // get height 24 in state 9.
-      if (dialogState == 9) {
-        if (menuType == 1) {
+      if (scriptOp == 9) {
+        if (serviceKind == 1) {
           actionPanel.reposition(0, 37, 44, 24);
-        } else if (menuType == 0) {
+        } else if (serviceKind == 0) {
           actionPanel.reposition(0, 28, 44, 24);
         } else {
           actionPanel.reposition(0, 28, 44, 33);
@@ -6495,8 +6495,8 @@ for (int j = 0; j < 4; j++)
         return;
       }
 
-      if (dialogState == 8) {
-        if (menuType == 3 || menuType == 4) {
+      if (scriptOp == 8) {
+        if (serviceKind == 3 || serviceKind == 4) {
           actionPanel.reposition(0, 28, 44, 24);
         } else {
 
@@ -6518,7 +6518,7 @@ for (int j = 0; j < 4; j++)
             return -1;
         }
         if ((state == 8 || state == 11 || state == 16 || state == 5 && chooser.isIdle()
-                || state == 2 && autoWalk && transState == 0 && dialogState != 6 && (dialogState != 9 || stageState != 9) && !isInMode(3) && !isInMode(2)) && Display.isKeyPressed(2048L)) {
+                || state == 2 && autoWalk && transState == 0 && scriptOp != 6 && (scriptOp != 9 || serviceState != 9) && !isInMode(3) && !isInMode(2)) && Display.isKeyPressed(2048L)) {
             GameBase.openPauseMenu();
         }
         switch (state) {
@@ -6526,7 +6526,7 @@ for (int j = 0; j < 4; j++)
                 GameBase.setSoftKeys(-1, -1);
                 GameBase.stage = 0;
                 pendingSound = -1;
-                mapDirty = false;
+                homeMapCached = false;
                 nextState = 25;
                 break;
             case 1:
@@ -6542,7 +6542,7 @@ for (int j = 0; j < 4; j++)
                 nextState = 2;
                 break;
             case 2:
-                if (GameBase.musicActive && transState == 0 && dialogState != 6 && dialogState != 8 && dialogState != 9 && !isInMode(3) && !isInMode(2)) {
+                if (GameBase.musicActive && transState == 0 && scriptOp != 6 && scriptOp != 8 && scriptOp != 9 && !isInMode(3) && !isInMode(2)) {
                     playPendingSound();
                 }
                 tickEntities();
@@ -6552,26 +6552,26 @@ for (int j = 0; j < 4; j++)
                 break;
             case 3:
                 GameBase.stopSound(0);
-                counter2 = 200;
+                battleIntroState = 200;
                 clearLinks();
                 if (checkExitTile()) {
                     introPhase = 0;
-                    counter2 = 100;
+                    battleIntroState = 100;
                 }
                 nextState = 50;
-            // State 3 has no break, so the counter2 check below runs in the same tick that state 3
+            // State 3 has no break, so the battleIntroState check below runs in the same tick that state 3
             // sets it.
             case 50:
-                switch (counter2) {
+                switch (battleIntroState) {
                     case 100:
                         if (runIntro()) {
-                            counter2 = 200;
+                            battleIntroState = 200;
                             ghostSprite = null;
                         }
                         break;
                     case 200:
-                        lastAction = -2;
-                        if (pulseCount == 123) {
+                        stripeSize = -2;
+                        if (battleGroup == 123) {
                             Chooser.sceneId = 21;
                         } else {
                             Chooser.sceneId = 15;
@@ -6584,29 +6584,29 @@ for (int j = 0; j < 4; j++)
                 }
                 break;
             case 4:
-                // lastAction is -2 on entry from counter2 200, so the chooser starts on the eighth
+                // stripeSize is -2 on entry from battleIntroState 200, so the chooser starts on the eighth
                 // tick.
-                if (lastAction >= 5) {
-                    if (needsRedraw) {
-                        chooser.start(spawnX, pulseCount);
+                if (stripeSize >= 5) {
+                    if (scriptedBattle) {
+                        chooser.start(battleTerrain, battleGroup);
                     } else {
                         chooser.start(getTerrainType(), pickRandomTile());
                     }
-                    needsRedraw = false;
+                    scriptedBattle = false;
                     nextState = 51;
                 }
-                lastAction++;
+                stripeSize++;
                 break;
             case 5:
                 {
                     int result;
-                    // A result of 1 ends the chooser, and 2 goes to state 17. With pulseCount 123,
+                    // A result of 1 ends the chooser, and 2 goes to state 17. With battleGroup 123,
                     // the chooser moves on to state 12 instead of going back to the map.
                     if ((result = chooser.update()) == 1) {
                         GameBase.stopSound(0);
                         chooser.dispose();
-                        if (pulseCount == 123) {
-                            lastAction = -2;
+                        if (battleGroup == 123) {
+                            stripeSize = -2;
                             nextState = 12;
                             break;
                         }
@@ -6625,7 +6625,7 @@ for (int j = 0; j < 4; j++)
                 Display.clearKeys();
                 nextState = 2;
                 clearLinks();
-                finished2 = false;
+                ghostShown = false;
                 markFinished();
                 System.gc();
                 break;
@@ -6679,7 +6679,7 @@ for (int j = 0; j < 4; j++)
                 break;
             case 11:
                 {
-                    if (pulseCount == 123) {
+                    if (battleGroup == 123) {
                         if (!GameBase.isSoundPlaying(0, 17)) {
                             GameBase.stopSound(0);
                             GameBase.playSound(0, 17);
@@ -6690,70 +6690,70 @@ for (int j = 0; j < 4; j++)
                     }
                     long timel;
                     // Uses the absolute difference, so a clock set backwards still advances.
-                    // savedCount steps once per 80 ms or more.
+                    // creditsScroll steps once per 80 ms or more.
                     if (((timel = System.currentTimeMillis()) - lastTime > 0L ? timel - lastTime
                             : -(timel - lastTime)) > 80L) {
-                        savedCount++;
+                        creditsScroll++;
                         lastTime = timel;
                     }
-                    // Scrolling ends once savedCount passes the text height plus the box height
+                    // Scrolling ends once creditsScroll passes the text height plus the box height
                     // minus 20.
-                    int max = bufferX + boxHeight - 20;
+                    int max = creditsTextHeight + boxHeight - 20;
                     if (Display.isKeyPressed(8192L)) {
                         nextState = 13;
                     }
-                    if (savedCount >= max) {
-                        lastAction = 0;
-                        savedCount = 0;
+                    if (creditsScroll >= max) {
+                        stripeSize = 0;
+                        creditsScroll = 0;
                         GameBase.setSoftKeys(-1, -1);
                         nextState = 31;
                     }
-                    if (lastAction > 0) {
-                        lastAction--;
+                    if (stripeSize > 0) {
+                        stripeSize--;
                         GameBase.redraw = true;
                     }
                     break;
                 }
             case 12:
                 Display.openArchive("c", GameBase.spriteArchive);
-                cursorSprite2 = GameBase.loadSprite(68, 10, 11);
+                endingSprite = GameBase.loadSprite(68, 10, 11);
                 Display.closeArchive();
                 centerView();
                 clearLinks();
                 GameBase.stopSound(0);
                 nextState = 30;
-            // State 12 has no break, so the sprite load and the first lastAction test happen in
+            // State 12 has no break, so the sprite load and the first stripeSize test happen in
             // one tick.
             case 30:
-                // lastAction comes in at -2 from state 5, so this block runs on the eighth tick,
-                // once lastAction has climbed to 5.
-                if (lastAction >= 5) {
+                // stripeSize comes in at -2 from state 5, so this block runs on the eighth tick,
+                // once stripeSize has climbed to 5.
+                if (stripeSize >= 5) {
                     GameBase.gameState.flags[35] = true;
-                    savedCount = 0;
+                    creditsScroll = 0;
                     Display.loadResource(2);
-                    if (pulseCount == 123) {
-                        markFinished = 345;
-                        cursorSprite2.palette = 1;
+                    if (battleGroup == 123) {
+                        creditsTextId = 345;
+                        endingSprite.palette = 1;
                     } else {
-                        markFinished = 344;
-                        cursorSprite2.palette = 0;
+                        creditsTextId = 344;
+                        endingSprite.palette = 0;
                     }
-                    cursorSprite2.fade(0, 0, 0, 0);
+                    endingSprite.fade(0, 0, 0, 0);
                     // Text height in pixels: the line count at screen width times the font height.
-                    bufferX = GameBase.lineHeight() * Display.countLines(markFinished, Display.screenWidth);
+                    creditsTextHeight = GameBase.lineHeight() * Display.countLines(creditsTextId, Display.screenWidth);
                     GameBase.setSoftKeys(-1, 152);
                     fillColor = 0;
                     nextState = 11;
                 }
-                lastAction++;
+                stripeSize++;
                 break;
             case 13:
                 Display.unloadResource(2);
-                cursorSprite2 = null;
+                endingSprite = null;
                 GameBase.setSoftKeys(-1, -1);
                 GameBase.stopSound(0);
-                if (pulseCount == 123) {
-                    savedCount = 26;
+                if (battleGroup == 123) {
+                    creditsScroll = 26;
                     nextState = 22;
                     break;
                 }
@@ -6798,27 +6798,27 @@ for (int j = 0; j < 4; j++)
             case 18:
                 // Counts down from 26 when entered through states 13 and 22, and waits for a key
                 // once below 0. State 20 then counts back up past 26.
-                savedCount--;
-                GameBase.overlaySprite.fade(savedCount, 10, -1, 0);
-                if (savedCount < 0) {
+                creditsScroll--;
+                GameBase.overlaySprite.fade(creditsScroll, 10, -1, 0);
+                if (creditsScroll < 0) {
                     nextState = 19;
                     GameBase.setSoftKeys(153, -1);
                 }
                 break;
             case 19:
                 if (Display.isKeyPressed(4096L)) {
-                    savedCount = 0;
+                    creditsScroll = 0;
                     nextState = 20;
                     GameBase.setSoftKeys(-1, -1);
                 }
                 break;
             case 20:
-                savedCount++;
-                GameBase.overlaySprite.fade(savedCount, 10, -1, 0);
-                if (26 < savedCount) {
+                creditsScroll++;
+                GameBase.overlaySprite.fade(creditsScroll, 10, -1, 0);
+                if (26 < creditsScroll) {
                     GameBase.setImage(null, 3);
                     System.gc();
-                    pulseCount = 0;
+                    battleGroup = 0;
                     nextState = 17;
                     GameBase.overlaySprite = null;
                     GameBase.unloadSprite(26);
@@ -6855,12 +6855,12 @@ for (int j = 0; j < 4; j++)
                 nextState = 23;
                 break;
             case 31:
-                savedCount++;
-                if (savedCount <= 40) {
-                    int direction = pulseCount == 123 ? -7 : 7;
-                    cursorSprite2.fade(savedCount, direction, 1, 0);
+                creditsScroll++;
+                if (creditsScroll <= 40) {
+                    int direction = battleGroup == 123 ? -7 : 7;
+                    endingSprite.fade(creditsScroll, direction, 1, 0);
                     // grey level of the fade, spread over all three colour channels
-                    int level = Fader.level(0, savedCount, direction, 1) & 0xff;
+                    int level = Fader.level(0, creditsScroll, direction, 1) & 0xff;
                     fillColor = level;
                     // Packs the same level into all three 8-bit channels, so level 0x40 gives
                     // 0x404040. The shift by 16 picks up the value just stored in fillColor on the
@@ -6886,13 +6886,13 @@ for (int j = 0; j < 4; j++)
     }
 
     private void centerView() {
-        if (cursorSprite2 == null) {
+        if (endingSprite == null) {
             return;
         }
         // Clamps the box to the screen minus a 14-pixel strip at the bottom, then centres it. A
         // 100×80 sprite on a 176×208 screen gives boxX 38 and boxY 57.
-        boxWidth = cursorSprite2.frameWidth(0);
-        boxHeight = cursorSprite2.frameHeight(0);
+        boxWidth = endingSprite.frameWidth(0);
+        boxHeight = endingSprite.frameHeight(0);
         if (boxWidth > Display.screenWidth) {
             boxWidth = Display.screenWidth;
         }
@@ -6925,17 +6925,17 @@ for (int j = 0; j < 4; j++)
             // An ungrouped slot marks only itself taken and changes its own tile.
             if (hit == -1) {
                 GameBase.gameState.itemTaken[slot] = true;
-                setTile(ownerTable[slot], countTable[slot], 0x2e);
-                handleTap(ownerTable[slot], countTable[slot]);
+                setTile(itemTileX[slot], itemTileY[slot], 0x2e);
+                handleTap(itemTileX[slot], itemTileY[slot]);
             } else {
                 // A grouped slot marks every member of its group taken. It changes the tile only
-                // for members whose trapTiles entry equals the current mapId.
+                // for members whose itemMapIds entry equals the current mapId.
                 for (int b = 0; b < itemGroups[hit].length; ++b) {
                     int other = itemGroups[hit][b];
                     GameBase.gameState.itemTaken[other] = true;
-                    if (GameBase.gameState.mapId == trapTiles[other]) {
-                        setTile(ownerTable[other], countTable[other], 0x2e);
-                        handleTap(ownerTable[other], countTable[other]);
+                    if (GameBase.gameState.mapId == itemMapIds[other]) {
+                        setTile(itemTileX[other], itemTileY[other], 0x2e);
+                        handleTap(itemTileX[other], itemTileY[other]);
                     }
                 }
             }
@@ -6963,7 +6963,7 @@ for (int j = 0; j < 4; j++)
         } else {
             opcode = 59;
         }
-        // cueBuf holds a three-byte script. advanceOp turns the first byte into dialogState, and
+        // cueBuf holds a three-byte script. advanceOp turns the first byte into scriptOp, and
         // the next two are the opcode, high byte first, for readUnsignedShort. 558 is stored as
         // 0x02, 0x2E. The buffer is static and is rewritten on every call.
         cueBuf[0] = 10;
@@ -6974,22 +6974,22 @@ for (int j = 0; j < 4; j++)
     }
 
     private boolean canHide() {
-        return dataBlock != null;
+        return scriptBytes != null;
     }
 
     private boolean advanceOp() {
-        // A zero byte or running past the end both stop the script with dialogState 0. Otherwise
-        // the byte read becomes dialogState and dialogPhase restarts.
-        if (dataBlock.length - 1 < scriptPos) {
-            dialogState = 0;
+        // A zero byte or running past the end both stop the script with scriptOp 0. Otherwise
+        // the byte read becomes scriptOp and opPhase restarts.
+        if (scriptBytes.length - 1 < scriptPos) {
+            scriptOp = 0;
             return false;
         }
-        if (dataBlock[scriptPos] == 0) {
-            dialogState = 0;
+        if (scriptBytes[scriptPos] == 0) {
+            scriptOp = 0;
             return false;
         }
-        dialogState = (int) dataBlock[scriptPos++];
-        dialogPhase = 0;
+        scriptOp = (int) scriptBytes[scriptPos++];
+        opPhase = 0;
         return true;
     }
 
@@ -6997,17 +6997,17 @@ for (int j = 0; j < 4; j++)
      * Past the end it returns 0 without advancing, so repeated reads keep returning 0.
      */
     private byte readByte() {
-        if (dataBlock.length - 1 < scriptPos) {
+        if (scriptBytes.length - 1 < scriptPos) {
             return 0;
         }
-        return dataBlock[scriptPos++];
+        return scriptBytes[scriptPos++];
     }
 
     private int readUnsignedByte() {
-        if (dataBlock.length - 1 < scriptPos) {
+        if (scriptBytes.length - 1 < scriptPos) {
             return 0;
         }
-        return (int) dataBlock[scriptPos++] & 0xFF;
+        return (int) scriptBytes[scriptPos++] & 0xFF;
     }
 
     /**
@@ -7015,18 +7015,18 @@ for (int j = 0; j < 4; j++)
      * was.
      */
     private int readUnsignedShort() {
-        if (dataBlock.length - 1 < scriptPos + 1) {
+        if (scriptBytes.length - 1 < scriptPos + 1) {
             return 0;
         }
-        int high = ((int) dataBlock[scriptPos++] & 0xFF);
-        return ((int) dataBlock[scriptPos++] & 0xFF) + (high << 8);
+        int high = ((int) scriptBytes[scriptPos++] & 0xFF);
+        return ((int) scriptBytes[scriptPos++] & 0xFF) + (high << 8);
     }
 
     private void loadScript(byte[] script) {
-        dataBlock = script;
+        scriptBytes = script;
         scriptPos = 0;
         advanceOp();
-        continueFlag = false;
+        opDone = false;
         scriptIndex = -1;
     }
 
@@ -7036,7 +7036,7 @@ for (int j = 0; j < 4; j++)
 
     private void gotoScript(int target) {
         // scriptIndex is set after loadScript because loadScript resets it to -1.
-        loadScript(hints[target]);
+        loadScript(scriptTable[target]);
         scriptIndex = target;
         if (scriptIndex == 4 || scriptIndex == 5) {
             GameBase.setSoftKeys(-1, -1);
@@ -7056,10 +7056,10 @@ for (int j = 0; j < 4; j++)
      * Equal weights are shifted past, so a later entry lands ahead of earlier equals.
      */
     private void sortByWeight() {
-        for (int a = 1; a < entityTypes.length; a++) {
+        for (int a = 1; a < drawOrder.length; a++) {
             int key;
             int valueKey;
-            if ((key = entityTypes[a]) >= 0) {
+            if ((key = drawOrder[a]) >= 0) {
                 valueKey = objectY[key];
             } else {
                 valueKey = position[1];
@@ -7068,7 +7068,7 @@ for (int j = 0; j < 4; j++)
             int b = a;
             int valueB;
             for (; b > 0; b--) {
-                if ((valueB = entityTypes[b - 1]) >= 0) {
+                if ((valueB = drawOrder[b - 1]) >= 0) {
                     valueB = objectY[valueB];
                 } else {
                     valueB = position[1];
@@ -7077,9 +7077,9 @@ for (int j = 0; j < 4; j++)
                 if (valueKey > valueB) {
                     break;
                 }
-                entityTypes[b] = entityTypes[b - 1];
+                drawOrder[b] = drawOrder[b - 1];
             }
-            entityTypes[b] = (byte) key;
+            drawOrder[b] = (byte) key;
         }
     }
 
@@ -7237,8 +7237,8 @@ for (int j = 0; j < 4; j++)
             }
             if (GameBase.gameState.vehicle == 2) {
                 // travelMode 2 caps the threshold at 1, about one roll in a hundred.
-                if (1 < encounterRoll) {
-                    encounterRoll = 1;
+                if (1 < encounterThreshold) {
+                    encounterThreshold = 1;
                 }
             }
         }
@@ -7250,16 +7250,16 @@ for (int j = 0; j < 4; j++)
         if (pickRandomTile() == -1) {
             return false;
         }
-        // encounterRoll is a percent threshold that grows by one per call, up to 15. After an
+        // encounterThreshold is a percent threshold that grows by one per call, up to 15. After an
         // encounter it drops to between -5 and -2, so at least three calls pass with no chance at
         // all.
-        if (randomInt(100) < encounterRoll) {
-            encounterRoll = -2 - randomInt(4);
+        if (randomInt(100) < encounterThreshold) {
+            encounterThreshold = -2 - randomInt(4);
             return true;
         }
-        encounterRoll++;
-        if (15 < encounterRoll) {
-            encounterRoll = 15;
+        encounterThreshold++;
+        if (15 < encounterThreshold) {
+            encounterThreshold = 15;
         }
         return false;
     }
@@ -7307,22 +7307,22 @@ for (int j = 0; j < 4; j++)
                 transState = 2;
                 break;
             case 2:
-                paused = true;
+                redrawAll = true;
                 transState = 3;
                 break;
             case 3:
-                stageState = 8;
+                serviceState = 8;
                 finished = false;
-                menuType = 0;
+                serviceKind = 0;
                 index = 0;
                 mode = 1;
-                stageDelay = 16;
+                shownTextId = 16;
                 frameInset = 0;
                 transState = 4;
                 break;
             case 4:
-                stageState = runSubState(stageState, menuType, index);
-                if (stageState == 12) {
+                serviceState = runSubState(serviceState, serviceKind, index);
+                if (serviceState == 12) {
                     finished = true;
                     mode = 0;
                     transState = 0;
@@ -7349,16 +7349,16 @@ for (int j = 0; j < 4; j++)
             case 1:
                 // (Display.screenWidth - 8) >> 1 centres an 8-pixel span, and y sits 3 pixels
                 // above the middle.
-                iconSprite.draw(g, position[2], 0, 0 + (Display.screenWidth - 8 >> 1), 0 + (Display.screenHeight >> 1) - 3);
+                canoeSprite.draw(g, position[2], 0, 0 + (Display.screenWidth - 8 >> 1), 0 + (Display.screenHeight >> 1) - 3);
                 break;
             case 2:
-                boolean arrived = GameBase.gameState.shipPos[0] == 153 && GameBase.gameState.shipPos[1] == 147 && cursor == 0;
+                boolean arrived = GameBase.gameState.shipPos[0] == 153 && GameBase.gameState.shipPos[1] == 147 && playerStep == 0;
                 if (arrived == false) {
-                    cursorSprite.draw(g, position[2], animFrame, 0 + (Display.screenWidth - 8 >> 1), 0 + (Display.screenHeight >> 1) - 3);
+                    shipSprite.draw(g, position[2], animFrame, 0 + (Display.screenWidth - 8 >> 1), 0 + (Display.screenHeight >> 1) - 3);
                 }
                 break;
             case 3:
-                currentSprite.draw(g, GameBase.gameState.airshipPos[2], 0, 112, 106);
+                airshipSprite.draw(g, GameBase.gameState.airshipPos[2], 0, 112, 106);
                 break;
         }
     }
@@ -7369,7 +7369,7 @@ for (int j = 0; j < 4; j++)
             return false;
         }
         int itemId = readUnsignedByte();
-        boolean silent = lastItem != 0;
+        boolean silent = entryStep != 0;
         if (silent) {
             pendingSound = itemId;
             return true;
@@ -7404,7 +7404,7 @@ for (int j = 0; j < 4; j++)
     }
 
     private void resetState() {
-        fadeCount = 0;
+        zoomIndex = 0;
         edgeFlags = 0;
         centerView2();
         active = false;
@@ -7421,22 +7421,22 @@ for (int j = 0; j < 4; j++)
             // it in phase 0. Phases 1 to 3 draw strips width columns wide, and phase 4 takes the
             // rest: 22 columns give 5, 5, 5 and 7.
             int width = bufferCols / 4;
-            int x = viewX2 + (phase - 1) * width;
+            int x = bufferCellX + (phase - 1) * width;
             switch (phase) {
                 case 0:
                     refreshLayout();
-                    viewX2 = originX / cellSize;
-                    viewY2 = originY / cellSize;
-                    xOffset2 = 0;
-                    yOffset2 = 0;
+                    bufferCellX = originX / cellSize;
+                    bufferCellY = originY / cellSize;
+                    bufferRingX = 0;
+                    bufferRingY = 0;
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    redrawBuffer(x, viewY2, width, bufferRows);
+                    redrawBuffer(x, bufferCellY, width, bufferRows);
                     break;
                 case 4:
-                    redrawBuffer(x, viewY2, bufferCols - width * 3, bufferRows);
+                    redrawBuffer(x, bufferCellY, bufferCols - width * 3, bufferRows);
                     break;
                 default:
                     active = true;
@@ -7520,7 +7520,7 @@ for (int j = 0; j < 4; j++)
     }
 
     private void computeScale() {
-        zoom = zoomLevels[fadeCount];
+        zoom = zoomLevels[zoomIndex];
         drawScale = 1;
         cellSize = 1;
 
@@ -7584,9 +7584,9 @@ for (int j = 0; j < 4; j++)
             consumed = true;
 
             if (Display.isKeyPressed(4096L)) { // next zoom level
-                fadeCount++;
-                if (fadeCount >= zoomLevels.length) {
-                    fadeCount = 0; // back to the first level
+                zoomIndex++;
+                if (zoomIndex >= zoomLevels.length) {
+                    zoomIndex = 0; // back to the first level
                     // Only wrapping back to the first level re-centres. Other levels keep viewX
                     // and viewY, so zoom stays on the same centre tile.
                     centerView2();
@@ -7629,7 +7629,7 @@ for (int j = 0; j < 4; j++)
 
                 // only update the map buffer when the view leaves it
                 // view has moved past the left of the buffer
-                if ((buffered = originX - viewX2 * cellSize) < 0) {
+                if ((buffered = originX - bufferCellX * cellSize) < 0) {
                     // This rounds up to whole cells. For example, buffered -5 with cellSize 2
                     // gives move 3.
                     int move = (-buffered + cellSize - 1) / cellSize;
@@ -7638,15 +7638,15 @@ for (int j = 0; j < 4; j++)
                     if (move >= bufferCols) {
                         offScreen = true; // moved too far, rebuild all
                     } else {
-                        // viewX2 and xOffset2 must change before redrawBuffer, which maps cells
-                        // into the buffer through xOffset2 - viewX2.
-                        viewX2 -= move;
-                        xOffset2 -= move;
+                        // bufferCellX and bufferRingX must change before redrawBuffer, which maps cells
+                        // into the buffer through bufferRingX - bufferCellX.
+                        bufferCellX -= move;
+                        bufferRingX -= move;
                         // One addition is enough because move < width here.
-                        if (xOffset2 < 0) {
-                            xOffset2 += bufferCols;
+                        if (bufferRingX < 0) {
+                            bufferRingX += bufferCols;
                         }
-                        redrawBuffer(viewX2, viewY2, move, bufferRows);
+                        redrawBuffer(bufferCellX, bufferCellY, move, bufferRows);
                     }
                 } // view has moved past the right of the buffer
                 else if (buffered > bufferCols * cellSize - Display.screenWidth) {
@@ -7657,30 +7657,30 @@ for (int j = 0; j < 4; j++)
                     if (move >= bufferCols) {
                         offScreen = true; // moved too far, rebuild all
                     } else {
-                        viewX2 += move;
-                        xOffset2 += move;
-                        if (xOffset2 >= bufferCols) {
-                            xOffset2 -= bufferCols;
+                        bufferCellX += move;
+                        bufferRingX += move;
+                        if (bufferRingX >= bufferCols) {
+                            bufferRingX -= bufferCols;
                         }
                         // After the shift, the new columns are the last move cells of the buffer.
-                        redrawBuffer(viewX2 + bufferCols - move, viewY2, move, bufferRows);
+                        redrawBuffer(bufferCellX + bufferCols - move, bufferCellY, move, bufferRows);
                     }
                 } // same rules for vertical scrolling
                 // The vertical check runs only if the horizontal one did not already force a full
                 // redraw.
                 if (!offScreen) {
                     // view has moved past the top of the buffer
-                    if ((buffered = originY - viewY2 * cellSize) < 0) {
+                    if ((buffered = originY - bufferCellY * cellSize) < 0) {
                         int move = (-buffered + cellSize - 1) / cellSize;
                         if (move >= bufferRows) {
                             offScreen = true; // moved too far, rebuild all
                         } else {
-                            viewY2 -= move;
-                            yOffset2 -= move;
-                            if (yOffset2 < 0) {
-                                yOffset2 += bufferRows;
+                            bufferCellY -= move;
+                            bufferRingY -= move;
+                            if (bufferRingY < 0) {
+                                bufferRingY += bufferRows;
                             }
-                            redrawBuffer(viewX2, viewY2, bufferCols, move);
+                            redrawBuffer(bufferCellX, bufferCellY, bufferCols, move);
                         }
                     } // view has moved past the bottom of the buffer
                     else if (buffered > bufferRows * cellSize - (Display.screenHeight - 14)) {
@@ -7688,12 +7688,12 @@ for (int j = 0; j < 4; j++)
                         if (move >= bufferRows) {
                             offScreen = true; // moved too far, rebuild all
                         } else {
-                            viewY2 += move;
-                            yOffset2 += move;
-                            if (yOffset2 >= bufferRows) {
-                                yOffset2 -= bufferRows;
+                            bufferCellY += move;
+                            bufferRingY += move;
+                            if (bufferRingY >= bufferRows) {
+                                bufferRingY -= bufferRows;
                             }
-                            redrawBuffer(viewX2, viewY2 + bufferRows - move, bufferCols, move);
+                            redrawBuffer(bufferCellX, bufferCellY + bufferRows - move, bufferCols, move);
                         }
                     }
                 }
@@ -7701,10 +7701,10 @@ for (int j = 0; j < 4; j++)
             if (offScreen) {
                 // Integer division truncates toward zero, so for a negative originX the first cell
                 // can lie right of the view. The left-scroll test corrects this on a later update.
-                viewX2 = originX / cellSize;
-                viewY2 = originY / cellSize;
-                xOffset2 = yOffset2 = 0;
-                redrawBuffer(viewX2, viewY2, bufferCols, bufferRows);
+                bufferCellX = originX / cellSize;
+                bufferCellY = originY / cellSize;
+                bufferRingX = bufferRingY = 0;
+                redrawBuffer(bufferCellX, bufferCellY, bufferCols, bufferRows);
             }
             active = true;
             consumed = false;
@@ -7784,11 +7784,11 @@ for (int j = 0; j < 4; j++)
         if (startX >= endX || startY >= endY) {
             return;
         }
-        // This is the cell's slot in the circular buffer. For example, viewX2 40, xOffset2 95,
-        // width 100 and startX 42 give slot 97. It needs startX >= viewX2 - xOffset2, which every
+        // This is the cell's slot in the circular buffer. For example, bufferCellX 40, bufferRingX 95,
+        // width 100 and startX 42 give slot 97. It needs startX >= bufferCellX - bufferRingX, which every
         // caller keeps, or the remainder turns negative.
-        int drawStartX = (startX + (xOffset2 - viewX2)) % bufferCols * cellSize;
-        int drawStartY = (startY + (yOffset2 - viewY2)) % bufferRows * cellSize;
+        int drawStartX = (startX + (bufferRingX - bufferCellX)) % bufferCols * cellSize;
+        int drawStartY = (startY + (bufferRingY - bufferCellY)) % bufferRows * cellSize;
         // Clipping to the used size keeps fills that cross the buffer edge from painting the
         // leftover pixels of mapImage.
         graphics.setClip(0, 0, bitmapWidth, bitmapHeight); // used as limit here
@@ -7956,8 +7956,8 @@ for (int j = 0; j < 4; j++)
         int scratchH = origChunkH << 3;
         scratchGraphics.setClip(0, 0, scratchW, scratchH); // whole scratch buffer
         // position of the first cell in the circular buffer
-        int origDrawX = ((x + (currentOriginX - hoverX)) % origChunkW) << 3;
-        int origDrawY = ((y + (currentOriginY - hoverY)) % origChunkH) << 3;
+        int origDrawX = ((x + (ringColumn - ringTileX)) % origChunkW) << 3;
+        int origDrawY = ((y + (ringRow - ringTileY)) % origChunkH) << 3;
         // bring coordinates into the first repeat of a wrapping map
         int origStartX = wrapX ? x - x % wrapWidth : 0;
         int origEndX = endX - origStartX;

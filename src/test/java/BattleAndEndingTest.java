@@ -47,7 +47,7 @@ public class BattleAndEndingTest extends FieldCase {
     public void walkingIntoAnEncounterFightsAndWinsBackToTheField() throws Exception {
         newGame(null);
         int money = GameBase.gameState.money;
-        set("encounterRoll", 100);
+        set("encounterThreshold", 100);
         hold(RIGHT, 1);
         until(5, 100);
         assertEquals(5, field.state);
@@ -56,7 +56,7 @@ public class BattleAndEndingTest extends FieldCase {
         until(2, 20);
         assertEquals(2, field.state);
         // back with the opening wipe, the reward paid, and the map's music again
-        assertEquals(2, get("mode2"));
+        assertEquals(2, get("effectMode"));
         assertTrue(GameBase.gameState.money > money);
         idle(100);
         frames(10);
@@ -73,7 +73,7 @@ public class BattleAndEndingTest extends FieldCase {
             u.level = 0;
             u.equipment[0] = 0;
         }
-        set("encounterRoll", 100);
+        set("encounterThreshold", 100);
         hold(RIGHT, 1);
         until(5, 100);
         assertEquals(1, fight());
@@ -86,8 +86,8 @@ public class BattleAndEndingTest extends FieldCase {
     void talkUntilBattle() throws Exception {
         position()[2] = 2;
         press(FIRE, 3);
-        for (int i = 0; i < 200 && (Integer) get("dialogState") != 7; i++) {
-            if ((Integer) get("displayState") == 3) {
+        for (int i = 0; i < 200 && (Integer) get("scriptOp") != 7; i++) {
+            if ((Integer) get("textBoxState") == 3) {
                 press(FIRE, 1);
             } else {
                 frames(1);
@@ -101,10 +101,10 @@ public class BattleAndEndingTest extends FieldCase {
         talkUntilBattle();
         frames(2);
         assertEquals(50, field.state);
-        assertEquals(100, get("counter2"));
+        assertEquals(100, get("battleIntroState"));
         assertNotNull(get("ghostSprite"));
         until(5, 100);
-        assertEquals(120, get("pulseCount"));
+        assertEquals(120, get("battleGroup"));
         for (Controller u : GameBase.gameState.units) {
             u.level = 60;
         }
@@ -112,7 +112,7 @@ public class BattleAndEndingTest extends FieldCase {
         Sprite leader = GameBase.sprites[0];
         boolean stronger = readText().contains(703);
         assertTrue(GameBase.gameState.flags[53]);
-        assertEquals(0, ((int[]) get("costs"))[0]);
+        assertEquals(0, ((int[]) get("moveStates"))[0]);
         // laid to rest, the ghost sets flag 27: the field promotes the party and says so
         assertTrue(stronger);
         assertTrue(GameBase.sprites[0] != leader);
@@ -136,13 +136,13 @@ public class BattleAndEndingTest extends FieldCase {
         fight();
         until(11, 40);
         assertEquals(11, field.state);
-        assertEquals(345, get("markFinished"));
+        assertEquals(345, get("creditsTextId"));
         assertTrue(GameBase.getText(345).startsWith("The Old King"));
         // the credits scroll; the right soft key skips them
-        int scrolled = (Integer) get("savedCount");
+        int scrolled = (Integer) get("creditsScroll");
         Thread.sleep(200);
         frames(2);
-        assertTrue((Integer) get("savedCount") > scrolled);
+        assertTrue((Integer) get("creditsScroll") > scrolled);
         press(RIGHT_SOFT, 1);
         until(19, 100);
         assertEquals(19, field.state);
@@ -161,18 +161,18 @@ public class BattleAndEndingTest extends FieldCase {
     public void encountersGrowWithEachStepAndStartAgainLow() throws Exception {
         newGame(null);
         GameBase.random = fixed(198);
-        set("encounterRoll", 13);
+        set("encounterThreshold", 13);
         assertFalse((Boolean) call("rollEncounter"));
-        assertEquals(14, get("encounterRoll"));
+        assertEquals(14, get("encounterThreshold"));
         call("rollEncounter");
         call("rollEncounter");
-        assertEquals(15, get("encounterRoll"));
+        assertEquals(15, get("encounterThreshold"));
         GameBase.random = fixed(0);
         assertTrue((Boolean) call("rollEncounter"));
-        assertEquals(-2, get("encounterRoll"));
+        assertEquals(-2, get("encounterThreshold"));
         assertFalse((Boolean) call("rollEncounter"));
         // none in the airship, none on the bridge (tile 38), the roll stays
-        set("encounterRoll", 10);
+        set("encounterThreshold", 10);
         GameBase.gameState.vehicle = 3;
         assertFalse((Boolean) call("rollEncounter"));
         GameBase.gameState.vehicle = 0;
@@ -180,7 +180,7 @@ public class BattleAndEndingTest extends FieldCase {
         position()[1] = 27;
         assertEquals(38, tile(17, 27));
         assertFalse((Boolean) call("rollEncounter"));
-        assertEquals(10, get("encounterRoll"));
+        assertEquals(10, get("encounterThreshold"));
     }
 
     @Test

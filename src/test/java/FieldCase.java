@@ -54,13 +54,13 @@ public abstract class FieldCase {
     /** Runs frames until the party can walk again, at most n. */
     void idle(int n) throws Exception {
         for (int i = 0; i < n && !(field.state == 2 && (Boolean) get("autoWalk") && !busy()
-                && (Integer) get("dialogState") == 0 && get("dataBlock") == null); i++) {
+                && (Integer) get("scriptOp") == 0 && get("scriptBytes") == null); i++) {
             frames(1);
         }
     }
 
     boolean busy() throws Exception {
-        return (Integer) get("mode2") != 0;
+        return (Integer) get("effectMode") != 0;
     }
 
     int frames(int n) {
@@ -87,7 +87,7 @@ public abstract class FieldCase {
 
     /** Runs frames until the party stands still again, at most n. */
     void settle(int n) throws Exception {
-        for (int i = 0; i < n && ((Integer) get("cursor") != 0 || (Integer) get("dialogState") != 0); i++) {
+        for (int i = 0; i < n && ((Integer) get("playerStep") != 0 || (Integer) get("scriptOp") != 0); i++) {
             frames(1);
         }
     }
@@ -127,8 +127,8 @@ public abstract class FieldCase {
     /** Pages through the text boxes of the running script until the party can walk again; the ids of the texts shown. */
     java.util.List<Integer> readText() throws Exception {
         java.util.List<Integer> shown = new java.util.ArrayList<Integer>();
-        for (int i = 0; i < 600 && (get("dataBlock") != null || (Integer) get("dialogState") != 0 || busy()); i++) {
-            if ((Integer) get("displayState") == 3) {
+        for (int i = 0; i < 600 && (get("scriptBytes") != null || (Integer) get("scriptOp") != 0 || busy()); i++) {
+            if ((Integer) get("textBoxState") == 3) {
                 shown.add((Integer) get("textId"));
                 press(FIRE, 1);
             } else {
@@ -142,7 +142,7 @@ public abstract class FieldCase {
     void step(int key) throws Exception {
         int[] before = position().clone();
         for (int i = 0; i < 30; i++) {
-            set("encounterRoll", -5);
+            set("encounterThreshold", -5);
             hold(key, 1);
             settle(20);
             if (position()[0] != before[0] || position()[1] != before[1]) {

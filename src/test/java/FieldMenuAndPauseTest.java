@@ -73,10 +73,10 @@ public class FieldMenuAndPauseTest extends FieldCase {
         assertEquals(units[1].maxHp, units[1].hp);
         assertEquals(1, GameBase.gameState.inventory[GameBase.findItem(2)][1]);
         assertEquals(1, get("transArg"));
-        for (int i = 0; i < 60 && (Integer) get("stageState") != 4; i++) {
+        for (int i = 0; i < 60 && (Integer) get("serviceState") != 4; i++) {
             frames(1);
         }
-        assertEquals(4, get("stageState"));
+        assertEquals(4, get("serviceState"));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class FieldMenuAndPauseTest extends FieldCase {
         step(RIGHT);
         assertEquals(13, position()[0]);
         // no pause while the map changes
-        set("dialogState", 6);
+        set("scriptOp", 6);
         press(35, 1);
         assertFalse(GameBase.paused);
     }

@@ -69,25 +69,25 @@ public class PeopleAndMapsTest extends FieldCase {
         frames(1);
         assertEquals(10, position()[0]);
         assertEquals(2, position()[2]);
-        int[] costs = (int[]) get("costs");
+        int[] costs = (int[]) get("moveStates");
         assertEquals(0, costs[4]);
         press(FIRE, 3);
-        assertEquals(0, ((int[]) get("entityState"))[0]);
+        assertEquals(0, ((int[]) get("entityFacing"))[0]);
         // the text box grows, types out, pages with FIRE and closes
         frames(8);
-        assertEquals(2, get("displayState"));
+        assertEquals(2, get("textBoxState"));
         press(FIRE, 2);
-        assertEquals(3, get("displayState"));
+        assertEquals(3, get("textBoxState"));
         press(FIRE, 8);
         press(FIRE, 4);
-        assertEquals(3, get("displayState"));
+        assertEquals(3, get("textBoxState"));
         assertEquals(1, get("lineIndex"));
         press(LEFT_SOFT, 12);
         idle(300);
-        assertEquals(5, get("displayState"));
+        assertEquals(5, get("textBoxState"));
         assertTrue(GameBase.gameState.flags[50]);
         assertEquals(1, GameBase.gameState.intValues[0]);
-        assertEquals(100, ((int[]) get("costs"))[4] >= 100 ? 100 : 0);
+        assertEquals(100, ((int[]) get("moveStates"))[4] >= 100 ? 100 : 0);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class PeopleAndMapsTest extends FieldCase {
         boolean childMoved = false;
         for (int f = 0; f < 400; f++) {
             frames(1);
-            int[] x = (int[]) get("objectX"), y = (int[]) get("objectY"), costs = (int[]) get("costs");
+            int[] x = (int[]) get("objectX"), y = (int[]) get("objectY"), costs = (int[]) get("moveStates");
             for (int i = 0; i < x.length; i++) {
                 if (costs[i] == 0) {
                     continue;
@@ -118,8 +118,8 @@ public class PeopleAndMapsTest extends FieldCase {
     @Test
     public void pushingIntoAWanderingPersonSetsThemMoving() throws Exception {
         newGame(TOWN, new int[] {12, 16});
-        int[] costs = (int[]) get("costs"), cooldowns = (int[]) get("cooldowns");
-        set("encounterRoll", -5);
+        int[] costs = (int[]) get("moveStates"), cooldowns = (int[]) get("cooldowns");
+        set("encounterThreshold", -5);
         // a wanderer at rest with too little push built up keeps resting
         costs[1] = 110;
         cooldowns[1] = 7;
@@ -226,14 +226,14 @@ public class PeopleAndMapsTest extends FieldCase {
         assertEquals(1, GameBase.gameState.intValues[2]);
         // op 16 ended the script before the store after it
         assertEquals(0, GameBase.gameState.intValues[3]);
-        assertNull(get("dataBlock"));
+        assertNull(get("scriptBytes"));
     }
 
     @Test
     public void scriptedEffectsAndMovesThatMustWaitOrFindNoOneStillRunTheirScript() throws Exception {
         newGame(TOWN, new int[] {12, 16});
         // the flash waits for the hurt effect to end, then reads its colour; var 1 becomes 7
-        set("mode2", 8);
+        set("effectMode", 8);
         call("loadScript", (Object) new byte[] {30, 0, (byte) 255, 0, 11, 1, 0, 7, 12, 9, 1});
         idle(100);
         assertEquals(GameBase.rgb(0, 255, 0), get("alertState"));
@@ -242,7 +242,7 @@ public class PeopleAndMapsTest extends FieldCase {
         call("loadScript", (Object) new byte[] {19, 3, 22, 3, 3, 11, 1, 0, 5, 12, 9, 2});
         idle(100);
         assertEquals(5, GameBase.gameState.intValues[2]);
-        assertNull(get("dataBlock"));
+        assertNull(get("scriptBytes"));
     }
 
     @Test
@@ -256,6 +256,6 @@ public class PeopleAndMapsTest extends FieldCase {
         call("setTile", 12, 0, 1);
         assertFalse((Boolean) call("tryMove", 1, 0, 4));
         assertEquals(height - 1, y[1]);
-        assertTrue(((int[]) get("objectPrevY"))[1] < height);
+        assertTrue(((int[]) get("objectTargetY"))[1] < height);
     }
 }

@@ -22,16 +22,16 @@ public class ShopsAndInnTest extends FieldCase {
     @Test
     public void buyingTakesMoneyForTheQuantityChosen() throws Exception {
         visit(11, 4);
-        assertEquals(8, get("dialogState"));
-        assertEquals(1, get("dialogPhase"));
+        assertEquals(8, get("scriptOp"));
+        assertEquals(1, get("opPhase"));
         press(FIRE, 3);
-        assertEquals(2, get("dialogPhase"));
+        assertEquals(2, get("opPhase"));
         press(DOWN, 3);
         press(FIRE, 3);
-        assertEquals(3, get("dialogPhase"));
+        assertEquals(3, get("opPhase"));
         press(RIGHT, 2);
         press(RIGHT, 2);
-        assertEquals(3, get("cost"));
+        assertEquals(3, get("tradeCount"));
         press(FIRE, 3);
         assertEquals(400 - 3 * 120, GameBase.gameState.money);
         assertEquals(3, carried(9));
@@ -40,7 +40,7 @@ public class ShopsAndInnTest extends FieldCase {
         press(RIGHT_SOFT, 3);
         press(RIGHT_SOFT, 3);
         idle(100);
-        assertEquals(0, get("dialogState"));
+        assertEquals(0, get("scriptOp"));
         assertEquals(0, get("mode"));
     }
 
@@ -53,27 +53,27 @@ public class ShopsAndInnTest extends FieldCase {
         for (int i = 0; i < 7; i++) {
             press(UP, 2);
         }
-        assertEquals(50, get("cost"));
+        assertEquals(50, get("tradeCount"));
         press(FIRE, 3);
         assertEquals(0, GameBase.gameState.money);
         assertEquals(50, carried(1));
         // too dear now: refused with its message
         frames(25);
         press(FIRE, 3);
-        assertEquals(2, get("dialogPhase"));
-        assertEquals(4, get("stageDelay"));
+        assertEquals(2, get("opPhase"));
+        assertEquals(4, get("shownTextId"));
         // 98 carried leave room for 1 only, and 99 are refused
         GameBase.gameState.money = 1000;
         GameBase.gameState.inventory[GameBase.findItem(1)][1] = 98;
         frames(25);
         press(FIRE, 3);
         press(UP, 2);
-        assertEquals(1, get("cost"));
+        assertEquals(1, get("tradeCount"));
         press(FIRE, 3);
         assertEquals(99, carried(1));
         frames(25);
         press(FIRE, 3);
-        assertEquals(3, get("stageDelay"));
+        assertEquals(3, get("shownTextId"));
         assertEquals(99, carried(1));
     }
 
@@ -84,14 +84,14 @@ public class ShopsAndInnTest extends FieldCase {
         int slot = GameBase.findItem(2);
         press(DOWN, 2);
         press(FIRE, 3);
-        assertEquals(4, get("dialogPhase"));
+        assertEquals(4, get("opPhase"));
         for (int i = 0; i < slot; i++) {
             press(DOWN, 2);
         }
         press(FIRE, 3);
-        assertEquals(5, get("dialogPhase"));
+        assertEquals(5, get("opPhase"));
         press(UP, 2);
-        assertEquals(3, get("cost"));
+        assertEquals(3, get("tradeCount"));
         press(FIRE, 3);
         assertEquals(400 + 3 * 15, GameBase.gameState.money);
         assertEquals(0, carried(2));
@@ -117,27 +117,27 @@ public class ShopsAndInnTest extends FieldCase {
     @Test
     public void spellsAreLearnedOnlyByTheirClassOnceAndIntoAFreeSlot() throws Exception {
         visit(22, 4);
-        assertEquals(6, get("dialogPhase"));
+        assertEquals(6, get("opPhase"));
         press(FIRE, 3);
-        assertEquals(7, get("dialogPhase"));
+        assertEquals(7, get("opPhase"));
         // Cure (50 G) for member 0, a fighter: refused, nothing paid
         press(FIRE, 3);
-        assertEquals(8, get("dialogPhase"));
+        assertEquals(8, get("opPhase"));
         press(FIRE, 3);
-        assertEquals(14, get("stageDelay"));
+        assertEquals(14, get("shownTextId"));
         assertEquals(400, GameBase.gameState.money);
         // member 2, the white mage, learns it and pays
         teachCureToTheWhiteMage();
-        assertEquals(12, get("stageDelay"));
+        assertEquals(12, get("shownTextId"));
         assertEquals(350, GameBase.gameState.money);
         assertEquals(1, GameBase.gameState.units[2].spells[0][0]);
         // again: already known
         teachCureToTheWhiteMage();
-        assertEquals(15, get("stageDelay"));
+        assertEquals(15, get("shownTextId"));
         // no free slot left on the level: refused, nothing paid
         GameBase.gameState.units[2].spells[0] = new byte[] {3, 4, 7};
         teachCureToTheWhiteMage();
-        assertEquals(13, get("stageDelay"));
+        assertEquals(13, get("shownTextId"));
         assertEquals(350, GameBase.gameState.money);
     }
 
@@ -157,12 +157,12 @@ public class ShopsAndInnTest extends FieldCase {
         assertEquals(0, units[1].hp);
         // the save-slot menu: slot 2, then its line
         frames(20);
-        assertEquals(4, get("stageState"));
+        assertEquals(4, get("serviceState"));
         press(DOWN, 2);
         press(FIRE, 3);
         press(UP, 2);
         press(FIRE, 3);
-        assertEquals(7, get("stageState"));
+        assertEquals(7, get("serviceState"));
         assertEquals(1, GameBase.currentSlot);
         GameState saved = GameBase.loadSlot(1);
         assertEquals(380, saved.money);
@@ -171,7 +171,7 @@ public class ShopsAndInnTest extends FieldCase {
         assertEquals(1, saved.units[1].status);
         // the slot list shows the save the next time
         press(RIGHT_SOFT, 3);
-        assertEquals(4, get("stageState"));
+        assertEquals(4, get("serviceState"));
         assertTrue(Display.decode(GameBase.menuDialog.labels[1]).indexOf("380") > 0);
     }
 
@@ -182,7 +182,7 @@ public class ShopsAndInnTest extends FieldCase {
         GameBase.gameState.money = 19;
         press(FIRE, 3);
         press(FIRE, 3);
-        assertEquals(10, get("stageDelay"));
+        assertEquals(10, get("shownTextId"));
         assertEquals(19, GameBase.gameState.money);
     }
 
@@ -195,12 +195,12 @@ public class ShopsAndInnTest extends FieldCase {
         units[3].status = 1;
         units[3].hp = 0;
         readText();
-        assertEquals(10, get("stageState"));
+        assertEquals(10, get("serviceState"));
         // the second of the fallen, member 3
         press(DOWN, 2);
         press(FIRE, 3);
         press(FIRE, 3);
-        for (int i = 0; i < 60 && (Integer) get("stageState") == 11; i++) {
+        for (int i = 0; i < 60 && (Integer) get("serviceState") == 11; i++) {
             frames(1);
         }
         assertEquals(0, units[3].status);

@@ -32,8 +32,8 @@ public class StartAndWalkTest extends FieldCase {
         frames(2);
         canvas.keyReleased(RIGHT);
         // mid-step: the view scrolls from the cell left toward the next one
-        assertTrue((Integer) get("moveSteps") > 0);
-        assertTrue((Integer) get("cursor") > 0);
+        assertTrue((Integer) get("scrollStepsLeft") > 0);
+        assertTrue((Integer) get("playerStep") > 0);
         assertEquals(GameState.START_X, position()[0]);
         settle(20);
         assertArrayEquals(new int[] {GameState.START_X + 1, GameState.START_Y, 3}, position());
@@ -68,12 +68,12 @@ public class StartAndWalkTest extends FieldCase {
     @Test
     public void theWorldMapWrapsAtItsEdges() throws Exception {
         newGame(new int[] {0, 20});
-        set("encounterRoll", -5);
+        set("encounterThreshold", -5);
         hold(LEFT, 1);
         settle(20);
         assertArrayEquals(new int[] {63, 20, 1}, position());
         newGame(new int[] {4, 0});
-        set("encounterRoll", -5);
+        set("encounterThreshold", -5);
         hold(UP, 1);
         settle(20);
         assertArrayEquals(new int[] {4, 63, 2}, position());

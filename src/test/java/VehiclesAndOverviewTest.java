@@ -63,12 +63,12 @@ public class VehiclesAndOverviewTest extends FieldCase {
         load(0, new int[] {GameState.AIRSHIP_X, GameState.AIRSHIP_Y});
         press(FIRE, 1);
         assertEquals(3, GameBase.gameState.vehicle);
-        assertEquals(5, get("walkState"));
+        assertEquals(5, get("airshipAnim"));
         frames(30);
-        assertEquals(0, get("walkState"));
+        assertEquals(0, get("airshipAnim"));
         assertTrue((Boolean) call("isTileVisible", 6, 12));
         assertTrue((Boolean) call("isTileVisible", 40, 10));
-        set("encounterRoll", 100);
+        set("encounterThreshold", 100);
         assertFalse((Boolean) call("rollEncounter"));
         step(UP);
         assertEquals(16, get("moveSpeed"));
