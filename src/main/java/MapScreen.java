@@ -512,8 +512,8 @@ private void deactivate(int i) {
         if (entityIds[j] == i)
         {
             moveStates[j] = 0;
-            handleTap(objectX[j], objectY[j]);
-            handleTap(objectX[j], objectY[j] - 1);
+            redrawTile(objectX[j], objectY[j]);
+            redrawTile(objectX[j], objectY[j] - 1);
             return;
         }
     }
@@ -764,7 +764,7 @@ for (int k = 0; k < objectCount; k++) {
 return -1;
 }
 
-private void updateState(int i, int action)
+private void interactWithEntity(int i, int action)
 {
 if (moveStates[i] == 0) {
     return;
@@ -822,9 +822,9 @@ case 2:
 }
 
 /**
- * A positive delay counts down but stops at 1, so this method never brings it to 0.
+ * Each unit with hp left loses 1 hp, but never below 1, so this method never brings it to 0.
  */
-private static void decrementCooldowns() {
+private static void applyFloorDamage() {
 for (int i = 0; i < GameBase.gameState.units.length; i++) {
     if (0 < GameBase.gameState.units[i].hp) {
         GameBase.gameState.units[i].hp -= 1;
@@ -861,7 +861,7 @@ for (int j = 0; j < 4; j++)
     * tick, and any other op ends the tick. When opDone comes out false, the same op runs
     * again next tick and handleInput does not fetch a new one.
     */
-   private void updateState() {
+   private void runScriptTick() {
       if(this.isTransitioning()) {
          return;
       }
@@ -989,7 +989,7 @@ for (int j = 0; j < 4; j++)
                         this.stepAnchorY = this.position[1];
 
                         boolean canMove;
-                        if(this.isTileVisible(this.stepTargetX, this.stepTargetY)) {
+                        if(this.isPassable(this.stepTargetX, this.stepTargetY)) {
                            canMove = true;
                            // entities at the target cell may block the step or be set in motion
                            for(int index = 0; index < this.objectCount; ++index) {
@@ -1027,7 +1027,7 @@ for (int j = 0; j < 4; j++)
                                  // still waits if faster than it. Any other step falls through to
                                  // the previous-cell check.
                                  if(this.moveStep[index] == 0 || 15 < 16 / this.moveStep[index]) {
-                                    this.updateState(index, 2);
+                                    this.interactWithEntity(index, 2);
                                     if(this.moveSpeed > this.moveStep[index]) {
                                        canMove = false;
                                     }
@@ -1041,7 +1041,7 @@ for (int j = 0; j < 4; j++)
                                  if(!touched) {
                                     this.cooldowns[index] += 2;
                                  }
-                                 this.updateState(index, 2);
+                                 this.interactWithEntity(index, 2);
                                  canMove = false;
                                  break;
                               }
@@ -1059,7 +1059,7 @@ for (int j = 0; j < 4; j++)
                            this.scrollStepsLeft = 0;
                            done = true;
                            if(this.isWaterTile(this.position[0], this.position[1])) {
-                              ensureStarted();
+                              boardCanoe();
                            }
                            break;
                         }
@@ -1068,7 +1068,7 @@ for (int j = 0; j < 4; j++)
                         // arrival see 14.
                         if(gameState.mapId != 0 && this.getTile(this.stepTargetX, this.stepTargetY) == 13) {
                            this.setTile(this.stepTargetX, this.stepTargetY, 14);
-                           this.handleTap(this.stepTargetX, this.stepTargetY);
+                           this.redrawTile(this.stepTargetX, this.stepTargetY);
                            if(atlasReady) {
                               playSound(1, 3);
                            }
@@ -1088,7 +1088,7 @@ for (int j = 0; j < 4; j++)
                               // above is also a stair tile.
                               if((this.getTile(this.stepTargetX, this.stepTargetY) == 13 || this.getTile(this.stepTargetX, this.stepTargetY) == 14) && gameState.stairState == 0) {
                                  gameState.stairState = 1;
-                                 this.markFinished();
+                                 this.forceFullRedraw();
                                  this.position[0] = this.stepTargetX;
                                  this.position[1] = this.stepTargetY;
                               }
@@ -1099,7 +1099,7 @@ for (int j = 0; j < 4; j++)
                               }
                               if((this.getTile(this.stepTargetX, aboveY) == 13 || this.getTile(this.stepTargetX, aboveY) == 14) && gameState.stairState == 1) {
                                  gameState.stairState = 0;
-                                 this.markFinished();
+                                 this.forceFullRedraw();
                               }
                            }
 
@@ -1122,12 +1122,12 @@ for (int j = 0; j < 4; j++)
                            this.justEntered = true;
                            done = true;
                            if(this.isWaterTile(this.position[0], this.position[1])) {
-                              ensureStarted();
+                              boardCanoe();
                            }
-                           if(isOnSignTile(this.position[0], this.position[1])) {
+                           if(isShipAt(this.position[0], this.position[1])) {
                               this.syncPosition();
                            }
-                           // This reads the tile after position is updated, so currentTile is the
+                           // This reads the tile after position is updated, so tileType is the
                            // arrival cell.
                            gameState.tileType = (short)this.getTile(this.position[0], this.position[1]);
                         }
@@ -1142,10 +1142,10 @@ for (int j = 0; j < 4; j++)
                   this.opDone = this.loadFacing();
                   break;
                case 6:
-                  this.opDone = this.runInitState2();
+                  this.opDone = this.runMapChangeOp();
                   break;
                case 7:
-                  this.opDone = this.runInitState();
+                  this.opDone = this.runBattleOp();
                   break;
                case 8:
                   this.opDone = this.runMenuState();
@@ -1169,15 +1169,15 @@ for (int j = 0; j < 4; j++)
                   this.runNextOp = true;
                   break;
                case 14:
-                  this.opDone = this.readDelayIfSet();
+                  this.opDone = this.runJumpIfTrue();
                   this.runNextOp = true;
                   break;
                case 15:
-                  this.opDone = this.begin();
+                  this.opDone = this.runJump();
                   this.runNextOp = true;
                   break;
                case 16:
-                  this.opDone = this.storeDataLength();
+                  this.opDone = this.endScript();
                   this.runNextOp = true;
                   break;
                case 18:
@@ -1189,21 +1189,21 @@ for (int j = 0; j < 4; j++)
                   this.runNextOp = true;
                   break;
                case 20:
-                  this.opDone = this.runCallA();
+                  this.opDone = this.runGiveItemOp();
                   this.runNextOp = true;
                   break;
                case 21:
-                  this.opDone = this.runCallB();
+                  this.opDone = this.runTakeItemOp();
                   this.runNextOp = true;
                   break;
                case 22:
                   this.opDone = this.moveToTarget();
                   break;
                case 23:
-                  this.opDone = this.readItemOp();
+                  this.opDone = this.runMusicOp();
                   break;
                case 24:
-                  this.opDone = this.readChoiceOp();
+                  this.opDone = this.runSoundOp();
                   break;
                case 25:
                   // handleInput starts script 5 once it sees endingFlag and no earlier branch
@@ -1219,13 +1219,13 @@ for (int j = 0; j < 4; j++)
                   this.opDone = this.runPromptAlt();
                   break;
                case 28:
-                  this.opDone = this.runEvent();
+                  this.opDone = this.runTileEffectOp();
                   break;
                case 29:
-                  this.opDone = this.runPause();
+                  this.opDone = this.runSinkOp();
                   break;
                case 30:
-                  this.opDone = this.runChoice();
+                  this.opDone = this.runFlashOp();
                   break;
                case 31:
                   this.opDone = this.skipByte();
@@ -1250,7 +1250,7 @@ for (int j = 0; j < 4; j++)
     * checks for a later tick.
     */
    private void handleInput() {
-      if(this.canHide()) {
+      if(this.hasScript()) {
          if(this.advanceOp()) {
             return;
          }
@@ -1414,8 +1414,8 @@ for (int j = 0; j < 4; j++)
                   }
                }
 
-               if(this.checkWarpTile()) {
-                  decrementCooldowns();
+               if(this.checkDamageFloor()) {
+                  applyFloorDamage();
                   hurt = true;
                }
 
@@ -1540,7 +1540,7 @@ for (int j = 0; j < 4; j++)
 
                   int entity;
                   if(this.tryPerson && (entity = this.findEntityAt(targetX, targetY)) != -1) {
-                     this.updateState(entity, 1);
+                     this.interactWithEntity(entity, 1);
                      this.tryPerson = false;
                      this.tryTileScript = false;
                      return;
@@ -1559,7 +1559,7 @@ for (int j = 0; j < 4; j++)
                      }
 
                      if(found != -1) {
-                        this.trySelect(found);
+                        this.openChest(found);
                         this.tryItemEntry = false;
                         return;
                      }
@@ -1616,7 +1616,7 @@ for (int j = 0; j < 4; j++)
    /**
     * Jumps to the unsigned 16-bit operand.
     */
-   private boolean begin() {
+   private boolean runJump() {
       this.scriptPos = this.readUnsignedShort();
       return true;
    }
@@ -1625,7 +1625,7 @@ for (int j = 0; j < 4; j++)
     * The target is always read so the operand is consumed, but the jump happens only when the
     * popped value is nonzero.
     */
-   private boolean readDelayIfSet() {
+   private boolean runJumpIfTrue() {
       int target = this.readUnsignedShort();
       if(this.popValue() != 0) {
          this.scriptPos = target;
@@ -1637,7 +1637,7 @@ for (int j = 0; j < 4; j++)
    /**
     * Moving the position to the end of scriptBytes ends the script.
     */
-   private boolean storeDataLength() {
+   private boolean endScript() {
       this.scriptPos = this.scriptBytes.length;
       return true;
    }
@@ -1912,9 +1912,9 @@ for (int j = 0; j < 4; j++)
             case 16: {
                 int tileX = this.readUnsignedByte();
                 int tileY = this.readUnsignedByte();
-                // The tile is written first, so handleTap sees the new value.
+                // The tile is written first, so redrawTile sees the new value.
                 this.setTile(tileX, tileY, (byte)value);
-                this.handleTap(tileX, tileY);
+                this.redrawTile(tileX, tileY);
                 return true;
             }
             default: {
@@ -1957,7 +1957,7 @@ for (int j = 0; j < 4; j++)
         }
         if (this.getTile(this.stepAnchorX, this.stepAnchorY) == 14) {
             this.setTile(this.stepAnchorX, this.stepAnchorY, 13);
-            this.handleTap(this.stepAnchorX, this.stepAnchorY);
+            this.redrawTile(this.stepAnchorX, this.stepAnchorY);
             if (atlasReady) {
                 GameBase.playSound(1, 3);
             }
@@ -1965,13 +1965,13 @@ for (int j = 0; j < 4; j++)
     }
 
     /**
-     * A tile is refused if it fails isTileVisible, if the player or the cursor is on it, or if it
+     * A tile is refused if it fails isPassable, if the player or the cursor is on it, or if it
      * is tile 13 or 14 or in the blocked list. It is also refused if any object with nonzero cost
      * other than ignoredIndex is on it or was last on it, so an object counts as occupying both
      * ends of its last step.
      */
     private boolean canMoveTo(int tileX, int tileY, int ignoredIndex) {
-        if (!this.isTileVisible(tileX, tileY)) {
+        if (!this.isPassable(tileX, tileY)) {
             return false;
         }
         if (this.position[0] == tileX && this.position[1] == tileY) {
@@ -2002,10 +2002,10 @@ for (int j = 0; j < 4; j++)
     }
 
     /**
-     * Decides whether a tile can be entered under the current moveMode. On maps 0, 10 and 18, one
+     * Decides whether a tile can be entered under the current vehicle. On maps 0, 10 and 18, one
      * tile value is accepted in every mode.
      */
-    private boolean isTileVisible(int tileX, int tileY) {
+    private boolean isPassable(int tileX, int tileY) {
         switch (GameBase.gameState.mapId) {
             case 0: {
                 if (this.getTile(tileX, tileY) == 103) {
@@ -2033,7 +2033,7 @@ for (int j = 0; j < 4; j++)
             if (this.getTile(tileX, tileY) < this.walkableLimit) {
                 return true;
             }
-            if (MapScreen.isOnSignTile(tileX, tileY)) {
+            if (MapScreen.isShipAt(tileX, tileY)) {
                 return true;
             }
         } else {
@@ -2051,7 +2051,7 @@ for (int j = 0; j < 4; j++)
      * The first call reads two operands, switches nextState to 3 and returns false. Later calls
      * return true while opPhase stays 1.
      */
-    private boolean runInitState() {
+    private boolean runBattleOp() {
         switch (this.opPhase) {
             case 0: {
                 this.battleTerrain = this.readUnsignedByte();
@@ -2074,7 +2074,7 @@ for (int j = 0; j < 4; j++)
      * 59, requests mode 3 and hides the soft keys. Then it waits again. Finally it reads the map,
      * x, y and facing and loads. Only the last phase returns true.
      */
-    private boolean runInitState2() {
+    private boolean runMapChangeOp() {
         switch (this.opPhase) {
             case 0: {
                 if (!this.isBusy()) {
@@ -2127,7 +2127,7 @@ for (int j = 0; j < 4; j++)
                 // The first argument is true for maps 0, 17 and 62, the second only for maps 0 and
                 // 62.
                 this.setWrapping(GameBase.gameState.mapId == 0 || GameBase.gameState.mapId == 17 || GameBase.gameState.mapId == 62, GameBase.gameState.mapId == 0 || GameBase.gameState.mapId == 62);
-                MapScreen.applyDebugFlags();
+                MapScreen.autoSave();
                 // These flags are reset only after the load has completed.
                 this.entryStep = 1;
                 this.introDone = false;
@@ -2155,7 +2155,7 @@ for (int j = 0; j < 4; j++)
      * When option 5 is 1 the state is saved with 3. Any exception from saving is caught and
      * returned as false.
      */
-    private static boolean applyDebugFlags() {
+    private static boolean autoSave() {
         try {
             if (GameBase.options[5] == 1) {
                 GameBase.saveToSlot(GameBase.gameState, 3);
@@ -2302,14 +2302,14 @@ for (int j = 0; j < 4; j++)
         return false;
     }
 
-    private boolean runCallA() {
+    private boolean runGiveItemOp() {
         int first = this.readUnsignedByte();
         int second = this.readUnsignedByte();
         GameBase.performAction(first, second);
         return true;
     }
 
-    private boolean runCallB() {
+    private boolean runTakeItemOp() {
         int first = this.readUnsignedByte();
         int second = this.readUnsignedByte();
         GameBase.performSecondaryAction(first, second);
@@ -2537,11 +2537,11 @@ for (int j = 0; j < 4; j++)
         setClipRect(0, 0, Display.screenWidth, Display.screenHeight, g);
     }
 
-    private void markFinished() {
+    private void forceFullRedraw() {
         redrawAll = true;
     }
 
-    private void handleTap(int tx, int ty) {
+    private void redrawTile(int tx, int ty) {
         if (redrawAll) {
             return;
         }
@@ -2638,14 +2638,14 @@ for (int j = 0; j < 4; j++)
         return false;
     }
 
-    private static void ensureStarted() {
-        // Only phase 0 moves to 1; any later phase is left as it is.
+    private static void boardCanoe() {
+        // Only vehicle 0 (on foot) moves to 1; a vehicle already in use is kept.
         if (GameBase.gameState.vehicle == 0) {
             GameBase.gameState.vehicle = 1;
         }
     }
 
-    private void drawPlayer(Graphics graphics) {
+    private void drawShip(Graphics graphics) {
         boolean flag15 = GameBase.gameState.mapId == 0 && GameBase.gameState.flags[16];
         if (flag15) {
             int tileW = 8;
@@ -2693,7 +2693,7 @@ for (int j = 0; j < 4; j++)
         }
     }
 
-    private static boolean isOnSignTile(int tx, int ty) {
+    private static boolean isShipAt(int tx, int ty) {
         if (GameBase.gameState.mapId != 0) {
             return false;
         } else if (!GameBase.gameState.flags[16]) {
@@ -2727,7 +2727,7 @@ for (int j = 0; j < 4; j++)
         }
     }
 
-    private void drawEntity(Graphics graphics) {
+    private void drawAirship(Graphics graphics) {
         if (isFlag26Set()) {
             int baseX = ((Display.screenWidth - 8) >> 1) - (position[0] << 3);
             int baseY = (Display.screenHeight >> 1) - (position[1] << 3);
@@ -2764,7 +2764,7 @@ for (int j = 0; j < 4; j++)
         }
     }
 
-    private boolean checkWarpTile() {
+    private boolean checkDamageFloor() {
         // Both ranges need tile 4 under the view position; 28 to 33 start alert 1, 39 to 43 start
         // alert 4, and updateMode turns these into 2 and 3.
         if (28 <= GameBase.gameState.mapId && GameBase.gameState.mapId <= 33 && 4 == getTile(position[0], position[1])) {
@@ -2778,8 +2778,8 @@ for (int j = 0; j < 4; j++)
         }
     }
 
-    private boolean checkExitTile() {
-        // Only the four pulse values 119 to 122 inclusive open the check.
+    private boolean hasBattleIntro() {
+        // Only the four battle groups 119 to 122 inclusive open the check.
         if (scriptOp == 7 && (battleGroup == 122 || battleGroup == 121 || battleGroup == 120 || battleGroup == 119)) {
             int checkX = position[0];
             int checkY = position[1];
@@ -2876,7 +2876,7 @@ for (int j = 0; j < 4; j++)
         return result;
     }
 
-    private boolean runEvent() {
+    private boolean runTileEffectOp() {
         boolean result = false;
 
         switch (opPhase) {
@@ -2928,7 +2928,7 @@ for (int j = 0; j < 4; j++)
         return result;
     }
 
-    private boolean runPause() {
+    private boolean runSinkOp() {
         boolean result = false;
 
         switch (opPhase) {
@@ -2948,7 +2948,7 @@ for (int j = 0; j < 4; j++)
         return result;
     }
 
-    private boolean runChoice() {
+    private boolean runFlashOp() {
         boolean result = false;
 
         switch (opPhase) {
@@ -3073,7 +3073,7 @@ for (int j = 0; j < 4; j++)
                         wipeHeight -= 8;
                         if (wipeHeight < 0) {
                             wipeHeight = 0;
-                            if (!canHide()) {
+                            if (!hasScript()) {
                                 GameBase.setSoftKeys(-1, 154);
                             }
                             finished = true;
@@ -3159,7 +3159,7 @@ for (int j = 0; j < 4; j++)
                 break;
 
             case 6:
-                done = runDelay();
+                done = updateSinkEffect();
                 break;
 
             case 7:
@@ -3203,7 +3203,7 @@ for (int j = 0; j < 4; j++)
                         break;
 
                     case 1:
-                        clearLinks();
+                        resetPartyPalettes();
                         effectStep = 2;
                         break;
 
@@ -3214,7 +3214,7 @@ for (int j = 0; j < 4; j++)
                 break;
         }
 
-        // Mode 6 reports completion through runDelay, the others through finished; either one
+        // Mode 6 reports completion through updateSinkEffect, the others through finished; either one
         // makes the screen idle again.
         if (finished || done) {
             effectMode = 0;
@@ -3294,7 +3294,7 @@ for (int j = 0; j < 4; j++)
         }
     }
 
-    private boolean runDelay() {
+    private boolean updateSinkEffect() {
         boolean finished = false;
         int step = effectStep;
 
@@ -3527,9 +3527,9 @@ for (int j = 0; j < 4; j++)
     }
 
     /**
-     * Resets colorIndex on both the sprite and the linked sprite of all four slots.
+     * Resets palette on both the sprite and the linked sprite of all four slots.
      */
-    private static void clearLinks() {
+    private static void resetPartyPalettes() {
 
         GameBase.sprites[GameBase.gameState.units[0].spriteIndex].palette = -1;
         GameBase.sprites[GameBase.gameState.units[1].spriteIndex].palette = -1;
@@ -3611,7 +3611,7 @@ for (int j = 0; j < 4; j++)
             GameBase.gameState.vehicle = 0;
         } else {
             if (isWaterTile(position[0], position[1])) {
-                ensureStarted();
+                boardCanoe();
             }
         }
         // One slot more than moveStates, holding -1 and then 0 upward: three moveStates give {-1, 0, 1, 2}.
@@ -4137,7 +4137,7 @@ for (int j = 0; j < 4; j++)
                 // The buffer is rebuilt only when flagged, but the flag is cleared on every
                 // painted frame.
                 if (GameBase.mapDirty) {
-                    animateWipe();
+                    rebuildOverview();
                 }
                 GameBase.mapDirty = false;
                 // the map buffer wraps around, so the view is drawn in up to four pieces
@@ -4537,9 +4537,9 @@ for (int j = 0; j < 4; j++)
      * The vehicles and the marked cell: the boat, the highlighted cell and the airship.
      */
     private void drawObjects(Graphics g) {
-        drawPlayer(g);
+        drawShip(g);
         drawHighlight(g);
-        drawEntity(g);
+        drawAirship(g);
     }
 
     /**
@@ -5107,9 +5107,9 @@ for (int j = 0; j < 4; j++)
                         break;
                     }
                     if (Display.isKeyPressed(0x5020L)) {
-                        // Whatever equipItem returns, the flow goes back to the spell list;
-                        // equipItem has already set the message.
-                        if (equipItem(shopItems[serviceKind][index][detailPanel.selection], GameBase.unitCursor)) {
+                        // Whatever learnSpell returns, the flow goes back to the spell list;
+                        // learnSpell has already set the message.
+                        if (learnSpell(shopItems[serviceKind][index][detailPanel.selection], GameBase.unitCursor)) {
                             playSound(1, 10);
                         } else {
                             playSound(1, 2);
@@ -5188,12 +5188,12 @@ for (int j = 0; j < 4; j++)
      * Teaches spell itemIndex to unit unitIndex and charges its price. Each outcome sets a message
      * id in shownTextId for 10 frames, then falls back to defaultTextId 9.
      */
-    private boolean equipItem(int itemIndex, int unitIndex) {
+    private boolean learnSpell(int itemIndex, int unitIndex) {
         // Spell ids are grouped four to a level, repeating every 32 ids. Ids 1 to 4 give level 0,
         // id 5 gives level 1, id 32 gives level 7, and id 33 gives level 0 again.
         int level = (itemIndex - 1) % 32 / 4;
         // Refused with message 14 when spellData[itemIndex][9] shares no bit with the unit's
-        // equipMask.
+        // classMask().
         if ((spellData[itemIndex][9] & GameBase.gameState.units[unitIndex].classMask()) == 0) {
             pauseTicks = 10;
             shownTextId = 14;
@@ -5248,7 +5248,7 @@ for (int j = 0; j < 4; j++)
                         createDialogs();
                     }
                     // serviceKind 0 asks one yes/no question and then pays in state 2. Other types
-                    // list the units from activeSlotIndices in state 10.
+                    // list the units from fallenSlotIndices in state 10.
                     if (serviceKind == 0) {
                         setSoftKeys(149, 91);
                         state = 1;
@@ -5257,7 +5257,7 @@ for (int j = 0; j < 4; j++)
                         actionPanel.labels = new byte[][]{Display.loadText(90), Display.loadText(91)};
                     } else {
                         GameBase.prepareList(10);
-                        selectedSlots = activeSlotIndices();
+                        selectedSlots = fallenSlotIndices();
                         state = 10;
                         if (selectedSlots != null) {
                             setSoftKeys(149, 91);
@@ -5527,7 +5527,7 @@ for (int j = 0; j < 4; j++)
                         if (changed) {
                             // The list is rebuilt and the cursor is pulled back inside it. A null
                             // list leaves nobody to pick, so the confirm soft key is hidden.
-                            selectedSlots = activeSlotIndices();
+                            selectedSlots = fallenSlotIndices();
                             if (selectedSlots != null && GameBase.listCursor >= selectedSlots.length) {
                                 GameBase.listCursor = selectedSlots.length - 1;
                             }
@@ -5605,7 +5605,7 @@ for (int j = 0; j < 4; j++)
                 statGain = 999;
                 break;
         }
-        // Units with flag bit 0 set are skipped, which is the same set that activeSlotIndices
+        // Units with flag bit 0 set are skipped, which is the same set that fallenSlotIndices
         // returns.
         for (int unit = 0; unit < 4; unit++) {
             if ((gameState.units[unit].status & 1) == 0) {
@@ -5626,7 +5626,7 @@ for (int j = 0; j < 4; j++)
     }
 
     /** Returns the slots of the party units whose flag bit 0 is set, or null if there are none. */
-    private static int[] activeSlotIndices() {
+    private static int[] fallenSlotIndices() {
         // The first pass counts the matching units so that the array is sized exactly. The second
         // pass fills it in ascending slot order.
         int count = 0;
@@ -5693,7 +5693,7 @@ for (int j = 0; j < 4; j++)
             case 2:
                 if (requestedPhase == opPhase) {
                     GameBase.fillPanel(graphics, 0, 60, Display.screenWidth, 24);
-                    drawHeader(graphics);
+                    drawMoneyBox(graphics);
                     GameBase.drawText(graphics, 88, 3, 67, 6);
                     GameBase.drawText(graphics, 89, 3, 76, 6);
                     paintPanels(graphics, false);
@@ -5740,7 +5740,7 @@ for (int j = 0; j < 4; j++)
                     graphics.setColor(0);
                     graphics.fillRect(0, 60, Display.screenWidth, 24);
                     if(repaintNeeded){
-                        drawHeader(graphics);
+                        drawMoneyBox(graphics);
                         repaintNeeded = false;
                     }
                     paintPanels(graphics, true);
@@ -5792,7 +5792,7 @@ for (int j = 0; j < 4; j++)
                     paintPanels(graphics, false);
                     graphics.setColor(0);
                     graphics.fillRect(47, 31, 105, 16);
-                    drawHeader(graphics);
+                    drawMoneyBox(graphics);
                     for (int slot = 0; slot < 4; slot++) {
                         GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 2, true);
                     }
@@ -5836,7 +5836,7 @@ for (int j = 0; j < 4; j++)
                                 count++;
                             }
                         }
-                        drawHeader(graphics);
+                        drawMoneyBox(graphics);
                         drawBottomBar(graphics, 576 + 2 * GameBase.shopItems[serviceKind][index][detailPanel.selection]);
                         repaintNeeded = false;
                     }
@@ -5876,11 +5876,11 @@ for (int j = 0; j < 4; j++)
                         GameBase.drawBackdrop(graphics);
                         break;
                     default:
-                        paintIntro(graphics);
+                        paintInnScreen(graphics);
                         break;
                 }
             } else {
-                paintDetailPanel(graphics);
+                paintChapelScreen(graphics);
             }
             GameBase.redraw = false;
         }
@@ -5897,7 +5897,7 @@ for (int j = 0; j < 4; j++)
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                     graphics.setColor(16777215);
-                    paintIntro(graphics);
+                    paintInnScreen(graphics);
                     repaintNeeded = false;
                 }
                 if (serviceKind != 0) {
@@ -5982,10 +5982,10 @@ for (int j = 0; j < 4; j++)
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                     graphics.setColor(16777215);
-                    paintDetailPanel(graphics);
+                    paintChapelScreen(graphics);
                     repaintNeeded = false;
                 }
-                drawHeader(graphics);
+                drawMoneyBox(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(47, 24 + 14, 105, 16);
                 for (int slot = 0; slot < 4; slot++) {
@@ -6041,7 +6041,7 @@ for (int j = 0; j < 4; j++)
     }
 
     /** Paints the full screen layout used when the menu type is 0. */
-    private void paintIntro(Graphics graphics) {
+    private void paintInnScreen(Graphics graphics) {
         if (isTransitioning()) {
             // Anchor 20 is TOP | LEFT, so the backdrop's corner is placed at the origin.
             graphics.drawImage(Display.backdrop, 0, 0, 20);
@@ -6056,7 +6056,7 @@ for (int j = 0; j < 4; j++)
         // 60. Its bottom edge is row screenHeight - 46.
         GameBase.drawPanel(graphics, 0, (y = Display.screenHeight - 14 - 33 - 42 + 2) >= 60 ? y : 60, Display.screenWidth - 52 + 1, Display.screenHeight - 14 - 33 + 1 - (y >= 60 ? y : 60) + 1);
         GameBase.drawText(graphics, 93, 40, 21, 3);
-        drawHeader(graphics);
+        drawMoneyBox(graphics);
         GameBase.drawPanel(graphics, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33);
         GameBase.drawPanel(graphics, Display.screenWidth - 52, Display.screenHeight - 14 - 33 - 51 + 2, 52, 51);
         GameBase.drawText(graphics, 94, 3, Display.screenHeight - 14 - 33 + 1 + 3 + 4, 6);
@@ -6068,22 +6068,22 @@ for (int j = 0; j < 4; j++)
     }
 
     /** Paints the screen layout used for the other menu types (header strip, party strip and panels). */
-    private void paintDetailPanel(Graphics graphics) {
+    private void paintChapelScreen(Graphics graphics) {
         GameBase.drawPanel(graphics, 0, 0, Display.screenWidth, 24);
         Display.drawTextBlock(graphics, 60 + shownTextId, 3, 0, Display.screenWidth - 6, 24, 0, 6);
         GameBase.drawBackground(graphics, 0, 23, 80, 150, 10, 150);
         int y;
         GameBase.drawText(graphics, 95, 40, 30, 3);
-        drawHeader(graphics);
+        drawMoneyBox(graphics);
         GameBase.drawPanel(graphics, 0, Display.screenHeight - 14 - 33 + 1, Display.screenWidth, 33);
-        // Compared with paintIntro, this layout shifts down 10 pixels to make room for the
+        // Compared with paintInnScreen, this layout shifts down 10 pixels to make room for the
         // 24-pixel header. The top moves down 10 and the height shrinks by 10, so the bottom edge
         // stays at screenHeight - 46.
         GameBase.drawPanel(graphics, 0, ((y = Display.screenHeight - 14 - 33 - 42 + 2) >= 60 ? y : 60) + 10, Display.screenWidth - 52 + 1, Display.screenHeight - 14 - 33 + 1 - (y >= 60 ? y : 60) + 1 - 10);
         GameBase.drawPanel(graphics, Display.screenWidth - 52, Display.screenHeight - 14 - 33 - 51 + 2 + 10, 52, 41);
         GameBase.drawText(graphics, GameBase.serviceCosts[index][serviceKind] + " " + GameBase.getText(44), 0 + (Display.screenWidth - 52 + 1) - 3, ((y = Display.screenHeight - 14 - 33 - 42 + 2) >= 60 ? y : 60) + 3 + 9 + 4, 10);
         for (int slot = 0; slot < 4; slot++) {
-            // The sprites use offset 9 here, instead of 2 as in paintIntro, to match the taller
+            // The sprites use offset 9 here, instead of 2 as in paintInnScreen, to match the taller
             // header.
             GameBase.sprites[GameBase.gameState.units[slot].spriteIndex].draw(graphics, slotPoses[slot], partyAnimFrame, partyPositions[slot][0], partyPositions[slot][1] + 9, true);
         }
@@ -6382,7 +6382,7 @@ for (int j = 0; j < 4; j++)
 
 
   // rysowanie naglowka
-  private void drawHeader(Graphics g) {
+  private void drawMoneyBox(Graphics g) {
     // In state 9 of shop 1 the money box moves down 9 px, matching the action panel's lower y of
     // 37 in that case.
     if (scriptOp == 9 && serviceKind == 1) {
@@ -6436,7 +6436,7 @@ for (int j = 0; j < 4; j++)
     }
 
     // naglowek
-    drawHeader(g);
+    drawMoneyBox(g);
 
     int y;
     // Sprites sit 2 px higher in shops 3 and 4.
@@ -6531,7 +6531,7 @@ for (int j = 0; j < 4; j++)
                 break;
             case 1:
                 GameBase.setSoftKeys(-1, 154);
-                markFinished();
+                forceFullRedraw();
                 if (dialog != null) {
                     dialog.dispose();
                 }
@@ -6546,15 +6546,15 @@ for (int j = 0; j < 4; j++)
                     playPendingSound();
                 }
                 tickEntities();
-                updateState();
+                runScriptTick();
                 updateTransition();
                 updateMode();
                 break;
             case 3:
                 GameBase.stopSound(0);
                 battleIntroState = 200;
-                clearLinks();
-                if (checkExitTile()) {
+                resetPartyPalettes();
+                if (hasBattleIntro()) {
                     introPhase = 0;
                     battleIntroState = 100;
                 }
@@ -6590,7 +6590,7 @@ for (int j = 0; j < 4; j++)
                     if (scriptedBattle) {
                         chooser.start(battleTerrain, battleGroup);
                     } else {
-                        chooser.start(getTerrainType(), pickRandomTile());
+                        chooser.start(getTerrainType(), pickEncounterGroup());
                     }
                     scriptedBattle = false;
                     nextState = 51;
@@ -6610,7 +6610,7 @@ for (int j = 0; j < 4; j++)
                             nextState = 12;
                             break;
                         }
-                        markFinished();
+                        forceFullRedraw();
                         requestMode(2);
                         updateMode();
                         nextState = 6;
@@ -6624,9 +6624,9 @@ for (int j = 0; j < 4; j++)
             case 6:
                 Display.clearKeys();
                 nextState = 2;
-                clearLinks();
+                resetPartyPalettes();
                 ghostShown = false;
-                markFinished();
+                forceFullRedraw();
                 System.gc();
                 break;
             case 7:
@@ -6719,7 +6719,7 @@ for (int j = 0; j < 4; j++)
                 endingSprite = GameBase.loadSprite(68, 10, 11);
                 Display.closeArchive();
                 centerView();
-                clearLinks();
+                resetPartyPalettes();
                 GameBase.stopSound(0);
                 nextState = 30;
             // State 12 has no break, so the sprite load and the first stripeSize test happen in
@@ -6761,16 +6761,16 @@ for (int j = 0; j < 4; j++)
                 nextState = 1;
                 break;
             case 14:
-                clearLinks();
+                resetPartyPalettes();
                 GameBase.stopSound(0);
                 GameBase.setSoftKeys(-1, -1);
                 nextState = 15;
                 GameBase.stage = 0;
-                resetState();
+                initOverview();
                 System.gc();
                 break;
             case 15:
-                animateWipe();
+                rebuildOverview();
                 GameBase.setSoftKeys(223, 150);
                 nextState = 16;
                 GameBase.stage++;
@@ -6783,7 +6783,7 @@ for (int j = 0; j < 4; j++)
                     GameBase.setSoftKeys(-1, -1);
                     break;
                 }
-                handleInput2();
+                updateOverview();
                 break;
             case 17:
                 GameBase.uiIcons.release();
@@ -6826,7 +6826,7 @@ for (int j = 0; j < 4; j++)
                 break;
             case 21:
                 {
-                    clearLinks();
+                    resetPartyPalettes();
                     GameBase.stopSound(0);
                     dialog = new BattleScreen();
                     dialog.init();
@@ -6903,7 +6903,7 @@ for (int j = 0; j < 4; j++)
         boxY = (Display.screenHeight - 14 - boxHeight) / 2;
     }
 
-    private boolean trySelect(int slot) {
+    private boolean openChest(int slot) {
         // An item already taken runs script 8 and gives nothing.
         if (GameBase.gameState.itemTaken[slot]) {
             gotoScript(8);
@@ -6926,7 +6926,7 @@ for (int j = 0; j < 4; j++)
             if (hit == -1) {
                 GameBase.gameState.itemTaken[slot] = true;
                 setTile(itemTileX[slot], itemTileY[slot], 0x2e);
-                handleTap(itemTileX[slot], itemTileY[slot]);
+                redrawTile(itemTileX[slot], itemTileY[slot]);
             } else {
                 // A grouped slot marks every member of its group taken. It changes the tile only
                 // for members whose itemMapIds entry equals the current mapId.
@@ -6935,7 +6935,7 @@ for (int j = 0; j < 4; j++)
                     GameBase.gameState.itemTaken[other] = true;
                     if (GameBase.gameState.mapId == itemMapIds[other]) {
                         setTile(itemTileX[other], itemTileY[other], 0x2e);
-                        handleTap(itemTileX[other], itemTileY[other]);
+                        redrawTile(itemTileX[other], itemTileY[other]);
                     }
                 }
             }
@@ -6973,7 +6973,7 @@ for (int j = 0; j < 4; j++)
         return matched;
     }
 
-    private boolean canHide() {
+    private boolean hasScript() {
         return scriptBytes != null;
     }
 
@@ -7109,7 +7109,7 @@ for (int j = 0; j < 4; j++)
         return GameBase.gameState.history[GameBase.gameState.historyTop--];
     }
 
-    private int pickRandomTile() {
+    private int pickEncounterGroup() {
         int tile;
         if (GameBase.gameState.mapId == 0) {
             if (getTile(position[0], position[1]) >= 55 && getTile(position[0], position[1]) <= 60) {
@@ -7236,7 +7236,7 @@ for (int j = 0; j < 4; j++)
                 return false;
             }
             if (GameBase.gameState.vehicle == 2) {
-                // travelMode 2 caps the threshold at 1, about one roll in a hundred.
+                // Vehicle 2 caps the threshold at 1, about one roll in a hundred.
                 if (1 < encounterThreshold) {
                     encounterThreshold = 1;
                 }
@@ -7244,10 +7244,10 @@ for (int j = 0; j < 4; j++)
         }
         // The exits above return before the increment, so those tiles never build up the
         // threshold.
-        if (checkWarpTile()) {
+        if (checkDamageFloor()) {
             return false;
         }
-        if (pickRandomTile() == -1) {
+        if (pickEncounterGroup() == -1) {
             return false;
         }
         // encounterThreshold is a percent threshold that grows by one per call, up to 15. After an
@@ -7363,7 +7363,7 @@ for (int j = 0; j < 4; j++)
         }
     }
 
-    private boolean readItemOp() {
+    private boolean runMusicOp() {
         // While busy it returns false before reading the operand, leaving scriptPos on it.
         if (isBusy()) {
             return false;
@@ -7377,7 +7377,7 @@ for (int j = 0; j < 4; j++)
         return true;
     }
 
-    private boolean readChoiceOp() {
+    private boolean runSoundOp() {
         if (isBusy()) {
             return false;
         }
@@ -7403,15 +7403,15 @@ for (int j = 0; j < 4; j++)
         dialog.onExit();
     }
 
-    private void resetState() {
+    private void initOverview() {
         zoomIndex = 0;
         edgeFlags = 0;
-        centerView2();
+        centerOverview();
         active = false;
     }
 
     // Lays out the buffer, then redraws it in four vertical strips.
-    private void animateWipe() {
+    private void rebuildOverview() {
         boolean finished = false;
         int phase = 0;
         // All phases run in a single call. The default branch, reached at phase 5, marks the
@@ -7450,7 +7450,7 @@ for (int j = 0; j < 4; j++)
     /*
      * Centre map view around entry point.
      */
-    private void centerView2() {
+    private void centerOverview() {
 
         computeScale();
         // determine screen centre
@@ -7577,7 +7577,7 @@ for (int j = 0; j < 4; j++)
         }
     }
 
-    private void handleInput2() {
+    private void updateOverview() {
         // Input and buffer update alternate. A handled key sets consumed, so the next pass takes
         // the update branch, which clears it.
         if (!consumed && active) {
@@ -7589,7 +7589,7 @@ for (int j = 0; j < 4; j++)
                     zoomIndex = 0; // back to the first level
                     // Only wrapping back to the first level re-centres. Other levels keep viewX
                     // and viewY, so zoom stays on the same centre tile.
-                    centerView2();
+                    centerOverview();
                 }
                 // Clearing active makes the update branch redraw the whole buffer at the new
                 // scale.

@@ -194,12 +194,12 @@ public class BattleAndEndingTest extends FieldCase {
             position()[0] = cells[i][0];
             position()[1] = cells[i][1];
             assertEquals("terrain at " + i, terrain[i], call("getTerrainType"));
-            assertEquals("group at " + i, GameBase.encounterTable[zone[i] * 8] & 0xff, call("pickRandomTile"));
+            assertEquals("group at " + i, GameBase.encounterTable[zone[i] * 8] & 0xff, call("pickEncounterGroup"));
         }
         // other maps take their own terrain and zone; the town has no encounters
         newGame(DUNGEON, new int[] {16, 20});
-        assertEquals(GameBase.encounterTable[10 * 8] & 0xff, call("pickRandomTile"));
+        assertEquals(GameBase.encounterTable[10 * 8] & 0xff, call("pickEncounterGroup"));
         newGame(12, new int[] {12, 16});
-        assertEquals(-1, call("pickRandomTile"));
+        assertEquals(-1, call("pickEncounterGroup"));
     }
 }

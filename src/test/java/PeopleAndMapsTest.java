@@ -123,10 +123,10 @@ public class PeopleAndMapsTest extends FieldCase {
         // a wanderer at rest with too little push built up keeps resting
         costs[1] = 110;
         cooldowns[1] = 7;
-        call("updateState", 1, 2);
+        call("interactWithEntity", 1, 2);
         assertEquals(110, costs[1]);
         cooldowns[1] = 8;
-        call("updateState", 1, 2);
+        call("interactWithEntity", 1, 2);
         assertEquals(300, costs[1]);
         // a standing person (variant 0) blocks the party's step
         int[] guard = {((int[]) get("objectX"))[3], ((int[]) get("objectY"))[3]};

@@ -61,8 +61,8 @@ public class StartAndWalkTest extends FieldCase {
         hold(RIGHT, 1);
         settle(20);
         assertArrayEquals(new int[] {16, 24, 3}, position());
-        assertFalse((Boolean) call("isTileVisible", 28, 20));
-        assertTrue((Boolean) call("isTileVisible", 27, 20));
+        assertFalse((Boolean) call("isPassable", 28, 20));
+        assertTrue((Boolean) call("isPassable", 27, 20));
     }
 
     @Test

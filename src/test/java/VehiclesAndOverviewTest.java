@@ -66,8 +66,8 @@ public class VehiclesAndOverviewTest extends FieldCase {
         assertEquals(5, get("airshipAnim"));
         frames(30);
         assertEquals(0, get("airshipAnim"));
-        assertTrue((Boolean) call("isTileVisible", 6, 12));
-        assertTrue((Boolean) call("isTileVisible", 40, 10));
+        assertTrue((Boolean) call("isPassable", 6, 12));
+        assertTrue((Boolean) call("isPassable", 40, 10));
         set("encounterThreshold", 100);
         assertFalse((Boolean) call("rollEncounter"));
         step(UP);
@@ -100,7 +100,7 @@ public class VehiclesAndOverviewTest extends FieldCase {
         for (short mode = 0; mode < 4; mode++) {
             s.vehicle = mode;
             for (int i = 0; i < cells.length; i++) {
-                assertEquals("mode " + mode + " cell " + i, enters[mode][i], call("isTileVisible", cells[i][0], cells[i][1]));
+                assertEquals("mode " + mode + " cell " + i, enters[mode][i], call("isPassable", cells[i][0], cells[i][1]));
             }
         }
         s.vehicle = 0;
