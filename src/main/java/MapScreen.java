@@ -15,14 +15,14 @@ public final class MapScreen extends GameBase {
     private int walkableLimit;
     private int mapWidth;
     private int mapHeight;
-    private boolean homeMapCached;
-    private byte[] homeTileBuffer = new byte[256 * 256];
-    private byte[][] homeSpriteData;
-    private int[] homeExitX;
-    private int[] homeExitY;
-    private byte[] homeExitTarget;
-    private int homeMapHeight;
-    private int homeMapWidth;
+    private boolean worldMapCached;
+    private byte[] worldTileBuffer = new byte[256 * 256];
+    private byte[][] worldSpriteData;
+    private int[] worldExitX;
+    private int[] worldExitY;
+    private byte[] worldExitTarget;
+    private int worldMapHeight;
+    private int worldMapWidth;
     private byte[] levelTileBuffer = new byte[88 * 90];
     private byte[] tileData;
     private byte[][] spriteData;
@@ -53,8 +53,8 @@ public final class MapScreen extends GameBase {
     private boolean skipSoftKeyRestore = false;
     private int mode;
     private int airshipAnim = 4;
-    private static final int HOME_LEVEL = 0;
-    private static final int PATCH_FOLLOWER_LEVEL = 62;
+    private static final int WORLD_MAP = 0;
+    private static final int BORDERLESS_LEVEL = 62;
     private int airshipTimer;
     private int battleIntroState;
     private static short[][] regions;
@@ -960,7 +960,7 @@ for (int j = 0; j < 4; j++)
                         // is set, restores the return position and leaves the vehicle. After this,
                         // position refers to gameState.savedPosition itself, so later writes to
                         // position also change the saved position.
-                        if(gameState.mapId == 0 && gameState.vehicle == 2 && (5 <= this.getTile(this.stepTargetX, this.stepTargetY) && this.getTile(this.stepTargetX, this.stepTargetY) <= 9 || gameState.flags[43] && this.getTile(this.stepTargetX, this.stepTargetY) == 57)) {
+                        if(gameState.mapId == WORLD_MAP && gameState.vehicle == 2 && (5 <= this.getTile(this.stepTargetX, this.stepTargetY) && this.getTile(this.stepTargetX, this.stepTargetY) <= 9 || gameState.flags[43] && this.getTile(this.stepTargetX, this.stepTargetY) == 57)) {
                            gameState.savedPosition[0] = gameState.shipPos[0];
                            gameState.savedPosition[1] = gameState.shipPos[1];
                            gameState.savedPosition[2] = gameState.shipPos[2];
@@ -977,7 +977,7 @@ for (int j = 0; j < 4; j++)
                            this.moveSpeed = 8;
                         }
                         // This check comes last, so off map 0 it overrides the vehicle speeds.
-                        if(options[1] == 1 && gameState.mapId != 0) {
+                        if(options[1] == 1 && gameState.mapId != WORLD_MAP) {
                            this.moveSpeed = 8;
                         }
 
@@ -1066,7 +1066,7 @@ for (int j = 0; j < 4; j++)
 
                         // Off map 0, a 13 tile becomes 14 before the move, so the stair checks on
                         // arrival see 14.
-                        if(gameState.mapId != 0 && this.getTile(this.stepTargetX, this.stepTargetY) == 13) {
+                        if(gameState.mapId != WORLD_MAP && this.getTile(this.stepTargetX, this.stepTargetY) == 13) {
                            this.setTile(this.stepTargetX, this.stepTargetY, 14);
                            this.redrawTile(this.stepTargetX, this.stepTargetY);
                            if(atlasReady) {
@@ -1380,7 +1380,7 @@ for (int j = 0; j < 4; j++)
 
                try {
                   // An exception in this check is ignored, and the step checks continue.
-                  if(gameState.flags[34] && !gameState.flags[35] && gameState.mapId == 0 && gameState.savedPosition[0] == 153 && gameState.savedPosition[1] == 147) {
+                  if(gameState.flags[34] && !gameState.flags[35] && gameState.mapId == WORLD_MAP && gameState.savedPosition[0] == 153 && gameState.savedPosition[1] == 147) {
                      this.stripeSize = -2;
                      this.nextState = 12;
                      this.scriptOp = 0;
@@ -1434,7 +1434,7 @@ for (int j = 0; j < 4; j++)
                }
             }
 
-            if(gameState.mapId == 0 && Display.isKeyHeld(1L)) {
+            if(gameState.mapId == WORLD_MAP && Display.isKeyHeld(1L)) {
                this.nextState = 14;
             } else if(this.airshipAnim >= 5) {
                setSoftKeys(-2, -2);
@@ -1952,7 +1952,7 @@ for (int j = 0; j < 4; j++)
      * values. The effect plays only once atlasReady is set.
      */
     private void triggerTile() {
-        if (GameBase.gameState.mapId == 0) {
+        if (GameBase.gameState.mapId == WORLD_MAP) {
             return;
         }
         if (this.getTile(this.stepAnchorX, this.stepAnchorY) == 14) {
@@ -2104,7 +2104,7 @@ for (int j = 0; j < 4; j++)
                 // Map 0 clears the return point. Leaving for a different map records map, x, y and
                 // travel state, in that order, before loadLevel, so they describe the map being
                 // left. introDone suppresses this record.
-                if (targetMap == 0) {
+                if (targetMap == WORLD_MAP) {
                     GameBase.gameState.historyTop = -1;
                 } else if (!this.introDone && GameBase.gameState.mapId != targetMap) {
                     MapScreen.pushHistory(GameBase.gameState.mapId);
@@ -2126,7 +2126,7 @@ for (int j = 0; j < 4; j++)
                 this.placeStartCursor();
                 // The first argument is true for maps 0, 17 and 62, the second only for maps 0 and
                 // 62.
-                this.setWrapping(GameBase.gameState.mapId == 0 || GameBase.gameState.mapId == 17 || GameBase.gameState.mapId == 62, GameBase.gameState.mapId == 0 || GameBase.gameState.mapId == 62);
+                this.setWrapping(GameBase.gameState.mapId == WORLD_MAP || GameBase.gameState.mapId == 17 || GameBase.gameState.mapId == BORDERLESS_LEVEL, GameBase.gameState.mapId == WORLD_MAP || GameBase.gameState.mapId == BORDERLESS_LEVEL);
                 MapScreen.autoSave();
                 // These flags are reset only after the load has completed.
                 this.entryStep = 1;
@@ -2320,7 +2320,7 @@ for (int j = 0; j < 4; j++)
      * True only on map 0 with event flag 26 set.
      */
     private static boolean isFlag26Set() {
-        if (GameBase.gameState.mapId == 0 && GameBase.gameState.flags[26]) {
+        if (GameBase.gameState.mapId == WORLD_MAP && GameBase.gameState.flags[26]) {
             return true;
         }
         return false;
@@ -2556,14 +2556,13 @@ for (int j = 0; j < 4; j++)
     }
 
     private void drawHighlight(Graphics graphics) {
-        MapScreen self = this;
         // the highlighted tile sits at (153, 147) and is drawn only when the view is near it
-        boolean showHighlight = GameBase.gameState.mapId == 0 &&
+        boolean showHighlight = GameBase.gameState.mapId == WORLD_MAP &&
                 GameBase.gameState.flags[34] &&
-                153 >= self.position[0] - 8 &&
-                self.position[0] + 8 >= 153 &&
-                147 >= self.position[1] - 8 &&
-                self.position[1] + 8 >= 147;
+                153 >= this.position[0] - 8 &&
+                this.position[0] + 8 >= 153 &&
+                147 >= this.position[1] - 8 &&
+                this.position[1] + 8 >= 147;
         if (!showHighlight) {
             return;
         }
@@ -2571,30 +2570,30 @@ for (int j = 0; j < 4; j++)
         int dy = 147;
         // A single subtraction wraps the fixed column onto a smaller map: on a 100-tile-wide map
         // dx becomes 53.
-        if (self.mapWidth <= 153) {
-            dx = 153 - self.mapWidth;
+        if (this.mapWidth <= 153) {
+            dx = 153 - this.mapWidth;
         }
 
         if (dx < 0) {
-            dx += self.mapWidth;
+            dx += this.mapWidth;
         }
 
-        if (self.mapHeight <= 147) {
-            dy = 147 - self.mapHeight;
+        if (this.mapHeight <= 147) {
+            dy = 147 - this.mapHeight;
         }
 
         if (dy < 0) {
-            dy += self.mapHeight;
+            dy += this.mapHeight;
         }
 
         int halfW = (Display.screenWidth - 8) >> 1;
         int halfH = Display.screenHeight >> 1;
-        int screenCenterX = self.position[0] << 3;
-        int screenCenterY = self.position[1] << 3;
+        int screenCenterX = this.position[0] << 3;
+        int screenCenterY = this.position[1] << 3;
         // offsetX and offsetY scaled by playerStep are in sixteenths of a tile; playerStep 8 with offsetX
         // 1 gives 64 / 16 = 4 pixels, half a tile.
-        int offsetCenterX = self.playerStep * self.offsetX << 3;
-        int offsetCenterY = self.playerStep * self.offsetY << 3;
+        int offsetCenterX = this.playerStep * this.offsetX << 3;
+        int offsetCenterY = this.playerStep * this.offsetY << 3;
         // Integer division truncates toward zero, so negative scroll offsets round toward zero,
         // not down.
         int drawX = halfW - (screenCenterX - offsetCenterX / 16);
@@ -2606,28 +2605,28 @@ for (int j = 0; j < 4; j++)
         // One wrap by the map width in pixels lets the tile appear when the view straddles the map
         // edge; only one wrap is applied.
         if (drawX < 0) {
-            drawX += self.mapWidth << 3;
+            drawX += this.mapWidth << 3;
         }
 
-        if (self.mapWidth << 3 <= drawX) {
-            drawX -= self.mapWidth << 3;
+        if (this.mapWidth << 3 <= drawX) {
+            drawX -= this.mapWidth << 3;
         }
 
         if (drawY < 0) {
-            drawY += self.mapHeight << 3;
+            drawY += this.mapHeight << 3;
         }
 
-        if (self.mapHeight << 3 <= drawY) {
-            drawY -= self.mapHeight << 3;
+        if (this.mapHeight << 3 <= drawY) {
+            drawY -= this.mapHeight << 3;
         }
 
         // Tile index to atlas cell, 16 tiles per row of 8 pixels: tile 37 reads from (40, 16).
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawRegion(tileImages[GameBase.gameState.stairState], self.getTile(dx, dy) % 16 << 3, self.getTile(dx, dy) / 16 << 3, 8, 8, 0, drawX, drawY, 20);
+        graphics.drawRegion(tileImages[GameBase.gameState.stairState], this.getTile(dx, dy) % 16 << 3, this.getTile(dx, dy) / 16 << 3, 8, 8, 0, drawX, drawY, 20);
     }
 
     private boolean isWaterTile(int tx, int ty) {
-        if (GameBase.gameState.mapId == 0) {
+        if (GameBase.gameState.mapId == WORLD_MAP) {
             int tileVal = getTile(tx, ty);
 
             // Values 55 to 60 inclusive count, and only when no transition is running.
@@ -2646,8 +2645,7 @@ for (int j = 0; j < 4; j++)
     }
 
     private void drawShip(Graphics graphics) {
-        boolean flag15 = GameBase.gameState.mapId == 0 && GameBase.gameState.flags[16];
-        if (flag15) {
+        if (GameBase.gameState.mapId == WORLD_MAP && GameBase.gameState.flags[16]) {
             int tileW = 8;
             int centerX = (Display.screenWidth - tileW) >> 1;
             centerX -= position[0] << 3;
@@ -2694,7 +2692,7 @@ for (int j = 0; j < 4; j++)
     }
 
     private static boolean isShipAt(int tx, int ty) {
-        if (GameBase.gameState.mapId != 0) {
+        if (GameBase.gameState.mapId != WORLD_MAP) {
             return false;
         } else if (!GameBase.gameState.flags[16]) {
             return false;
@@ -2753,8 +2751,7 @@ for (int j = 0; j < 4; j++)
             // airshipAnim 0 means the entity's own frame from airshipPos[2] is used; it starts at
             // 4.
             if (airshipAnim == 0) {
-                int frame = GameBase.gameState.airshipPos[2];
-                airshipSprite.draw(graphics, frame, airshipTimer, drawX, drawY);
+                airshipSprite.draw(graphics, GameBase.gameState.airshipPos[2], airshipTimer, drawX, drawY);
             } else {
                 airshipSprite.draw(graphics, airshipAnim, airshipTimer, drawX, drawY);
             }
@@ -2800,8 +2797,7 @@ for (int j = 0; j < 4; j++)
             int objIdx = findEntityAt(checkX, checkY);
             // findEntityAt gives -1 for no entity, which must be tested before indexing
             // entityKind.
-            boolean hasObjAt = (objIdx != -1 && entityKind[objIdx] == 27);
-            if (hasObjAt) {
+            if (objIdx != -1 && entityKind[objIdx] == 27) {
                 return true;
             }
         }
@@ -2889,28 +2885,27 @@ for (int j = 0; j < 4; j++)
                     eventTileX = readUnsignedByte();
                     eventTileY = readUnsignedByte();
 
-                    MapScreen self = this;
 
                     // Tile (0, 0) anchors at the middle of the centre tile; (255, 255) sits one
                     // tile right and two tiles up from there.
-                    if (eventTileX == 0 && self.eventTileY == 0) {
-                        self.eventDrawX = 0 + ((Display.screenWidth - 8) >> 1) + 4;
-                        self.eventDrawY = 0 + (Display.screenHeight >> 1) + 4;
-                    } else if (self.eventTileX == 255 && self.eventTileY == 255) {
-                        self.eventDrawX = 0 + ((Display.screenWidth - 8) >> 1) + 4 + 8;
-                        self.eventDrawY = 0 + (Display.screenHeight >> 1) + 4 - 16;
+                    if (eventTileX == 0 && this.eventTileY == 0) {
+                        this.eventDrawX = 0 + ((Display.screenWidth - 8) >> 1) + 4;
+                        this.eventDrawY = 0 + (Display.screenHeight >> 1) + 4;
+                    } else if (this.eventTileX == 255 && this.eventTileY == 255) {
+                        this.eventDrawX = 0 + ((Display.screenWidth - 8) >> 1) + 4 + 8;
+                        this.eventDrawY = 0 + (Display.screenHeight >> 1) + 4 - 16;
                     } else {
-                        int dx = self.eventTileX - self.position[0];
-                        int dy = self.eventTileY - self.position[1];
+                        int dx = this.eventTileX - this.position[0];
+                        int dy = this.eventTileY - this.position[1];
                         // Other tiles are placed relative to the view: a tile two columns right of
                         // position lands 16 pixels right of centre.
-                        self.eventDrawX = 0 + ((Display.screenWidth - 8) >> 1) + 4 + (dx << 3);
-                        self.eventDrawY = 0 + (Display.screenHeight >> 1) + 4 + (dy << 3);
+                        this.eventDrawX = 0 + ((Display.screenWidth - 8) >> 1) + 4 + (dx << 3);
+                        this.eventDrawY = 0 + (Display.screenHeight >> 1) + 4 + (dy << 3);
                     }
 
                     // In phase 3 the text is raised 20 pixels.
                     if (GameBase.gameState.vehicle == 3) {
-                        self.eventDrawY -= 20;
+                        this.eventDrawY -= 20;
                     }
 
                     GameBase.playSound(eventKind);
@@ -3023,8 +3018,7 @@ for (int j = 0; j < 4; j++)
     }
 
     private boolean isInMode(int mode) {
-        boolean matches = effectMode == mode;
-        return matches;
+        return effectMode == mode;
     }
 
     // advances the active effect; effectMode returns to 0 once it has finished
@@ -3505,7 +3499,7 @@ for (int j = 0; j < 4; j++)
                     placeStartCursor();
                     // Wrapping applies on levels 0, 17 and 62; the second flag only on levels 0
                     // and 62.
-                    setWrapping(GameBase.gameState.mapId == HOME_LEVEL || GameBase.gameState.mapId == 17 || GameBase.gameState.mapId == PATCH_FOLLOWER_LEVEL, GameBase.gameState.mapId == HOME_LEVEL || GameBase.gameState.mapId == PATCH_FOLLOWER_LEVEL);
+                    setWrapping(GameBase.gameState.mapId == WORLD_MAP || GameBase.gameState.mapId == 17 || GameBase.gameState.mapId == BORDERLESS_LEVEL, GameBase.gameState.mapId == WORLD_MAP || GameBase.gameState.mapId == BORDERLESS_LEVEL);
                     GameBase.setMusic(0);
                     autoWalk = false;
                     firstEntryDone = false;
@@ -3594,20 +3588,19 @@ for (int j = 0; j < 4; j++)
             gameState = GameBase.gameState;
             int posX = position[0];
             int posY = position[1];
-            int posXCopy = posX;
             // The route flag is 0 or 1, taken from the tile under the start position. With a
             // two-layer atlas drawn, tiles 13 and 14 give 1 whatever the layer count.
-            seed = atlasReady && (getTile(position[0], position[1]) == 13 || getTile(position[0], position[1]) == 14)? 1: layerCount == 0? 0: (layerCount == 1? 0: layerCount == 6 && getTile(posXCopy, posY) == 31? 0: layerCount == 4 && getTile(posXCopy, posY) == 63? 0: getTile(posXCopy, posY) < 14? 0: 1);
+            seed = atlasReady && (getTile(position[0], position[1]) == 13 || getTile(position[0], position[1]) == 14)? 1: layerCount == 0? 0: (layerCount == 1? 0: layerCount == 6 && getTile(posX, posY) == 31? 0: layerCount == 4 && getTile(posX, posY) == 63? 0: getTile(posX, posY) < 14? 0: 1);
         }
         gameState.stairState = (short) seed;
         stepTargetX = stepAnchorX = position[0];
         stepTargetY = stepAnchorY = position[1];
-        // Outside the home level a tile 13 under the cursor becomes 14; loadLevel does the same
+        // Outside the world map a tile 13 under the cursor becomes 14; loadLevel does the same
         // when fixSign is set.
-        if (GameBase.gameState.mapId != HOME_LEVEL && getTile(position[0], position[1]) == 13) {
+        if (GameBase.gameState.mapId != WORLD_MAP && getTile(position[0], position[1]) == 13) {
             setTile(position[0], position[1], 14);
         }
-        if (GameBase.gameState.mapId != HOME_LEVEL) {
+        if (GameBase.gameState.mapId != WORLD_MAP) {
             GameBase.gameState.vehicle = 0;
         } else {
             if (isWaterTile(position[0], position[1])) {
@@ -3640,7 +3633,7 @@ for (int j = 0; j < 4; j++)
         // Drops the previous level's entity sprites before anything else loads.
         GameBase.entitySprites = null;
         GameBase.refreshSprites();
-        if (level == HOME_LEVEL) {
+        if (level == WORLD_MAP) {
             if (GameBase.gameState.vehicle == 2) {
                 position = GameBase.gameState.shipPos;
             } else if (GameBase.gameState.vehicle == 3) {
@@ -3682,22 +3675,22 @@ for (int j = 0; j < 4; j++)
             objectTargetY = new int[0];
             cooldowns = new int[0];
             upperLayerOnly = new boolean[0];
-            tileData = homeTileBuffer;
-            spriteData = homeSpriteData;
-            // The home map is decoded once and kept in homeTileBuffer, homeSpriteData, homeExitX, homeExitY and
-            // homeExitTarget. Later visits copy it back instead of reading the resource.
-            if (homeMapCached) {
-                mapWidth = homeMapWidth;
-                mapHeight = homeMapHeight;
+            tileData = worldTileBuffer;
+            spriteData = worldSpriteData;
+            // The world map is decoded once and kept in worldTileBuffer, worldSpriteData, worldExitX, worldExitY and
+            // worldExitTarget. Later visits copy it back instead of reading the resource.
+            if (worldMapCached) {
+                mapWidth = worldMapWidth;
+                mapHeight = worldMapHeight;
                 // Nulled and collected first so the arrays of the level being left can be freed
                 // before the cached ones are referenced again.
                 exitX = null;
                 exitY = null;
                 exitTarget = null;
                 System.gc();
-                exitX = homeExitX;
-                exitY = homeExitY;
-                exitTarget = homeExitTarget;
+                exitX = worldExitX;
+                exitY = worldExitY;
+                exitTarget = worldExitTarget;
                 // Applied in both branches so a cached map and a freshly read map agree.
                 if (GameBase.gameState.flags[34]) {
                     setTile(153, 147, 103);
@@ -3705,7 +3698,7 @@ for (int j = 0; j < 4; j++)
             } else {
                 Display.openArchive("m", GameBase.mapResource);
                 Display.selectRecord(0);
-                // The home map does not use these five header shorts.
+                // The world map does not use these five header shorts.
                 Display.readShort();
                 Display.readShort();
                 Display.readShort();
@@ -3750,19 +3743,18 @@ for (int j = 0; j < 4; j++)
                 int spriteCount = Display.readInt();
                 spriteData = new byte[spriteCount][0];
                 for (int i = 0; i < spriteCount; i++) {
-                    int len = Display.readInt();
-                    spriteData[i] = Display.readBytes(len);
+                    spriteData[i] = Display.readBytes(Display.readInt());
                 }
                 Display.closeArchive();
-                homeTileBuffer = tileData;
+                worldTileBuffer = tileData;
 
-                homeMapWidth = mapWidth;
-                homeMapHeight = mapHeight;
-                homeExitX = exitX;
-                homeExitY = exitY;
-                homeExitTarget = exitTarget;
-                homeSpriteData = spriteData;
-                homeMapCached = true;
+                worldMapWidth = mapWidth;
+                worldMapHeight = mapHeight;
+                worldExitX = exitX;
+                worldExitY = exitY;
+                worldExitTarget = exitTarget;
+                worldSpriteData = spriteData;
+                worldMapCached = true;
                 if (GameBase.gameState.flags[34]) {
                     setTile(153, 147, 103);
                 }
@@ -3823,7 +3815,7 @@ for (int j = 0; j < 4; j++)
 
     private void loadLevelData(int level) {
 
-        // Every level except home shares levelTileBuffer (88 * 90 cells).
+        // Every level except the world map shares levelTileBuffer (88 * 90 cells).
         tileData = levelTileBuffer;
         spriteData = null;
         Display.openArchive("m", GameBase.mapResource);
@@ -3837,14 +3829,14 @@ for (int j = 0; j < 4; j++)
         int rowCount = Display.readInt();
         // Most levels get a 12-cell border on each side, so 40 rows give a width of 64. Level 62
         // has no border. Level 17 has none across rows but keeps one across columns.
-        if (level != PATCH_FOLLOWER_LEVEL && level != 17) {
+        if (level != BORDERLESS_LEVEL && level != 17) {
             mapWidth = rowCount + 2 * 12;
         } else {
             mapWidth = rowCount;
         }
         for (int row = 0; row < rowCount; row++) {
             cols = Display.readInt();
-            if (level == PATCH_FOLLOWER_LEVEL) {
+            if (level == BORDERLESS_LEVEL) {
                 mapHeight = cols;
             } else {
                 mapHeight = cols + 2 * 12;
@@ -3877,7 +3869,7 @@ for (int j = 0; j < 4; j++)
             }
         }
         // Leaves mapHeight at the last row's column count plus 24.
-        if (level != PATCH_FOLLOWER_LEVEL && level != 17) {
+        if (level != BORDERLESS_LEVEL && level != 17) {
             for (int row = rowCount; row < rowCount + 2 * 12; row++) {
                 mapHeight = cols + 2 * 12;
             }
@@ -4654,7 +4646,7 @@ for (int j = 0; j < 4; j++)
                     // On map 0, the bottom 2 pixels of the player are clipped away in one
                     // case. That is when the player's tile value is 15-20 and the tile at
                     // (stepTargetX, stepTargetY) is 15-23.
-                    if (GameBase.gameState.mapId == 0
+                    if (GameBase.gameState.mapId == WORLD_MAP
                             && getTile(GameBase.gameState.savedPosition[0], GameBase.gameState.savedPosition[1]) >= 15
                             && getTile(GameBase.gameState.savedPosition[0], GameBase.gameState.savedPosition[1]) <= 20
                             && getTile(stepTargetX, stepTargetY) >= 15
@@ -5507,14 +5499,12 @@ for (int j = 0; j < 4; j++)
                     break;
                 }
                 case 11: {
-                    MapScreen mapScreen;
                     repaintNeeded = true;
                     BattleScreen.actionTimer++;
                     // revive the chosen unit once the effect animation has finished
                     if (GameBase.effectSprite.isFinished(1, BattleScreen.actionTimer)) {
                         // selectedSlots maps the list cursor to an index into gameState.units.
                         int unitIndex = selectedSlots[GameBase.listCursor];
-                        mapScreen = this;
                         boolean changed = false;
                         // The fee is charged only if the unit still has status bit 1 set. Reviving
                         // clears every status bit and leaves the unit with 1 hp.
@@ -5522,7 +5512,7 @@ for (int j = 0; j < 4; j++)
                             changed = true;
                             GameBase.gameState.units[unitIndex].status = 0;
                             GameBase.gameState.units[unitIndex].hp = 1;
-                            GameBase.gameState.money = GameBase.gameState.money - serviceCosts[mapScreen.index][mapScreen.serviceKind];
+                            GameBase.gameState.money = GameBase.gameState.money - serviceCosts[this.index][this.serviceKind];
                         }
                         if (changed) {
                             // The list is rebuilt and the cursor is pulled back inside it. A null
@@ -6526,7 +6516,7 @@ for (int j = 0; j < 4; j++)
                 GameBase.setSoftKeys(-1, -1);
                 GameBase.stage = 0;
                 pendingSound = -1;
-                homeMapCached = false;
+                worldMapCached = false;
                 nextState = 25;
                 break;
             case 1:
@@ -6988,7 +6978,7 @@ for (int j = 0; j < 4; j++)
             scriptOp = 0;
             return false;
         }
-        scriptOp = (int) scriptBytes[scriptPos++];
+        scriptOp = scriptBytes[scriptPos++];
         opPhase = 0;
         return true;
     }
@@ -7007,7 +6997,7 @@ for (int j = 0; j < 4; j++)
         if (scriptBytes.length - 1 < scriptPos) {
             return 0;
         }
-        return (int) scriptBytes[scriptPos++] & 0xFF;
+        return scriptBytes[scriptPos++] & 0xFF;
     }
 
     /**
@@ -7018,8 +7008,8 @@ for (int j = 0; j < 4; j++)
         if (scriptBytes.length - 1 < scriptPos + 1) {
             return 0;
         }
-        int high = ((int) scriptBytes[scriptPos++] & 0xFF);
-        return ((int) scriptBytes[scriptPos++] & 0xFF) + (high << 8);
+        int high = scriptBytes[scriptPos++] & 0xFF;
+        return (scriptBytes[scriptPos++] & 0xFF) + (high << 8);
     }
 
     private void loadScript(byte[] script) {
@@ -7111,7 +7101,7 @@ for (int j = 0; j < 4; j++)
 
     private int pickEncounterGroup() {
         int tile;
-        if (GameBase.gameState.mapId == 0) {
+        if (GameBase.gameState.mapId == WORLD_MAP) {
             if (getTile(position[0], position[1]) >= 55 && getTile(position[0], position[1]) <= 60) {
                 tile = (GameBase.random.nextInt() >>> 1) % 2 + 64;
             } else if (getTile(position[0], position[1]) >= 61 && getTile(position[0], position[1]) <= 65) {
@@ -7130,12 +7120,12 @@ for (int j = 0; j < 4; j++)
         }
         // encounterTable holds 8 bytes per tile. One of them is picked at random and read as
         // 0..255.
-        return (int) GameBase.encounterTable[(tile << 3) + ((GameBase.random.nextInt() >>> 1) % 8)] & 0xFF;
+        return GameBase.encounterTable[(tile << 3) + ((GameBase.random.nextInt() >>> 1) % 8)] & 0xFF;
     }
 
     private int getTerrainType() {
         byte tileId = getTile(position[0], position[1]);
-        if (GameBase.gameState.mapId == 0) {
+        if (GameBase.gameState.mapId == WORLD_MAP) {
             if (tileId >= 15 && tileId <= 23) {
                 return 1;
             }
@@ -7199,7 +7189,7 @@ for (int j = 0; j < 4; j++)
             return;
         }
         int cue;
-        if (GameBase.gameState.mapId == 0) {
+        if (GameBase.gameState.mapId == WORLD_MAP) {
             if (GameBase.gameState.vehicle == 3) {
                 cue = 12;
             } else if (GameBase.gameState.vehicle == 2) {
@@ -7225,7 +7215,7 @@ for (int j = 0; j < 4; j++)
     }
 
     private boolean rollEncounter() {
-        if (GameBase.gameState.mapId == 0) {
+        if (GameBase.gameState.mapId == WORLD_MAP) {
             if (38 == getTile(position[0], position[1])) {
                 return false;
             }
@@ -7369,8 +7359,7 @@ for (int j = 0; j < 4; j++)
             return false;
         }
         int itemId = readUnsignedByte();
-        boolean silent = entryStep != 0;
-        if (silent) {
+        if (entryStep != 0) {
             pendingSound = itemId;
             return true;
         }
