@@ -7923,13 +7923,13 @@ for (int j = 0; j < 4; j++)
 
 
 
-    private void setWrapping(boolean wrapping, boolean wrapping2) {
+    private void setWrapping(boolean horizontal, boolean vertical) {
         wrapWidth = lastWidth = mapWidth;
         wrapHeight = lastHeight = mapHeight;
         // The size used for wrapping is recorded, and dirty is cleared.
         dirty = false;
-        wrapX = wrapping;
-        wrapY = wrapping2;
+        wrapX = horizontal;
+        wrapY = vertical;
     }
 
     private void drawBufferRegion(int x, int y, int w, int h) {
@@ -7956,7 +7956,7 @@ for (int j = 0; j < 4; j++)
         y -= origStartY;
         // The inner loop lowers its own end when it wraps, so each column restarts from this
         // value.
-        int origEndY0 = origEndY; // end row for each column of a full redraw
+        int columnEndY = origEndY; // end row for each column of a full redraw
         if (w == 1) {
             int srcY = origDrawY;
             for (int y0 = y; y0 < origEndY; y0++, srcY += 8) {
@@ -7992,7 +7992,7 @@ for (int j = 0; j < 4; j++)
                     srcX -= scratchW;
                 }
                 int srcY = origDrawY;
-                int winEndY = origEndY0;
+                int winEndY = columnEndY;
                 for (int y0 = y; y0 < winEndY; y0++, srcY += 8) {
                     if (wrapY && y0 == wrapHeight) {
                         y0 = 0; // continue from the top of the map
